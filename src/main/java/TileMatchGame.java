@@ -56,8 +56,8 @@ public final class TileMatchGame {
     private static int timeBonus;
     private static int displayedScore;
     private static int[][] popups;
-    private static final int[] defaultScoresA = {};
-    private static final int[] defaultScoresB = {};
+    private static final int[] defaultScoresA = { 5000, 4500, 4000, 3500, 3000, 2500, 2000, 1500, 1000, 500 };
+    private static final int[] defaultScoresB = { 50000, 45000, 40000, 35000, 30000, 25000, 20000, 15000, 10000, 5000 };
     private static int[] menuSlots; // Value Keys: 4 freie/belegte Inventarplätze (max. 4 Inventarobjekte)
     private static int menuSlotIndex;
     private static int activeMenu;
@@ -72,7 +72,7 @@ public final class TileMatchGame {
     private static byte soundOn;
     private static byte musicOn;
     private static byte vibrateOn;
-    private static final int[] offsetXTable = {};
+    private static final int[] offsetXTable = { 4, 3, 2, 0, -2, -3, -4 };
     private static final int[] offsetYTable = { -4, -3, -2, 0, 2, 3, 4 };
     private static final int[] spriteOffsetX;
     private static final int[] spriteOffsetY;
@@ -131,7 +131,7 @@ public final class TileMatchGame {
     public static int menuItemCount;
 
     public static void initMenu() {
-        MainScreen.menuItems = new byte[] {};
+        MainScreen.menuItems = new byte[] { -1, 4, 51, 62, 80, 17 };
         menuItemCount = 0;
         for (int i4 = 0; i4 < MainScreen.menuItems.length; i4++) {
             if (MainScreen.menuItems[i4] >= 0 && !(MainScreen.menuItems[i4] == 4 && MainScreen.hasSavedGame == 0)
@@ -142,7 +142,7 @@ public final class TileMatchGame {
     }
 
     private static void loadLevel(int n) {
-        byte[] tmp = Gfx.loadBytes("");
+        byte[] tmp = Gfx.loadBytes("/levels.bin");
         byte high = tmp[2 * n];
         int low;
         if ((low = tmp[2 * n + 1]) < 0) {
@@ -593,17 +593,17 @@ public final class TileMatchGame {
     }
 
     private static void handleMenuKey(int arg0) {
-        if (Keys.isUp(arg0)) {
+        if (KeyMask.isUp(arg0)) {
             textBox.scroll(-1);
         }
-        else if (Keys.isDown(arg0)) {
+        else if (KeyMask.isDown(arg0)) {
             textBox.scroll(1);
         }
-        else if (Keys.isLeft(arg0)) {
+        else if (KeyMask.isLeft(arg0)) {
             textBox.pageUp();
         }
         else {
-            if (!Keys.isRight(arg0)) {
+            if (!KeyMask.isRight(arg0)) {
                 return;
             }
             textBox.pageDown();
@@ -952,7 +952,7 @@ public final class TileMatchGame {
         initLevel(levelIndex);
         pendingReload = 1;
         runGc();
-        Keys.keyStates = 0;
+        KeyMask.keyFlags = 0;
     }
 
     public static int pauseGame() {
@@ -966,7 +966,7 @@ public final class TileMatchGame {
     }
 
     public static void onShow() {
-        Keys.keyStates = 0;
+        KeyMask.keyFlags = 0;
         if (activeMenu != -1) {
             showMenuItem(activeMenu);
             hintFrame = 3;
@@ -1103,7 +1103,7 @@ public final class TileMatchGame {
     public static void onKeyPressed(int arg1) {
         System.out.println("KeyCode=" + arg1 + "::canvas" + 57);
         if (gameState == 2) {
-            if (Keys.isFire(arg1)) {
+            if (KeyMask.isFire(arg1)) {
                 hintFrame = 0;
                 frameCounter = 0;
                 return;
@@ -1114,7 +1114,7 @@ public final class TileMatchGame {
             }
             if (activeMenu != -1 && pendingFrames == -1) {
                 if ((activeMenu != 6 && frameCounter >= 6) || (activeMenu == 6 && frameCounter >= 12)) {
-                    if (Keys.isFire(arg1)) {
+                    if (KeyMask.isFire(arg1)) {
                         if (activeMenu == 2) {
                             triggerEvent(1);
                         } else if (activeMenu == 7) {
@@ -1149,7 +1149,7 @@ public final class TileMatchGame {
                     }
                 }
             } else if (pendingFrames == -1) {
-                if (Keys.isFire(arg1)) {
+                if (KeyMask.isFire(arg1)) {
                     hintA = -1;
                     hintB = -1;
                     markDirty(4);
@@ -1207,17 +1207,17 @@ public final class TileMatchGame {
                 }
             }
         } else if (gameState == 7) {
-            if (Keys.isFire(arg1)) {
+            if (KeyMask.isFire(arg1)) {
                 stateTimer = 30;
                 return;
             }
         } else if (gameState == 5 || gameState == 4 || gameState == 6 || gameState == 8) {
-            if (Keys.isFire(arg1)) {
+            if (KeyMask.isFire(arg1)) {
                 stateTimer = 30;
                 return;
             }
         } else if (gameState == 10) {
-            if (Keys.isFire(arg1)) {
+            if (KeyMask.isFire(arg1)) {
                 if (shuffleMode == 0 && shuffleBoard() == 0) {
                     if (scoreTotal < Math.abs(-750)) {
                         triggerEvent(7);
@@ -1230,7 +1230,7 @@ public final class TileMatchGame {
                 return;
             }
         } else if (gameState == 11) {
-            if (Keys.isFire(arg1)) {
+            if (KeyMask.isFire(arg1)) {
                 if (levelIndex < 5) {
                     levelIndex++;
                     initLevel(levelIndex);
@@ -1246,7 +1246,7 @@ public final class TileMatchGame {
             }
         } else if (gameState == 9) {
             if (frameCounter >= 6) {
-                if (Keys.isFire(arg1)) {
+                if (KeyMask.isFire(arg1)) {
                     clearSelectedItem();
                     MainScreen.submitScore(true, totalScore);
                     MainScreen.stopSound();
@@ -1283,7 +1283,7 @@ public final class TileMatchGame {
                     triggerEvent(11);
                 } else {
                     boolean b2 = false;
-                    if ((Keys.keyStates & 0x1) == 1) {
+                    if ((KeyMask.keyFlags & 0x1) == 1) {
                         if (lastDirection != 1 || directionRepeat > 3) {
                             selectTileDown();
                         }
@@ -1293,7 +1293,7 @@ public final class TileMatchGame {
                         lastDirection = 1;
                         b2 = true;
                     }
-                    if ((Keys.keyStates & 0x2) == 2) {
+                    if ((KeyMask.keyFlags & 0x2) == 2) {
                         if (lastDirection != 2 || directionRepeat > 3) {
                             selectTileUp();
                         }
@@ -1303,7 +1303,7 @@ public final class TileMatchGame {
                         lastDirection = 2;
                         b2 = true;
                     }
-                    if ((Keys.keyStates & 0x8) == 8) {
+                    if ((KeyMask.keyFlags & 0x8) == 8) {
                         if (lastDirection != 8 || directionRepeat > 3) {
                             selectTileRight();
                         }
@@ -1313,7 +1313,7 @@ public final class TileMatchGame {
                         lastDirection = 8;
                         b2 = true;
                     }
-                    if ((Keys.keyStates & 0x4) == 4) {
+                    if ((KeyMask.keyFlags & 0x4) == 4) {
                         if (lastDirection != 4 || directionRepeat > 3) {
                             selectTileLeft();
                         }
@@ -2672,15 +2672,15 @@ public final class TileMatchGame {
 
     public static int mapKey(int arg0) {
         if (arg0 == 51) {
-            setMenu(new byte[] {}, 52);
+            setMenu(new byte[] { -1, 52, 60, 61 }, 52);
             return 51;
         }
         if (arg0 == 52) {
-            setMenu(new byte[] {}, 53);
+            setMenu(new byte[] { -1, 53, 54, 55, 56, 57, 58, 59 }, 53);
             return 52;
         }
         if (arg0 == 59) {
-            setMenu(new byte[] {}, 52);
+            setMenu(new byte[] { -1, 52, 60, 61 }, 52);
             return 51;
         }
         if (arg0 == 60) {
@@ -2696,19 +2696,19 @@ public final class TileMatchGame {
             return 2;
         }
         if (arg0 == 61) {
-            setMenu(new byte[] {}, 51);
+            setMenu(new byte[] { -1, 4, 51, 62, 80, 17 }, 51);
             return 1;
         }
         if (arg0 == 62) {
-            setMenu(new byte[] {}, -1);
+            setMenu(new byte[] { -1, 10, 63, 64, 65, 12, 66 }, -1);
             return 62;
         }
         if (arg0 == 66) {
-            setMenu(new byte[] {}, 62);
+            setMenu(new byte[] { -1, 4, 51, 62, 80, 17 }, 62);
             return 1;
         }
         if (arg0 == 80) {
-            setMenu(new byte[] {}, 81);
+            setMenu(new byte[] { -1, 81, 82, 83, 84, 85 }, 81);
             return 80;
         }
         if (arg0 == 81) {
@@ -2732,7 +2732,7 @@ public final class TileMatchGame {
             return 3;
         }
         if (arg0 == 85) {
-            setMenu(new byte[] {}, 80);
+            setMenu(new byte[] { -1, 4, 51, 62, 80, 17 }, 80);
             return 1;
         }
         if (arg0 == 17) {
@@ -2745,7 +2745,7 @@ public final class TileMatchGame {
     }
 
     public static int handleMenuInput(int arg0, int arg1) {
-        if (MainScreen.menuItems[MainScreen.selectedIndex] == 10 && (Keys.isFire(arg0) || Keys.isSelect(arg0))) {
+        if (MainScreen.menuItems[MainScreen.selectedIndex] == 10 && (KeyMask.isFire(arg0) || KeyMask.isSoftLeft(arg0))) {
             if (MainScreen.soundOff == 1) {
                 MainScreen.soundOff = 0;
                 MainScreen.sound.setMuted(false);
@@ -2762,7 +2762,7 @@ public final class TileMatchGame {
                 return 62;
             }
         }
-        else if (MainScreen.menuItems[MainScreen.selectedIndex] == 63 && (Keys.isFire(arg0) || Keys.isSelect(arg0))) {
+        else if (MainScreen.menuItems[MainScreen.selectedIndex] == 63 && (KeyMask.isFire(arg0) || KeyMask.isSoftLeft(arg0))) {
             if (soundOn == 0) {
                 soundOn = 1;
             }
@@ -2771,7 +2771,7 @@ public final class TileMatchGame {
             }
             return 62;
         }
-        else if (MainScreen.menuItems[MainScreen.selectedIndex] == 64 && (Keys.isFire(arg0) || Keys.isSelect(arg0))) {
+        else if (MainScreen.menuItems[MainScreen.selectedIndex] == 64 && (KeyMask.isFire(arg0) || KeyMask.isSoftLeft(arg0))) {
             if (musicOn == 0) {
                 musicOn = 1;
             }
@@ -2780,7 +2780,7 @@ public final class TileMatchGame {
             }
             return 62;
         }
-        else if (MainScreen.menuItems[MainScreen.selectedIndex] == 65 && (Keys.isFire(arg0) || Keys.isSelect(arg0))) {
+        else if (MainScreen.menuItems[MainScreen.selectedIndex] == 65 && (KeyMask.isFire(arg0) || KeyMask.isSoftLeft(arg0))) {
             if (vibrateOn == 0) {
                 vibrateOn = 1;
             }
@@ -2789,7 +2789,7 @@ public final class TileMatchGame {
             }
             return 62;
         }
-        else if (arg1 == 52 && MainScreen.menuItems[MainScreen.selectedIndex] != 59 && (Keys.isFire(arg0) || Keys.isSelect(arg0))) {
+        else if (arg1 == 52 && MainScreen.menuItems[MainScreen.selectedIndex] != 59 && (KeyMask.isFire(arg0) || KeyMask.isSoftLeft(arg0))) {
             if (MainScreen.selectedIndex - 1 <= unlockedLevels) {
                 difficulty = 0;
                 MainScreen.difficulty = difficulty;
@@ -2802,20 +2802,20 @@ public final class TileMatchGame {
             }
             return 52;
         }
-        else if (arg1 == 52 && Keys.isBack(arg0)) {
+        else if (arg1 == 52 && KeyMask.isSoftRight(arg0)) {
             return mapKey(59);
         }
-        else if (arg1 == 51 && Keys.isBack(arg0)) {
+        else if (arg1 == 51 && KeyMask.isSoftRight(arg0)) {
             return mapKey(61);
         }
         else if ((arg1 == 62 ||
                 arg1 == 63 ||
                 arg1 == 64 ||
                 arg1 == 65
-                || arg1 == 10) && Keys.isBack(arg0)) {
+                || arg1 == 10) && KeyMask.isSoftRight(arg0)) {
             return mapKey(66);
         }
-        else if (arg1 == 80 && Keys.isBack(arg0)) {
+        else if (arg1 == 80 && KeyMask.isSoftRight(arg0)) {
             return mapKey(85);
         }
         else {
@@ -3090,22 +3090,22 @@ public final class TileMatchGame {
     }
 
     public static void handleAboutKey(int arg0) {
-        if (Keys.isUp(arg0)) { // Trigger: UP Key
+        if (KeyMask.isUp(arg0)) { // Trigger: UP Key
             MainScreen.textBox.scroll(-1);
         }
-        else if (Keys.isDown(arg0)) { // Trigger: DOWN Key
+        else if (KeyMask.isDown(arg0)) { // Trigger: DOWN Key
             MainScreen.textBox.scroll(1);
         }
-        else if (Keys.isLeft(arg0)) { // Trigger: LEFT Key
+        else if (KeyMask.isLeft(arg0)) { // Trigger: LEFT Key
             MainScreen.textBox.pageUp();
         }
-        else if (Keys.isRight(arg0)) { // Trigger: RIGHT Key
+        else if (KeyMask.isRight(arg0)) { // Trigger: RIGHT Key
             MainScreen.textBox.pageDown();
         }
         else {
             MainScreen.textBox.clear();
             MainScreen.resetMenuState();
-            setMenu(new byte[] {}, aboutState);
+            setMenu(new byte[] { -1, 81, 82, 83, 84, 85 }, aboutState);
         }
     }
 
@@ -3126,12 +3126,12 @@ public final class TileMatchGame {
         soundOn = 1;
         musicOn = 1;
         vibrateOn = 1;
-        spriteOffsetX = new int[] {};
+        spriteOffsetX = new int[] { 3, 2, 1, 0, -1, -2, -3 };
         spriteOffsetY = new int[] { -3, -2, -1, 0, 1, 2, 3 };
         bgImageId = -1;
         hintImageId = -1;
         menuImageId = -1;
         keyHistory = new int[11];
-        keySequences = new byte[][] {};
+        keySequences = new byte[][] { { 49, 51, 49, 51, 48, 48, 48 }, { 51, 49, 51, 49, 48, 48, 48 }, { 48, 48, 48, 49, 51, 49, 51 } };
     }
 }
