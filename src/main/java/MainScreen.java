@@ -103,6 +103,7 @@ public final class MainScreen extends Canvas implements Runnable, CommandListene
             }
             if (screen != MENU || menuDirty) {
                 repaint();
+                serviceRepaints();
             }
             try {
                 Thread.sleep(TileMatchGame.defaultGap);
@@ -221,6 +222,7 @@ public final class MainScreen extends Canvas implements Runnable, CommandListene
         instance.serviceRepaints();
     }
 
+    /** Plays the sound unless sound is off; one asked for while it is off stays pending. */
     public static void playSound(int index, int loops) {
         soundPending = soundOff;
         if (soundOff == 0) {
