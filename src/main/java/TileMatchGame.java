@@ -1148,7 +1148,7 @@ public final class TileMatchGame {
                         handleMenuKey(arg1);
                     }
                 }
-            } else if (pendingFrames == -1) {
+            } else if (pendingFrames == -1 && cursorIndex != -1) { // no cursor when auto-solve has cleared the board
                 if (KeyMask.isFire(arg1)) {
                     hintA = -1;
                     hintB = -1;

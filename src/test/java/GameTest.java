@@ -328,7 +328,12 @@ public class GameTest {
         startLevel(0, 1);
         press(SOLVE);
         assertEquals("auto-solve", 12, game("gameState"));
-        waitFor(() -> game("activeMenu") == 11);
+        for (long end = System.currentTimeMillis() + 30000; game("activeMenu") != 11;) { // fire in each frame
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            screen.keyPressed(FIRE);
+            screen.keyReleased(FIRE);
+            Thread.sleep(20);
+        }
         int timeBonus = (int) ((1800000L - (Long) gameValue("elapsedMs")) / 60000L * 120L);
         assertEquals(timeBonus, game("timeBonus"));
         assertEquals(game("scoreTotal") + timeBonus, game("bonusPoints"));
