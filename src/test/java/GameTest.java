@@ -328,12 +328,14 @@ public class GameTest {
         startLevel(0, 1);
         press(SOLVE);
         assertEquals("auto-solve", 12, game("gameState"));
-        for (long end = System.currentTimeMillis() + 30000; game("activeMenu") != 11;) { // fire in each frame
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        waitFor(() -> { // fire in every frame, the one after the last pair too
+            if (game("activeMenu") == 11) {
+                return true;
+            }
             screen.keyPressed(FIRE);
             screen.keyReleased(FIRE);
-            Thread.sleep(20);
-        }
+            return false;
+        });
         int timeBonus = (int) ((1800000L - (Long) gameValue("elapsedMs")) / 60000L * 120L);
         assertEquals(timeBonus, game("timeBonus"));
         assertEquals(game("scoreTotal") + timeBonus, game("bonusPoints"));
