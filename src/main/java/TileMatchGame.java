@@ -500,7 +500,7 @@ public final class TileMatchGame {
         cursorRow = tileY[i2];
     }
 
-    private static void selectTileDown() {
+    private static void selectTileUp() {
         int i2 = cursorIndex;
         int i3 = cursorCol + 1;
         int i4 = cursorRow;
@@ -546,7 +546,7 @@ public final class TileMatchGame {
         cursorRow = tileY[i2];
     }
 
-    private static void selectTileUp() {
+    private static void selectTileDown() {
         int i2 = cursorIndex;
         int i3 = cursorCol + 1;
         int i4 = cursorRow + 2;
@@ -1285,7 +1285,7 @@ public final class TileMatchGame {
                     boolean b2 = false;
                     if ((KeyMask.keyFlags & 0x1) == 1) {
                         if (lastDirection != 1 || directionRepeat > 3) {
-                            selectTileDown();
+                            selectTileUp();
                         }
                         if (lastDirection != 1) {
                             directionRepeat = 0;
@@ -1295,7 +1295,7 @@ public final class TileMatchGame {
                     }
                     if ((KeyMask.keyFlags & 0x2) == 2) {
                         if (lastDirection != 2 || directionRepeat > 3) {
-                            selectTileUp();
+                            selectTileDown();
                         }
                         if (lastDirection != 2) {
                             directionRepeat = 0;
