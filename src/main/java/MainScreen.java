@@ -31,7 +31,7 @@ public final class MainScreen extends Canvas implements Runnable, CommandListene
     public static byte[] menuItems;
     public static int selectedIndex;
     public static byte hasSavedGame;
-    public static int difficulty;
+    public static int gameMode;
     public static int scoreMode;
     public static int listMode;
     public static byte soundOff;

@@ -18,10 +18,10 @@ public final class TileMatchGame {
     private static int savedIndex;
     private static byte pendingReload;
     private static int gameState;
-    private static int difficulty;
+    private static int gameMode;
     private static byte hintsEnabled; // Value Key: Inventar mit Hint y/n
     private static byte shuffleEnabled; // Value Key: Inventar mit Shuffle y/n
-    private static int bonusPoints;
+    private static int levelScore;
     private static int[] levelScores; // Value Keys: Scores der einzelnen Level(max. 6)
     private static int totalScore;
     private static int levelIndex; // Current level (0..5)
@@ -49,9 +49,9 @@ public final class TileMatchGame {
     private static byte[] tileVisible;
     private static byte[] tileSelectable;
     private static int[][][] tileGrid;
-    private static int scoreTime;
-    private static int scorePenalty;
-    private static int scoreBonus;
+    private static int pairPoints;
+    private static int hintCosts;
+    private static int shuffleCosts;
     private static int scoreTotal;
     private static int timeBonus;
     private static int displayedScore;
@@ -69,9 +69,9 @@ public final class TileMatchGame {
     private static final int[] selectorHeights = { 0, 3, 7, 21 };
     private static long elapsedMs;
     private static long lastTickMs;
-    private static byte soundOn;
-    private static byte musicOn;
-    private static byte vibrateOn;
+    private static byte hintsSetting;
+    private static byte shuffleSetting;
+    private static byte tipsSetting;
     private static final int[] offsetXTable = { 4, 3, 2, 0, -2, -3, -4 };
     private static final int[] offsetYTable = { -4, -3, -2, 0, 2, 3, 4 };
     private static final int[] spriteOffsetX;
@@ -127,7 +127,7 @@ public final class TileMatchGame {
     private static int[] prevSlotB;
     private static int[] keyHistory;
     private static final byte[][] keySequences; // Cheat key sequences
-    private static byte tutorialMode;
+    private static byte freeHelp;
     public static int menuItemCount;
 
     public static void initMenu() {
@@ -616,12 +616,12 @@ public final class TileMatchGame {
         hintB = -1;
         markDirty(4);
         markDirty(8);
-        if (scoreTotal < Math.abs(-400) && tutorialMode != 1) {
+        if (scoreTotal < Math.abs(-400) && freeHelp != 1) {
             triggerEvent(4);
             return;
         }
         if (hasMatchingPair() == 1) {
-            if (tutorialMode == 0) {
+            if (freeHelp == 0) {
                 adjustScore(-400);
             }
             findMatchingPair();
@@ -638,11 +638,11 @@ public final class TileMatchGame {
         hintB = -1;
         markDirty(4);
         markDirty(8);
-        if (scoreTotal < Math.abs(-750) && tutorialMode != 1) {
+        if (scoreTotal < Math.abs(-750) && freeHelp != 1) {
             triggerEvent(5);
             return;
         }
-        if (tutorialMode == 0) {
+        if (freeHelp == 0) {
             adjustScore(-750);
         }
         shuffleMode = 0;
@@ -783,15 +783,15 @@ public final class TileMatchGame {
 
     private static void adjustScore(int arg0) {
         if (arg0 == 100) {
-            scoreTime += 100;
+            pairPoints += 100;
         }
         else if (arg0 == -400) {
-            scorePenalty -= 400;
+            hintCosts -= 400;
         }
         else if (arg0 == -750) {
-            scoreBonus -= 750;
+            shuffleCosts -= 750;
         }
-        scoreTotal = scoreTime + scorePenalty + scoreBonus;
+        scoreTotal = pairPoints + hintCosts + shuffleCosts;
         markDirty(512);
     }
 
@@ -948,7 +948,7 @@ public final class TileMatchGame {
     }
 
     public static void resumeGame() {
-        tutorialMode = 0;
+        freeHelp = 0;
         initLevel(levelIndex);
         pendingReload = 1;
         runGc();
@@ -996,10 +996,10 @@ public final class TileMatchGame {
         firstSelected = -1;
         hintA = -1;
         hintB = -1;
-        bonusPoints = 0;
-        scoreTime = 0;
-        scorePenalty = 0;
-        scoreBonus = 0;
+        levelScore = 0;
+        pairPoints = 0;
+        hintCosts = 0;
+        shuffleCosts = 0;
         scoreTotal = 0;
         displayedScore = 0;
         timeBonus = 0;
@@ -1086,7 +1086,7 @@ public final class TileMatchGame {
                     break;
                 }
                 case 1: {
-                    tutorialMode = 1;
+                    freeHelp = 1;
                     break;
                 }
                 case 2: {
@@ -1118,19 +1118,19 @@ public final class TileMatchGame {
                         if (activeMenu == 2) {
                             triggerEvent(1);
                         } else if (activeMenu == 7) {
-                            if (difficulty == 0) {
+                            if (gameMode == 0) {
                                 stateTimer = 0;
                                 gameState = 5;
-                            } else if (difficulty == 1) {
+                            } else if (gameMode == 1) {
                                 triggerEvent(13);
                             }
                         } else if (activeMenu == 11) {
                             stateTimer = 0;
-                            if (difficulty == 0) {
+                            if (gameMode == 0) {
                                 gameState = 4;
-                            } else if (difficulty == 1) {
-                                levelScores[levelIndex] = bonusPoints;
-                                totalScore += bonusPoints;
+                            } else if (gameMode == 1) {
+                                levelScores[levelIndex] = levelScore;
+                                totalScore += levelScore;
                                 if (levelIndex == unlockedLevels) {
                                     unlockedLevels++;
                                     gameState = 7;
@@ -1188,12 +1188,12 @@ public final class TileMatchGame {
                     return;
                 }
                 if ((arg1 == 55 || arg1 == 122 || arg1 == 121)
-                        && (hintsEnabled == 1 || tutorialMode == 1)) {
+                        && (hintsEnabled == 1 || freeHelp == 1)) {
                     useHint();
                     return;
                 }
                 if ((arg1 == 57 || arg1 == 99)
-                        && (shuffleEnabled == 1 || tutorialMode == 1)) {
+                        && (shuffleEnabled == 1 || freeHelp == 1)) {
                     useShuffle();
                     return;
                 }
@@ -1273,13 +1273,13 @@ public final class TileMatchGame {
         } else if (gameState == 3) {
             if (activeMenu == -1) {
                 if (tilesLeft == 0 && pendingFrames == -1) {
-                    bonusPoints = scoreTotal;
+                    levelScore = scoreTotal;
                     timeBonus = (int) ((1800000L - elapsedMs) / 60000L * 120L);
                     if (timeBonus < 0) {
                         timeBonus = 0;
                     }
-                    bonusPoints += timeBonus;
-                    bonusPoints *= levelIndex + 1;
+                    levelScore += timeBonus;
+                    levelScore *= levelIndex + 1;
                     triggerEvent(11);
                 } else {
                     boolean b2 = false;
@@ -1404,9 +1404,9 @@ public final class TileMatchGame {
                         byte b4 = hasEnoughFreeTiles();
                         if (b3 == 0) {
                             if ((b4 != 0
-                                    && ((scoreTotal >= Math.abs(-750) || tutorialMode != 0) && shuffleEnabled != 0))
+                                    && ((scoreTotal >= Math.abs(-750) || freeHelp != 0) && shuffleEnabled != 0))
                                     || tilesLeft == 0) {
-                                if ((scoreTotal >= Math.abs(-750) || tutorialMode == 1) && tilesLeft != 0) {
+                                if ((scoreTotal >= Math.abs(-750) || freeHelp == 1) && tilesLeft != 0) {
                                     triggerEvent(6);
                                 } else {
                                     triggerEvent(3);
@@ -1457,7 +1457,7 @@ public final class TileMatchGame {
                 hintB = -1;
                 firstSelected = -1;
                 if (hasMatchingPair() == 1) {
-                    if (Math.abs(random.nextInt() % 30) == 10 && scoreTotal > Math.abs(scorePenalty)) {
+                    if (Math.abs(random.nextInt() % 30) == 10 && scoreTotal > Math.abs(hintCosts)) {
                         adjustScore(-400);
                     }
                     findMatchingPair();
@@ -1485,7 +1485,7 @@ public final class TileMatchGame {
                         triggerEvent(7);
                     }
                 } else {
-                    if (scoreTotal > Math.abs(scoreBonus)) {
+                    if (scoreTotal > Math.abs(shuffleCosts)) {
                         adjustScore(-750);
                     }
                     shuffleBoard();
@@ -1500,7 +1500,7 @@ public final class TileMatchGame {
         } else if (gameState == 4) {
             if (stateTimer == 30) {
                 Gfx.useFont(bgImageId);
-                MainScreen.submitScore(true, bonusPoints);
+                MainScreen.submitScore(true, levelScore);
                 MainScreen.stopSound();
             } else {
                 stateTimer++;
@@ -1602,21 +1602,21 @@ public final class TileMatchGame {
         try {
             if (arg0.readUTF().equals("1.3.6")) {
                 unlockedLevels = arg0.readByte();
-                soundOn = arg0.readByte();
-                musicOn = arg0.readByte();
-                vibrateOn = arg0.readByte();
+                hintsSetting = arg0.readByte();
+                shuffleSetting = arg0.readByte();
+                tipsSetting = arg0.readByte();
                 if (arg0.readByte() == 1) {
                     menuSlots = new int[4];
                     menuFlags = new byte[15];
                     levelScores = new int[6];
                     MainScreen.hasSavedGame = 1;
                     MainScreen.selectedIndex = 1;
-                    difficulty = arg0.readByte();
+                    gameMode = arg0.readByte();
                     levelIndex = arg0.readByte();
                     hintsEnabled = arg0.readByte();
                     shuffleEnabled = arg0.readByte();
                     gameState = arg0.readByte();
-                    tutorialMode = arg0.readByte();
+                    freeHelp = arg0.readByte();
                     activeMenu = arg0.readByte();
                     activeSlot = arg0.readByte();
                     menuSlotIndex = arg0.readByte();
@@ -1626,12 +1626,12 @@ public final class TileMatchGame {
                     for (int i2 = 0; i2 < 15; i2++) {
                         menuFlags[i2] = arg0.readByte();
                     }
-                    scoreTime = arg0.readInt();
-                    scorePenalty = arg0.readInt();
-                    scoreBonus = arg0.readInt();
+                    pairPoints = arg0.readInt();
+                    hintCosts = arg0.readInt();
+                    shuffleCosts = arg0.readInt();
                     scoreTotal = arg0.readInt();
                     timeBonus = arg0.readInt();
-                    bonusPoints = arg0.readInt();
+                    levelScore = arg0.readInt();
                     totalScore = arg0.readInt();
                     for (int i2 = 0; i2 < 6; i2++) {
                         levelScores[i2] = arg0.readInt();
@@ -1659,9 +1659,9 @@ public final class TileMatchGame {
                     tileSelectable = new byte[tileCount];
                     popups = new int[2][4];
                     tileStates = new byte[boardCols][boardRows][boardLayers];
-                    MainScreen.difficulty = difficulty;
-                    MainScreen.scoreMode = difficulty;
-                    MainScreen.listMode = difficulty;
+                    MainScreen.gameMode = gameMode;
+                    MainScreen.scoreMode = gameMode;
+                    MainScreen.listMode = gameMode;
                     for (int i2 = 0; i2 < tileCount; i2++) {
                         if (tileType[i2] == -1) {
                             tileGrid[tileX[i2]][tileY[i2]][tileZ[i2]] = -1;
@@ -1717,17 +1717,17 @@ public final class TileMatchGame {
         try {
             arg0.writeUTF("1.3.6");
             arg0.writeByte(unlockedLevels);
-            arg0.writeByte(soundOn);
-            arg0.writeByte(musicOn);
-            arg0.writeByte(vibrateOn);
+            arg0.writeByte(hintsSetting);
+            arg0.writeByte(shuffleSetting);
+            arg0.writeByte(tipsSetting);
             arg0.writeByte(MainScreen.hasSavedGame);
             if (MainScreen.hasSavedGame == 1) {
-                arg0.writeByte(difficulty);
+                arg0.writeByte(gameMode);
                 arg0.writeByte(levelIndex);
                 arg0.writeByte(hintsEnabled);
                 arg0.writeByte(shuffleEnabled);
                 arg0.writeByte(gameState);
-                arg0.writeByte(tutorialMode);
+                arg0.writeByte(freeHelp);
                 arg0.writeByte(activeMenu);
                 arg0.writeByte(activeSlot);
                 arg0.writeByte(menuSlotIndex);
@@ -1737,12 +1737,12 @@ public final class TileMatchGame {
                 for (int i2 = 0; i2 < 15; i2++) {
                     arg0.writeByte(menuFlags[i2]);
                 }
-                arg0.writeInt(scoreTime);
-                arg0.writeInt(scorePenalty);
-                arg0.writeInt(scoreBonus);
+                arg0.writeInt(pairPoints);
+                arg0.writeInt(hintCosts);
+                arg0.writeInt(shuffleCosts);
                 arg0.writeInt(scoreTotal);
                 arg0.writeInt(timeBonus);
-                arg0.writeInt(bonusPoints);
+                arg0.writeInt(levelScore);
                 arg0.writeInt(totalScore);
                 for (int i2 = 0; i2 < 6; i2++) {
                     arg0.writeInt(levelScores[i2]);
@@ -1769,15 +1769,15 @@ public final class TileMatchGame {
     }
 
     private static void triggerEvent(int event) {
-        if (event == 1 && vibrateOn == 0)
+        if (event == 1 && tipsSetting == 0)
             return;
-        if ((event == 2 && (vibrateOn == 0 || menuFlags[event] == 1)) ||
-                (event == 3 && (vibrateOn == 0 || menuFlags[event] == 1)) ||
+        if ((event == 2 && (tipsSetting == 0 || menuFlags[event] == 1)) ||
+                (event == 3 && (tipsSetting == 0 || menuFlags[event] == 1)) ||
                 (event == 4 && hintsEnabled == 0) ||
                 (event == 5 && shuffleEnabled == 0) ||
                 (event == 6 && shuffleEnabled == 0) ||
-                (event == 8 && (vibrateOn == 0 || menuFlags[event] == 1 || hintsEnabled == 0)) ||
-                (event == 9 && (vibrateOn == 0 || menuFlags[event] == 1 || shuffleEnabled == 0)) ||
+                (event == 8 && (tipsSetting == 0 || menuFlags[event] == 1 || hintsEnabled == 0)) ||
+                (event == 9 && (tipsSetting == 0 || menuFlags[event] == 1 || shuffleEnabled == 0)) ||
                 event == -1)
             return;
         menuFlags[event] = 1;
@@ -1855,17 +1855,17 @@ public final class TileMatchGame {
             textBox.append(TextBank.text(""));
         }
         else if (arg0 == 11) {
-            textBox.append(TextBank.text("") + " " + scoreTime);
+            textBox.append(TextBank.text("") + " " + pairPoints);
             if (hintsEnabled == 1) {
-                textBox.append(TextBank.text("") + " " + scorePenalty);
+                textBox.append(TextBank.text("") + " " + hintCosts);
             }
             if (shuffleEnabled == 1) {
-                textBox.append(TextBank.text("") + " " + scoreBonus);
+                textBox.append(TextBank.text("") + " " + shuffleCosts);
             }
             textBox.append(TextBank.text("") + " " + timeBonus);
             textBox.append(TextBank.text("") + " " + (levelIndex + 1) + "");
             textBox.append("\n");
-            textBox.append(TextBank.text("") + " " + bonusPoints);
+            textBox.append(TextBank.text("") + " " + levelScore);
         }
         else if (arg0 == 13) {
             for (int i3 = 0; i3 < levelIndex; i3++) {
@@ -2305,8 +2305,8 @@ public final class TileMatchGame {
     private static void drawHintHud(Graphics arg0) {
         Gfx.useFont(bgImageId);
         int i3 = 0;
-        if (hintsEnabled == 1 || tutorialMode == 1) {
-            if ((scoreTotal >= Math.abs(-400) && hintCounter % 10 <= 5) || tutorialMode == 1) {
+        if (hintsEnabled == 1 || freeHelp == 1) {
+            if ((scoreTotal >= Math.abs(-400) && hintCounter % 10 <= 5) || freeHelp == 1) {
                 i3 = 1;
             }
             else {
@@ -2316,8 +2316,8 @@ public final class TileMatchGame {
             iconSprite.setPosition(0, screenHeight - 27 + stateTimer);
             iconSprite.paint(arg0);
         }
-        if (shuffleEnabled == 1 || tutorialMode == 1) {
-            if ((scoreTotal >= Math.abs(-750) && shuffleCounter % 10 <= 5) || tutorialMode == 1) {
+        if (shuffleEnabled == 1 || freeHelp == 1) {
+            if ((scoreTotal >= Math.abs(-750) && shuffleCounter % 10 <= 5) || freeHelp == 1) {
                 i3 = 3;
             }
             else {
@@ -2684,15 +2684,15 @@ public final class TileMatchGame {
             return 51;
         }
         if (arg0 == 60) {
-            difficulty = 1;
-            MainScreen.difficulty = difficulty;
-            MainScreen.scoreMode = difficulty;
-            MainScreen.listMode = difficulty;
+            gameMode = 1;
+            MainScreen.gameMode = gameMode;
+            MainScreen.scoreMode = gameMode;
+            MainScreen.listMode = gameMode;
             levelScores = new int[6];
             totalScore = 0;
             levelIndex = 0;
-            hintsEnabled = soundOn;
-            shuffleEnabled = musicOn;
+            hintsEnabled = hintsSetting;
+            shuffleEnabled = shuffleSetting;
             return 2;
         }
         if (arg0 == 61) {
@@ -2763,41 +2763,41 @@ public final class TileMatchGame {
             }
         }
         else if (MainScreen.menuItems[MainScreen.selectedIndex] == 63 && (KeyMask.isFire(arg0) || KeyMask.isSoftLeft(arg0))) {
-            if (soundOn == 0) {
-                soundOn = 1;
+            if (hintsSetting == 0) {
+                hintsSetting = 1;
             }
             else {
-                soundOn = 0;
+                hintsSetting = 0;
             }
             return 62;
         }
         else if (MainScreen.menuItems[MainScreen.selectedIndex] == 64 && (KeyMask.isFire(arg0) || KeyMask.isSoftLeft(arg0))) {
-            if (musicOn == 0) {
-                musicOn = 1;
+            if (shuffleSetting == 0) {
+                shuffleSetting = 1;
             }
             else {
-                musicOn = 0;
+                shuffleSetting = 0;
             }
             return 62;
         }
         else if (MainScreen.menuItems[MainScreen.selectedIndex] == 65 && (KeyMask.isFire(arg0) || KeyMask.isSoftLeft(arg0))) {
-            if (vibrateOn == 0) {
-                vibrateOn = 1;
+            if (tipsSetting == 0) {
+                tipsSetting = 1;
             }
             else {
-                vibrateOn = 0;
+                tipsSetting = 0;
             }
             return 62;
         }
         else if (arg1 == 52 && MainScreen.menuItems[MainScreen.selectedIndex] != 59 && (KeyMask.isFire(arg0) || KeyMask.isSoftLeft(arg0))) {
             if (MainScreen.selectedIndex - 1 <= unlockedLevels) {
-                difficulty = 0;
-                MainScreen.difficulty = difficulty;
-                MainScreen.scoreMode = difficulty;
-                MainScreen.listMode = difficulty;
+                gameMode = 0;
+                MainScreen.gameMode = gameMode;
+                MainScreen.scoreMode = gameMode;
+                MainScreen.listMode = gameMode;
                 levelIndex = MainScreen.selectedIndex - 1;
-                hintsEnabled = soundOn;
-                shuffleEnabled = musicOn;
+                hintsEnabled = hintsSetting;
+                shuffleEnabled = shuffleSetting;
                 return 2;
             }
             return 52;
@@ -2889,17 +2889,17 @@ public final class TileMatchGame {
         else if (arg0 == 63) {
             StringBuffer stringBuffer;
             (stringBuffer = new StringBuffer(TextBank.text(""))).append(" ");
-            return stringBuffer.append((soundOn == 1) ? TextBank.text("") : TextBank.text("off")).toString();
+            return stringBuffer.append((hintsSetting == 1) ? TextBank.text("") : TextBank.text("off")).toString();
         }
         else if (arg0 == 64) {
             StringBuffer stringBuffer;
             (stringBuffer = new StringBuffer(TextBank.text(""))).append(" ");
-            return stringBuffer.append((musicOn == 1) ? TextBank.text("") : TextBank.text("off")).toString();
+            return stringBuffer.append((shuffleSetting == 1) ? TextBank.text("") : TextBank.text("off")).toString();
         }
         else if (arg0 == 65) {
             StringBuffer stringBuffer;
             (stringBuffer = new StringBuffer(TextBank.text(""))).append(" ");
-            return stringBuffer.append((vibrateOn == 1) ? TextBank.text("") : TextBank.text("off")).toString();
+            return stringBuffer.append((tipsSetting == 1) ? TextBank.text("") : TextBank.text("off")).toString();
         }
         else if (arg0 == 80) {
             return TextBank.text("");
@@ -3123,9 +3123,9 @@ public final class TileMatchGame {
         menuSlotIndex = 0;
         activeMenu = -1;
         activeSlot = 0;
-        soundOn = 1;
-        musicOn = 1;
-        vibrateOn = 1;
+        hintsSetting = 1;
+        shuffleSetting = 1;
+        tipsSetting = 1;
         spriteOffsetX = new int[] { 3, 2, 1, 0, -1, -2, -3 };
         spriteOffsetY = new int[] { -3, -2, -1, 0, 1, 2, 3 };
         bgImageId = -1;

@@ -142,13 +142,13 @@ public class GameTest {
         choose(52);
         choose(53 + level);
         waitFor(() -> game("gameState") == 3);
-        if (game("vibrateOn") == 1) {
+        if (game("tipsSetting") == 1) {
             closeDialog(1);
         }
     }
 
     static void setTips(boolean on) throws Exception {
-        if ((game("vibrateOn") == 1) != on) {
+        if ((game("tipsSetting") == 1) != on) {
             toMainMenu();
             choose(62);
             choose(65);
@@ -219,7 +219,7 @@ public class GameTest {
         assertEquals(52, field(screen, "menuId"));
         press(UP, FIRE);
         assertEquals(GAME, field(screen, "screen"));
-        assertEquals(0, game("difficulty"));
+        assertEquals(0, game("gameMode"));
         assertEquals(0, game("levelIndex"));
         assertEquals(36, game("tilesLeft"));
     }
@@ -231,11 +231,11 @@ public class GameTest {
         setGame("random", new Random(1));
         choose(51);
         choose(60);
-        assertEquals(1, game("difficulty"));
+        assertEquals(1, game("gameMode"));
         waitFor(() -> game("gameState") == 3);
         press(SOLVE);
         waitFor(() -> game("activeMenu") == 11);
-        int bonus = game("bonusPoints");
+        int bonus = game("levelScore");
         closeDialog(11);
         waitFor(() -> game("levelIndex") == 1 && game("gameState") == 3);
         assertEquals(56, game("tilesLeft"));
@@ -338,8 +338,8 @@ public class GameTest {
         });
         int timeBonus = (int) ((1800000L - (Long) gameValue("elapsedMs")) / 60000L * 120L);
         assertEquals(timeBonus, game("timeBonus"));
-        assertEquals(game("scoreTotal") + timeBonus, game("bonusPoints"));
-        int bonus = game("bonusPoints");
+        assertEquals(game("scoreTotal") + timeBonus, game("levelScore"));
+        int bonus = game("levelScore");
         closeDialog(11);
         waitFor(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof TextBox);
         TextBox box = (TextBox) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
@@ -414,12 +414,12 @@ public class GameTest {
         press(FIRE);
         assertEquals(0, MainScreen.soundOff);
         choose(64);
-        assertEquals(0, game("musicOn"));
+        assertEquals(0, game("shuffleSetting"));
         assertTrue(TileMatchGame.menuLabel(64).endsWith("off"));
         ((TileMatchMIDlet) MIDletBridge.getCurrentMIDlet()).pauseApp();
         assertEquals("kept", 0, keptState()[9]);
         press(FIRE);
-        assertEquals(1, game("musicOn"));
+        assertEquals(1, game("shuffleSetting"));
     }
 
     @Test

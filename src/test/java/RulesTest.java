@@ -19,7 +19,7 @@ public class RulesTest {
     public void levelOne() throws Exception {
         GameTest.setGame("random", new Random(1));
         GameTest.setGame("pendingReload", (byte) 0);
-        GameTest.setGame("tutorialMode", (byte) 0);
+        GameTest.setGame("freeHelp", (byte) 0);
         GameTest.call("initLevel", INT, 0);
     }
 
@@ -104,10 +104,10 @@ public class RulesTest {
         GameTest.setGame("elapsedMs", 600000L);
         TileMatchGame.updateGame();
         assertEquals(2400, GameTest.game("timeBonus"));
-        assertEquals(10200, GameTest.game("bonusPoints"));
+        assertEquals(10200, GameTest.game("levelScore"));
         GameTest.setGame("elapsedMs", 2400000L);
         TileMatchGame.updateGame();
-        assertEquals("no time bonus after 30 minutes", 3000, GameTest.game("bonusPoints"));
+        assertEquals("no time bonus after 30 minutes", 3000, GameTest.game("levelScore"));
     }
 
     @Test
@@ -138,18 +138,18 @@ public class RulesTest {
     public void savedStateComesBackAndAFinishedGameStaysGone() throws Exception {
         GameTest.call("removeTile", INT, at(0, 0, 0));
         GameTest.call("adjustScore", INT, 100);
-        GameTest.setGame("musicOn", (byte) 0);
+        GameTest.setGame("shuffleSetting", (byte) 0);
         MainScreen.hasSavedGame = 1;
         byte[] kept = save();
         int[] type = ((int[]) GameTest.gameValue("tileType")).clone();
         byte[] free = ((byte[]) GameTest.gameValue("tileFree")).clone();
-        GameTest.setGame("musicOn", (byte) 1);
+        GameTest.setGame("shuffleSetting", (byte) 1);
         GameTest.call("initLevel", INT, 1);
         load(kept);
         assertEquals(0, GameTest.game("levelIndex"));
         assertEquals(35, GameTest.game("tilesLeft"));
         assertEquals(100, GameTest.game("scoreTotal"));
-        assertEquals(0, GameTest.game("musicOn"));
+        assertEquals(0, GameTest.game("shuffleSetting"));
         assertArrayEquals(type, (int[]) GameTest.gameValue("tileType"));
         assertArrayEquals(free, (byte[]) GameTest.gameValue("tileFree"));
         MainScreen.hasSavedGame = 0;
