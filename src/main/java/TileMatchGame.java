@@ -58,15 +58,15 @@ public final class TileMatchGame {
     private static int[][] popups;
     private static final int[] defaultScoresA = { 5000, 4500, 4000, 3500, 3000, 2500, 2000, 1500, 1000, 500 };
     private static final int[] defaultScoresB = { 50000, 45000, 40000, 35000, 30000, 25000, 20000, 15000, 10000, 5000 };
-    private static int[] menuSlots; // Value Keys: 4 freie/belegte Inventarplätze (max. 4 Inventarobjekte)
-    private static int menuSlotIndex;
-    private static int activeMenu;
-    private static int activeSlot;
-    private static byte[] menuFlags;
-    private static byte hintFrame;
-    private static byte frameCounter;
-    private static final int[] selectorWidths = { 0, 5, 10, 25 };
-    private static final int[] selectorHeights = { 0, 3, 7, 21 };
+    private static int[] eventQueue; // Value Keys: 4 freie/belegte Inventarplätze (max. 4 Inventarobjekte)
+    private static int lastQueued;
+    private static int activeEvent;
+    private static int activeQueueSlot;
+    private static byte[] eventShown;
+    private static byte dialogFrame;
+    private static byte dialogAge;
+    private static final int[] dialogWidths = { 0, 5, 10, 25 };
+    private static final int[] dialogHeights = { 0, 3, 7, 21 };
     private static long elapsedMs;
     private static long lastTickMs;
     private static byte hintsSetting;
@@ -100,14 +100,14 @@ public final class TileMatchGame {
     private static int bgImageId;
     private static int hintImageId;
     private static int menuImageId;
-    private static boolean menuOverflow;
+    private static boolean dialogScrolls;
     private static Image backgroundImage;
     private static SpriteSheet tileSprite;
     private static Image cellImage;
     private static SpriteSheet hintSprite;
     private static SpriteSheet selectSprite;
     private static SpriteSheet iconSprite;
-    private static SpriteSheet selectorSprite;
+    private static SpriteSheet dialogSprite;
     private static Image titleImage;
     public static Image bannerImage;
     private static Image footerImage;
@@ -592,7 +592,7 @@ public final class TileMatchGame {
         cursorRow = tileY[i2];
     }
 
-    private static void handleMenuKey(int arg0) {
+    private static void scrollDialog(int arg0) {
         if (KeyMask.isUp(arg0)) {
             textBox.scroll(-1);
         }
@@ -680,7 +680,7 @@ public final class TileMatchGame {
         Gfx.loadImage("");
         cellImage = Gfx.loadImage("");
         MainScreen.setProgress(90);
-        selectorSprite = new SpriteSheet(Gfx.loadImage(""), 6, 6);
+        dialogSprite = new SpriteSheet(Gfx.loadImage(""), 6, 6);
         MainScreen.setProgress(94);
         runGc();
         MainScreen.setProgress(98);
@@ -729,20 +729,20 @@ public final class TileMatchGame {
         }
         iconSprite = null;
         cellImage = null;
-        if (selectorSprite != null) {
-            selectorSprite.release();
+        if (dialogSprite != null) {
+            dialogSprite.release();
         }
-        selectorSprite = null;
+        dialogSprite = null;
         runGc();
     }
 
-    private static void tickCounters() {
-        if (hintFrame < 3 && pendingFrames == -1) {
-            hintFrame += 1;
+    private static void advanceDialog() {
+        if (dialogFrame < 3 && pendingFrames == -1) {
+            dialogFrame += 1;
             markDirty(4096);
         }
-        if (frameCounter < 12 && pendingFrames == -1) {
-            frameCounter += 1;
+        if (dialogAge < 12 && pendingFrames == -1) {
+            dialogAge += 1;
         }
     }
 
@@ -967,10 +967,10 @@ public final class TileMatchGame {
 
     public static void onShow() {
         KeyMask.keyFlags = 0;
-        if (activeMenu != -1) {
-            showMenuItem(activeMenu);
-            hintFrame = 3;
-            frameCounter = 0;
+        if (activeEvent != -1) {
+            showEventDialog(activeEvent);
+            dialogFrame = 3;
+            dialogAge = 0;
         }
         MainScreen.stopSound();
         pendingReload = 1;
@@ -1003,8 +1003,8 @@ public final class TileMatchGame {
         scoreTotal = 0;
         displayedScore = 0;
         timeBonus = 0;
-        resetInventory();
-        menuFlags = new byte[15];
+        resetEventQueue();
+        eventShown = new byte[15];
         animFlagX = 0;
         animFlagY = 0;
         animDirX = 1;
@@ -1081,8 +1081,8 @@ public final class TileMatchGame {
                     for (int i9 = 0; i9 < 2; i9++) {
                         popups[i9][0] = -1;
                     }
-                    clearSelectedItem();
-                    resetInventory();
+                    closeEvent();
+                    resetEventQueue();
                     break;
                 }
                 case 1: {
@@ -1104,27 +1104,27 @@ public final class TileMatchGame {
         System.out.println("KeyCode=" + arg1 + "::canvas" + 57);
         if (gameState == 2) {
             if (KeyMask.isFire(arg1)) {
-                hintFrame = 0;
-                frameCounter = 0;
+                dialogFrame = 0;
+                dialogAge = 0;
                 return;
             }
         } else if (gameState == 3) {
             if (checkKeySequence(arg1) == 1) {
                 return;
             }
-            if (activeMenu != -1 && pendingFrames == -1) {
-                if ((activeMenu != 6 && frameCounter >= 6) || (activeMenu == 6 && frameCounter >= 12)) {
+            if (activeEvent != -1 && pendingFrames == -1) {
+                if ((activeEvent != 6 && dialogAge >= 6) || (activeEvent == 6 && dialogAge >= 12)) {
                     if (KeyMask.isFire(arg1)) {
-                        if (activeMenu == 2) {
+                        if (activeEvent == 2) {
                             triggerEvent(1);
-                        } else if (activeMenu == 7) {
+                        } else if (activeEvent == 7) {
                             if (gameMode == 0) {
                                 stateTimer = 0;
                                 gameState = 5;
                             } else if (gameMode == 1) {
                                 triggerEvent(13);
                             }
-                        } else if (activeMenu == 11) {
+                        } else if (activeEvent == 11) {
                             stateTimer = 0;
                             if (gameMode == 0) {
                                 gameState = 4;
@@ -1139,13 +1139,13 @@ public final class TileMatchGame {
                                     gameState = 6;
                                 }
                             }
-                        } else if (activeMenu == 13) {
+                        } else if (activeEvent == 13) {
                             stateTimer = 0;
                             gameState = 8;
                         }
-                        clearSelectedItem();
-                    } else if (menuOverflow) {
-                        handleMenuKey(arg1);
+                        closeEvent();
+                    } else if (dialogScrolls) {
+                        scrollDialog(arg1);
                     }
                 }
             } else if (pendingFrames == -1 && cursorIndex != -1) { // no cursor when auto-solve has cleared the board
@@ -1237,21 +1237,21 @@ public final class TileMatchGame {
                     return;
                 } else {
                     gameState = 9;
-                    clearSelectedItem();
+                    closeEvent();
                     triggerEvent(14);
                     return;
                 }
-            } else if (menuOverflow) {
-                handleMenuKey(arg1);
+            } else if (dialogScrolls) {
+                scrollDialog(arg1);
             }
         } else if (gameState == 9) {
-            if (frameCounter >= 6) {
+            if (dialogAge >= 6) {
                 if (KeyMask.isFire(arg1)) {
-                    clearSelectedItem();
+                    closeEvent();
                     MainScreen.submitScore(true, totalScore);
                     MainScreen.stopSound();
-                } else if (menuOverflow) {
-                    handleMenuKey(arg1);
+                } else if (dialogScrolls) {
+                    scrollDialog(arg1);
                 }
             }
         }
@@ -1266,12 +1266,12 @@ public final class TileMatchGame {
             playSoundThrottled(savedIndex, 0);
         }
         if (gameState == 2) {
-            hintFrame = 0;
-            frameCounter = 0;
+            dialogFrame = 0;
+            dialogAge = 0;
             gameState = 3;
             markDirty(8192);
         } else if (gameState == 3) {
-            if (activeMenu == -1) {
+            if (activeEvent == -1) {
                 if (tilesLeft == 0 && pendingFrames == -1) {
                     levelScore = scoreTotal;
                     timeBonus = (int) ((1800000L - elapsedMs) / 60000L * 120L);
@@ -1427,10 +1427,10 @@ public final class TileMatchGame {
                         }
                     }
                 }
-            } else if (activeMenu == 8) {
+            } else if (activeEvent == 8) {
                 hintCounter++;
                 markDirty(512);
-            } else if (activeMenu == 9) {
+            } else if (activeEvent == 9) {
                 shuffleCounter++;
                 markDirty(512);
             }
@@ -1592,7 +1592,7 @@ public final class TileMatchGame {
                 initLevel(levelIndex);
             } else {
                 gameState = 9;
-                clearSelectedItem();
+                closeEvent();
                 triggerEvent(14);
             }
         }
@@ -1606,8 +1606,8 @@ public final class TileMatchGame {
                 shuffleSetting = arg0.readByte();
                 tipsSetting = arg0.readByte();
                 if (arg0.readByte() == 1) {
-                    menuSlots = new int[4];
-                    menuFlags = new byte[15];
+                    eventQueue = new int[4];
+                    eventShown = new byte[15];
                     levelScores = new int[6];
                     MainScreen.hasSavedGame = 1;
                     MainScreen.selectedIndex = 1;
@@ -1617,14 +1617,14 @@ public final class TileMatchGame {
                     shuffleEnabled = arg0.readByte();
                     gameState = arg0.readByte();
                     freeHelp = arg0.readByte();
-                    activeMenu = arg0.readByte();
-                    activeSlot = arg0.readByte();
-                    menuSlotIndex = arg0.readByte();
+                    activeEvent = arg0.readByte();
+                    activeQueueSlot = arg0.readByte();
+                    lastQueued = arg0.readByte();
                     for (int i2 = 0; i2 < 4; i2++) {
-                        menuSlots[i2] = arg0.readByte();
+                        eventQueue[i2] = arg0.readByte();
                     }
                     for (int i2 = 0; i2 < 15; i2++) {
-                        menuFlags[i2] = arg0.readByte();
+                        eventShown[i2] = arg0.readByte();
                     }
                     pairPoints = arg0.readInt();
                     hintCosts = arg0.readInt();
@@ -1728,14 +1728,14 @@ public final class TileMatchGame {
                 arg0.writeByte(shuffleEnabled);
                 arg0.writeByte(gameState);
                 arg0.writeByte(freeHelp);
-                arg0.writeByte(activeMenu);
-                arg0.writeByte(activeSlot);
-                arg0.writeByte(menuSlotIndex);
+                arg0.writeByte(activeEvent);
+                arg0.writeByte(activeQueueSlot);
+                arg0.writeByte(lastQueued);
                 for (int i2 = 0; i2 < 4; i2++) {
-                    arg0.writeByte(menuSlots[i2]);
+                    arg0.writeByte(eventQueue[i2]);
                 }
                 for (int i2 = 0; i2 < 15; i2++) {
-                    arg0.writeByte(menuFlags[i2]);
+                    arg0.writeByte(eventShown[i2]);
                 }
                 arg0.writeInt(pairPoints);
                 arg0.writeInt(hintCosts);
@@ -1771,61 +1771,61 @@ public final class TileMatchGame {
     private static void triggerEvent(int event) {
         if (event == 1 && tipsSetting == 0)
             return;
-        if ((event == 2 && (tipsSetting == 0 || menuFlags[event] == 1)) ||
-                (event == 3 && (tipsSetting == 0 || menuFlags[event] == 1)) ||
+        if ((event == 2 && (tipsSetting == 0 || eventShown[event] == 1)) ||
+                (event == 3 && (tipsSetting == 0 || eventShown[event] == 1)) ||
                 (event == 4 && hintsEnabled == 0) ||
                 (event == 5 && shuffleEnabled == 0) ||
                 (event == 6 && shuffleEnabled == 0) ||
-                (event == 8 && (tipsSetting == 0 || menuFlags[event] == 1 || hintsEnabled == 0)) ||
-                (event == 9 && (tipsSetting == 0 || menuFlags[event] == 1 || shuffleEnabled == 0)) ||
+                (event == 8 && (tipsSetting == 0 || eventShown[event] == 1 || hintsEnabled == 0)) ||
+                (event == 9 && (tipsSetting == 0 || eventShown[event] == 1 || shuffleEnabled == 0)) ||
                 event == -1)
             return;
-        menuFlags[event] = 1;
+        eventShown[event] = 1;
         enqueueEvent(event);
     }
 
-    private static void resetInventory() {
-        menuSlots = new int[4];
-        menuSlotIndex = 0;
-        activeMenu = -1;
-        activeSlot = 0;
+    private static void resetEventQueue() {
+        eventQueue = new int[4];
+        lastQueued = 0;
+        activeEvent = -1;
+        activeQueueSlot = 0;
         for (int i2 = 0; i2 < 4; i2++) {
-            menuSlots[i2] = -1;
+            eventQueue[i2] = -1;
         }
     }
 
     private static void enqueueEvent(int eventId) {
         for (int i2 = 0, i3 = 0; i2 < 4; i2++) {
-            if (menuSlots[i3 = (i2 + menuSlotIndex) % 4] == -1) {
-                menuSlots[i3] = eventId;
-                menuSlotIndex = i3;
+            if (eventQueue[i3 = (i2 + lastQueued) % 4] == -1) {
+                eventQueue[i3] = eventId;
+                lastQueued = i3;
                 return;
             }
         }
     }
 
-    private static void clearSelectedItem() {
-        menuSlots[activeSlot] = -1;
-        activeMenu = -1;
+    private static void closeEvent() {
+        eventQueue[activeQueueSlot] = -1;
+        activeEvent = -1;
         markDirty(8192);
     }
 
-    private static void selectFirstItem() {
-        if (activeMenu == -1) {
+    private static void showNextEvent() {
+        if (activeEvent == -1) {
             for (int i2 = 0, i3 = 0; i2 < 4; i2++) {
-                if (menuSlots[i3 = (i2 + activeSlot) % 4] != -1) {
-                    activeMenu = menuSlots[i3];
-                    activeSlot = i3;
-                    showMenuItem(activeMenu);
+                if (eventQueue[i3 = (i2 + activeQueueSlot) % 4] != -1) {
+                    activeEvent = eventQueue[i3];
+                    activeQueueSlot = i3;
+                    showEventDialog(activeEvent);
                     return;
                 }
             }
         }
     }
 
-    private static void showMenuItem(int arg0) {
-        hintFrame = 0;
-        frameCounter = 0;
+    private static void showEventDialog(int arg0) {
+        dialogFrame = 0;
+        dialogAge = 0;
         textBox.clear();
         if (arg0 == 1) {
             textBox.append(TextBank.text(""));
@@ -1940,16 +1940,16 @@ public final class TileMatchGame {
             textBox.append(TextBank.text("") + " " + totalScore);
         }
         Gfx.useFont(menuImageId);
-        int n3 = selectorWidths[3] * 6;
-        int n4 = selectorHeights[3] * 6;
+        int n3 = dialogWidths[3] * 6;
+        int n4 = dialogHeights[3] * 6;
         int n5 = (screenWidth - n3 >> 1);
         int n6 = (screenHeight - n4 >> 1);
         textBox.setBounds(n5 + 5, n6 + 3, n5 + n3 - 10, n6 + n4 - 6, 8);
         if (textBox.contentHeight <= textBox.viewHeight) {
-            menuOverflow = false;
+            dialogScrolls = false;
         }
         else {
-            menuOverflow = true;
+            dialogScrolls = true;
         }
         textBox.layout();
         markDirty(4096);
@@ -1995,16 +1995,16 @@ public final class TileMatchGame {
         Gfx.useFont(bgImageId);
         Gfx.prepareTextBox(textBox, screenWidth, screenHeight);
         textBox.setBounds(5, 3, screenWidth - 10, screenHeight - 6, 8);
-        menuOverflow = false;
+        dialogScrolls = false;
     }
 
-    private static void drawSelector(Graphics arg0) {
-        if (hintFrame == 0) {
+    private static void drawDialog(Graphics arg0) {
+        if (dialogFrame == 0) {
             return;
         }
         Gfx.useFont(menuImageId);
-        int n2 = selectorWidths[hintFrame];
-        int n3 = selectorHeights[hintFrame];
+        int n2 = dialogWidths[dialogFrame];
+        int n3 = dialogHeights[dialogFrame];
         int n4 = n2 * 6;
         int n5 = n3 * 6;
         int n6 = (screenWidth - n4 >> 1);
@@ -2012,47 +2012,47 @@ public final class TileMatchGame {
         Gfx.setColor(arg0, 16777215);
         Gfx.fillRect(arg0, n6 + 6, n7 + 6, n4 - 12, n5 - 12);
         for (int i8 = 1; i8 < n2 - 1; i8++) {
-            selectorSprite.setFrame(4);
-            selectorSprite.setPosition(n6 + i8 * 6, n7);
-            selectorSprite.paint(arg0);
-            selectorSprite.setFrame(5);
-            selectorSprite.setPosition(n6 + i8 * 6, n7 + (n3 - 1) * 6);
-            selectorSprite.paint(arg0);
+            dialogSprite.setFrame(4);
+            dialogSprite.setPosition(n6 + i8 * 6, n7);
+            dialogSprite.paint(arg0);
+            dialogSprite.setFrame(5);
+            dialogSprite.setPosition(n6 + i8 * 6, n7 + (n3 - 1) * 6);
+            dialogSprite.paint(arg0);
         }
         for (int i8 = 1; i8 < n3 - 1; i8++) {
-            selectorSprite.setFrame(6);
-            selectorSprite.setPosition(n6, n7 + i8 * 6);
-            selectorSprite.paint(arg0);
-            selectorSprite.setFrame(7);
-            selectorSprite.setPosition(n6 + (n2 - 1) * 6, n7 + i8 * 6);
-            selectorSprite.paint(arg0);
+            dialogSprite.setFrame(6);
+            dialogSprite.setPosition(n6, n7 + i8 * 6);
+            dialogSprite.paint(arg0);
+            dialogSprite.setFrame(7);
+            dialogSprite.setPosition(n6 + (n2 - 1) * 6, n7 + i8 * 6);
+            dialogSprite.paint(arg0);
         }
-        selectorSprite.setFrame(0);
-        selectorSprite.setPosition(n6, n7);
-        selectorSprite.paint(arg0);
-        selectorSprite.setFrame(1);
-        selectorSprite.setPosition(n6 + (n2 - 1) * 6, n7);
-        selectorSprite.paint(arg0);
-        selectorSprite.setFrame(2);
-        selectorSprite.setPosition(n6, n7 + (n3 - 1) * 6);
-        selectorSprite.paint(arg0);
-        selectorSprite.setFrame(3);
-        selectorSprite.setPosition(n6 + (n2 - 1) * 6, n7 + (n3 - 1) * 6);
-        selectorSprite.paint(arg0);
-        if (hintFrame == 3) {
+        dialogSprite.setFrame(0);
+        dialogSprite.setPosition(n6, n7);
+        dialogSprite.paint(arg0);
+        dialogSprite.setFrame(1);
+        dialogSprite.setPosition(n6 + (n2 - 1) * 6, n7);
+        dialogSprite.paint(arg0);
+        dialogSprite.setFrame(2);
+        dialogSprite.setPosition(n6, n7 + (n3 - 1) * 6);
+        dialogSprite.paint(arg0);
+        dialogSprite.setFrame(3);
+        dialogSprite.setPosition(n6 + (n2 - 1) * 6, n7 + (n3 - 1) * 6);
+        dialogSprite.paint(arg0);
+        if (dialogFrame == 3) {
             Gfx.setColor(arg0, 0);
-            textBox.paint(arg0, true, menuOverflow);
+            textBox.paint(arg0, true, dialogScrolls);
         }
     }
 
     private static void drawOverlay(Graphics arg0) {
-        drawSelectorIfAny(arg0);
+        drawDialogIfAny(arg0);
     }
 
-    private static void drawSelectorIfAny(Graphics arg0) {
-        if (activeMenu != -1) {
+    private static void drawDialogIfAny(Graphics arg0) {
+        if (activeEvent != -1) {
             Gfx.useFont(menuImageId);
-            drawSelector(arg0);
+            drawDialog(arg0);
         }
     }
 
@@ -2371,8 +2371,8 @@ public final class TileMatchGame {
 
     public static boolean paint(Graphics arg0, boolean arg1) {
         if (gameState == 9 || gameState == 12 || gameState == 4 || gameState == 5 || gameState == 6 || gameState == 8 || gameState == 7 || gameState == 11 || gameState == 3) {
-            selectFirstItem();
-            tickCounters();
+            showNextEvent();
+            advanceDialog();
         }
         if (gameState == 2) {
             drawBackground(arg0);
@@ -2585,7 +2585,7 @@ public final class TileMatchGame {
                 }
                 if ((dirtyFlags & 0x1000) == 4096) {
                     arg0.setClip(0, 0, screenWidth, screenHeight);
-                    drawSelectorIfAny(arg0);
+                    drawDialogIfAny(arg0);
                 }
                 if ((dirtyFlags & 0x80) == 128) {
                     int n6 = screenWidth >> 1;
@@ -3119,10 +3119,10 @@ public final class TileMatchGame {
         boardCols = 0;
         boardRows = 0;
         boardLayers = 0;
-        menuSlots = new int[4];
-        menuSlotIndex = 0;
-        activeMenu = -1;
-        activeSlot = 0;
+        eventQueue = new int[4];
+        lastQueued = 0;
+        activeEvent = -1;
+        activeQueueSlot = 0;
         hintsSetting = 1;
         shuffleSetting = 1;
         tipsSetting = 1;

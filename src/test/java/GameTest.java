@@ -130,7 +130,7 @@ public class GameTest {
 
     /** Waits for the dialog, gives it time to open, and closes it with fire. */
     static void closeDialog(int id) throws Exception {
-        waitFor(() -> game("activeMenu") == id && game("frameCounter") >= 12);
+        waitFor(() -> game("activeEvent") == id && game("dialogAge") >= 12);
         press(FIRE);
     }
 
@@ -234,7 +234,7 @@ public class GameTest {
         assertEquals(1, game("gameMode"));
         waitFor(() -> game("gameState") == 3);
         press(SOLVE);
-        waitFor(() -> game("activeMenu") == 11);
+        waitFor(() -> game("activeEvent") == 11);
         int bonus = game("levelScore");
         closeDialog(11);
         waitFor(() -> game("levelIndex") == 1 && game("gameState") == 3);
@@ -259,7 +259,7 @@ public class GameTest {
             blocked++;
         }
         pick(blocked, blocked);
-        assertEquals("a blocked tile brings the tip", 2, game("activeMenu"));
+        assertEquals("a blocked tile brings the tip", 2, game("activeEvent"));
         assertEquals(-1, game("firstSelected"));
         closeDialog(2);
         closeDialog(1);
@@ -329,7 +329,7 @@ public class GameTest {
         press(SOLVE);
         assertEquals("auto-solve", 12, game("gameState"));
         waitFor(() -> { // fire in every frame, the one after the last pair too
-            if (game("activeMenu") == 11) {
+            if (game("activeEvent") == 11) {
                 return true;
             }
             screen.keyPressed(FIRE);

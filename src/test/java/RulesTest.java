@@ -91,7 +91,7 @@ public class RulesTest {
         GameTest.call("useShuffle", new Class<?>[0]);
         assertEquals(749, GameTest.game("scoreTotal"));
         assertEquals(2, GameTest.game("gameState"));
-        String events = java.util.Arrays.toString((int[]) GameTest.gameValue("menuSlots"));
+        String events = java.util.Arrays.toString((int[]) GameTest.gameValue("eventQueue"));
         assertTrue("no-pair and short-of-points dialogs", events.contains("6") && events.contains("5"));
     }
 
