@@ -196,7 +196,7 @@ public final class MainScreen extends Canvas implements Runnable, CommandListene
         } else if (KeyMask.isDown(k)) {
             step(1);
         } else if (KeyMask.isFire(k) || KeyMask.isSoftLeft(k)) {
-            instance.act(TileMatchGame.mapKey(items[selectedIndex]));
+            instance.act(TileMatchGame.chooseMenuItem(items[selectedIndex]));
         }
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMatchGame {
     private static ScoreTable scoreStore; // Scoreboard / highscore container
-    private static TextBank animator;
+    private static TextBank texts;
     private static long lastSoundTime; // For throttled sound effects
     private static TextPanel textBox; // Help/info text box renderer
     private static Random random = new Random(); // Shared randomizer
@@ -15,8 +15,8 @@ public final class TileMatchGame {
     private static int screenHeight; // Current viewport height in px
     public static int defaultGap;
     private static final String[] defaultRecordNames = { "Anke", "Bodo", "Carla", "Dirk", "Elke", "Falk", "Gerda", "Hanno", "Ines", "Jost" };
-    private static int savedIndex;
-    private static byte pendingReload;
+    private static int gameMusic;
+    private static byte restartMusic;
     private static int gameState;
     private static int gameMode;
     private static byte hintsEnabled; // Value Key: Inventar mit Hint y/n
@@ -31,8 +31,8 @@ public final class TileMatchGame {
     private static int boardLayers;
     private static int boardOffsetX;
     private static int boardOffsetY;
-    private static int[] layerRowStart;
-    private static int[] layerRowEnd;
+    private static int[] layerFirstTile;
+    private static int[] layerLastTile;
     private static int tileCount;
     private static int tilesLeft;
     private static int cursorIndex;
@@ -87,25 +87,25 @@ public final class TileMatchGame {
     private static int pendingA;
     private static int pendingB;
     private static int pendingFrames;
-    private static byte[][][] tileStates;
+    private static byte[][][] shuffleFrames;
     private static byte shuffleMode;
     private static int scanStart;
-    private static int hintCounter;
-    private static int shuffleCounter;
+    private static int hintBlink;
+    private static int shuffleBlink;
     private static int directionRepeat;
     private static int lastDirection;
-    private static byte aboutState;
+    private static byte aboutPage;
     private static byte aboutPending;
     private static byte aboutDrawn;
-    private static int bgImageId;
-    private static int hintImageId;
-    private static int menuImageId;
+    private static int defaultFontId;
+    private static int highlightFontId;
+    private static int dialogFontId;
     private static boolean dialogScrolls;
     private static Image backgroundImage;
     private static SpriteSheet tileSprite;
     private static Image cellImage;
-    private static SpriteSheet hintSprite;
-    private static SpriteSheet selectSprite;
+    private static SpriteSheet markSprite;
+    private static SpriteSheet fadeSprite;
     private static SpriteSheet iconSprite;
     private static SpriteSheet dialogSprite;
     private static Image titleImage;
@@ -113,8 +113,8 @@ public final class TileMatchGame {
     private static Image footerImage;
     private static Image[] splashImages;
     private static SpriteSheet arrowSprite;
-    private static int frameIndex;
-    private static short[] resourceData;
+    private static int blinkFrame;
+    private static short[] fontPalette;
     private static int dirtyFlags;
     private static int lastSecond;
     private static int prevCursor;
@@ -123,8 +123,8 @@ public final class TileMatchGame {
     private static int prevHintB;
     private static int prevPendingA;
     private static int prevPendingB;
-    private static int[] prevSlotA;
-    private static int[] prevSlotB;
+    private static int[] prevPopupTile;
+    private static int[] prevPopupAge;
     private static int[] keyHistory;
     private static final byte[][] keySequences; // Cheat key sequences
     private static byte freeHelp;
@@ -170,21 +170,21 @@ public final class TileMatchGame {
             tileZ[i4] = tmp[pos + 4 + i4 * 3 + 2];
             tileGrid[tileX[i4]][tileY[i4]][tileZ[i4]] = i4;
         }
-        layerRowStart = new int[boardLayers];
-        layerRowEnd = new int[boardLayers];
+        layerFirstTile = new int[boardLayers];
+        layerLastTile = new int[boardLayers];
         byte b8 = 0;
         for (int i4 = 0; i4 < tileCount; i4++) {
             if (tileZ[i4] != b8) {
-                layerRowStart[tileZ[i4]] = i4;
-                layerRowEnd[tileZ[i4] - 1] = i4 - 1;
+                layerFirstTile[tileZ[i4]] = i4;
+                layerLastTile[tileZ[i4] - 1] = i4 - 1;
                 b8 = tileZ[i4];
             }
         }
-        layerRowStart[0] = 0;
-        layerRowEnd[boardLayers - 1] = tileCount - 1;
+        layerFirstTile[0] = 0;
+        layerLastTile[boardLayers - 1] = tileCount - 1;
     }
 
-    private static void updateTileOpen(int arg0) {
+    private static void updateTileFree(int arg0) {
         if (arg0 == -1) {
             return;
         }
@@ -209,9 +209,9 @@ public final class TileMatchGame {
         tileFree[arg0] = 0;
     }
 
-    private static void updateAllTilesOpen() {
+    private static void updateAllTilesFree() {
         for (int i = 0; i < tileCount; ++i) {
-            updateTileOpen(i);
+            updateTileFree(i);
         }
     }
 
@@ -264,7 +264,7 @@ public final class TileMatchGame {
         }
     }
 
-    private static void shuffleTiles() {
+    private static void dealTiles() {
         int[] iArr2 = new int[144]; // Mehrfachbelegung da max 144 Tiles
         int slot = 0;
         for (int t = 0; t < tileCount; t++) {
@@ -348,21 +348,21 @@ public final class TileMatchGame {
         tileSelectable[arg0] = 0;
         tileType[arg0] = -1;
         tileGrid[b2][b3][b4] = -1;
-        updateTileOpen(tileIndexAt(b2 - 2, b3 - 1, b4));
-        updateTileOpen(tileIndexAt(b2 - 2, b3, b4));
-        updateTileOpen(tileIndexAt(b2 - 2, b3 + 1, b4));
-        updateTileOpen(tileIndexAt(b2 + 2, b3 - 1, b4));
-        updateTileOpen(tileIndexAt(b2 + 2, b3, b4));
-        updateTileOpen(tileIndexAt(b2 + 2, b3 + 1, b4));
-        updateTileOpen(tileIndexAt(b2, b3, b4 - 1));
-        updateTileOpen(tileIndexAt(b2 - 1, b3 - 1, b4 - 1));
-        updateTileOpen(tileIndexAt(b2 - 1, b3 + 1, b4 - 1));
-        updateTileOpen(tileIndexAt(b2 + 1, b3 - 1, b4 - 1));
-        updateTileOpen(tileIndexAt(b2 + 1, b3 + 1, b4 - 1));
-        updateTileOpen(tileIndexAt(b2, b3 - 1, b4 - 1));
-        updateTileOpen(tileIndexAt(b2, b3 + 1, b4 - 1));
-        updateTileOpen(tileIndexAt(b2 - 1, b3, b4 - 1));
-        updateTileOpen(tileIndexAt(b2 + 1, b3, b4 - 1));
+        updateTileFree(tileIndexAt(b2 - 2, b3 - 1, b4));
+        updateTileFree(tileIndexAt(b2 - 2, b3, b4));
+        updateTileFree(tileIndexAt(b2 - 2, b3 + 1, b4));
+        updateTileFree(tileIndexAt(b2 + 2, b3 - 1, b4));
+        updateTileFree(tileIndexAt(b2 + 2, b3, b4));
+        updateTileFree(tileIndexAt(b2 + 2, b3 + 1, b4));
+        updateTileFree(tileIndexAt(b2, b3, b4 - 1));
+        updateTileFree(tileIndexAt(b2 - 1, b3 - 1, b4 - 1));
+        updateTileFree(tileIndexAt(b2 - 1, b3 + 1, b4 - 1));
+        updateTileFree(tileIndexAt(b2 + 1, b3 - 1, b4 - 1));
+        updateTileFree(tileIndexAt(b2 + 1, b3 + 1, b4 - 1));
+        updateTileFree(tileIndexAt(b2, b3 - 1, b4 - 1));
+        updateTileFree(tileIndexAt(b2, b3 + 1, b4 - 1));
+        updateTileFree(tileIndexAt(b2 - 1, b3, b4 - 1));
+        updateTileFree(tileIndexAt(b2 + 1, b3, b4 - 1));
         for (int i6 = 0; i6 < 5; i6++) {
             for (int i7 = 0; i7 < 5; i7++) {
                 int i8 = tileIndexAt(b2 + i6 - 2, b3 + i7 - 2, b4);
@@ -646,11 +646,11 @@ public final class TileMatchGame {
             adjustScore(-750);
         }
         shuffleMode = 0;
-        tileStates = new byte[boardCols][boardRows][boardLayers];
+        shuffleFrames = new byte[boardCols][boardRows][boardLayers];
         for (int i11 = 0; i11 < boardCols; i11++) {
             for (int i12 = 0; i12 < boardRows; i12++) {
                 for (int i13 = 0; i13 < boardLayers; i13++) {
-                    tileStates[i11][i12][i13] = 3;
+                    shuffleFrames[i11][i12][i13] = 3;
                 }
             }
         }
@@ -659,7 +659,7 @@ public final class TileMatchGame {
 
     private static void loadImages() {
         MainScreen.setProgress(74);
-        hintImageId = Gfx.createFont("/f0.png", Gfx.loadPalette("/f0.png", resourceData));
+        highlightFontId = Gfx.createFont("/f0.png", Gfx.loadPalette("/f0.png", fontPalette));
         MainScreen.setProgress(78);
         tileSprite = new SpriteSheet(Gfx.loadImage(""), 22, 28);
         if (MainScreen.menuBackground == null) {
@@ -671,11 +671,11 @@ public final class TileMatchGame {
         footerImage = Gfx.loadImage("");
         bannerImage = Gfx.loadImage("");
         arrowSprite = new SpriteSheet(Gfx.loadImage(""), 55, 53);
-        hintSprite = new SpriteSheet(Gfx.loadImage(""), 31, 38);
+        markSprite = new SpriteSheet(Gfx.loadImage(""), 31, 38);
         MainScreen.setProgress(86);
-        selectSprite = new SpriteSheet(Gfx.loadImage(""), 22, 28);
+        fadeSprite = new SpriteSheet(Gfx.loadImage(""), 22, 28);
         iconSprite = new SpriteSheet(Gfx.loadImage(""), 28, 25);
-        menuImageId = Gfx.loadFont("/f1.png");
+        dialogFontId = Gfx.loadFont("/f1.png");
         Gfx.loadImage("");
         Gfx.loadImage("");
         cellImage = Gfx.loadImage("");
@@ -687,15 +687,15 @@ public final class TileMatchGame {
     }
 
     private static void releaseImages() {
-        if (hintImageId != -1) {
-            Gfx.useFont(hintImageId);
+        if (highlightFontId != -1) {
+            Gfx.useFont(highlightFontId);
             Gfx.releaseFont();
-            hintImageId = -1;
+            highlightFontId = -1;
         }
-        if (menuImageId != -1) {
-            Gfx.useFont(menuImageId);
+        if (dialogFontId != -1) {
+            Gfx.useFont(dialogFontId);
             Gfx.releaseFont();
-            menuImageId = -1;
+            dialogFontId = -1;
         }
         if (tileSprite != null) {
             tileSprite.release();
@@ -716,14 +716,14 @@ public final class TileMatchGame {
             arrowSprite.release();
         }
         arrowSprite = null;
-        if (hintSprite != null) {
-            hintSprite.release();
+        if (markSprite != null) {
+            markSprite.release();
         }
-        hintSprite = null;
-        if (selectSprite != null) {
-            selectSprite.release();
+        markSprite = null;
+        if (fadeSprite != null) {
+            fadeSprite.release();
         }
-        selectSprite = null;
+        fadeSprite = null;
         if (iconSprite != null) {
             iconSprite.release();
         }
@@ -934,15 +934,15 @@ public final class TileMatchGame {
 
     public static void startGame() {
         scoreStore = MainScreen.scoreTable;
-        animator = MainScreen.texts;
+        texts = MainScreen.texts;
         textBox = MainScreen.textBox;
         MainScreen.setProgress(70);
-        loadSoundIndex();
+        loadGameMusic();
         new StringBuffer();
-        resourceData = loadShortResource("");
+        fontPalette = loadShortResource("");
         loadImages();
-        bgImageId = 0;
-        Gfx.useFont(bgImageId);
+        defaultFontId = 0;
+        Gfx.useFont(defaultFontId);
         runGc();
         MainScreen.setProgress(100);
     }
@@ -950,7 +950,7 @@ public final class TileMatchGame {
     public static void resumeGame() {
         freeHelp = 0;
         initLevel(levelIndex);
-        pendingReload = 1;
+        restartMusic = 1;
         runGc();
         KeyMask.keyFlags = 0;
     }
@@ -961,7 +961,7 @@ public final class TileMatchGame {
         }
         MainScreen.stopSound();
         MainScreen.selectedIndex = 1;
-        pendingReload = 0;
+        restartMusic = 0;
         return -1;
     }
 
@@ -973,7 +973,7 @@ public final class TileMatchGame {
             dialogAge = 0;
         }
         MainScreen.stopSound();
-        pendingReload = 1;
+        restartMusic = 1;
         boardOffsetX = screenWidth - (boardCols + 1) * 11 >> 1;
         boardOffsetY = screenHeight - (boardRows + 1) * 14 >> 1;
         if (gameState == 2) {
@@ -1027,8 +1027,8 @@ public final class TileMatchGame {
         lastSecond = 0;
         scanStart = Math.abs(random.nextInt()) % tileCount;
         updateAllTileFlags();
-        updateAllTilesOpen();
-        shuffleTiles();
+        updateAllTilesFree();
+        dealTiles();
         shuffleBoard();
         for (int i4 = 0; i4 < tileCount; i4++) {
             if (tileSelectable[i4] == 1) {
@@ -1048,11 +1048,11 @@ public final class TileMatchGame {
         prevHintB = hintB;
         prevPendingA = pendingA;
         prevPendingB = pendingB;
-        prevSlotA = new int[2];
-        prevSlotB = new int[2];
+        prevPopupTile = new int[2];
+        prevPopupAge = new int[2];
         for (int i4 = 0; i4 < 2; i4++) {
-            prevSlotA[i4] = -1;
-            prevSlotB[i4] = -1;
+            prevPopupTile[i4] = -1;
+            prevPopupAge[i4] = -1;
         }
     }
 
@@ -1258,12 +1258,12 @@ public final class TileMatchGame {
     }
 
     public static void updateGame() {
-        if (pendingReload == 1) {
-            pendingReload = 0;
+        if (restartMusic == 1) {
+            restartMusic = 0;
             MainScreen.stopSound();
-            MainScreen.sound.play(savedIndex);
-            loadSoundIndex();
-            playSoundThrottled(savedIndex, 0);
+            MainScreen.sound.play(gameMusic);
+            loadGameMusic();
+            playSoundThrottled(gameMusic, 0);
         }
         if (gameState == 2) {
             dialogFrame = 0;
@@ -1328,12 +1328,12 @@ public final class TileMatchGame {
                     } else {
                         directionRepeat++;
                     }
-                    if (hintCounter != 0) {
-                        hintCounter = 0;
+                    if (hintBlink != 0) {
+                        hintBlink = 0;
                         markDirty(512);
                     }
-                    if (shuffleCounter != 0) {
-                        shuffleCounter = 0;
+                    if (shuffleBlink != 0) {
+                        shuffleBlink = 0;
                         markDirty(512);
                     }
                     long currentTimeMillis;
@@ -1428,10 +1428,10 @@ public final class TileMatchGame {
                     }
                 }
             } else if (activeEvent == 8) {
-                hintCounter++;
+                hintBlink++;
                 markDirty(512);
             } else if (activeEvent == 9) {
-                shuffleCounter++;
+                shuffleBlink++;
                 markDirty(512);
             }
             for (int i4 = 0; i4 < 2; i4++) {
@@ -1499,7 +1499,7 @@ public final class TileMatchGame {
             return;
         } else if (gameState == 4) {
             if (stateTimer == 30) {
-                Gfx.useFont(bgImageId);
+                Gfx.useFont(defaultFontId);
                 MainScreen.submitScore(true, levelScore);
                 MainScreen.stopSound();
             } else {
@@ -1507,7 +1507,7 @@ public final class TileMatchGame {
             }
         } else if (gameState == 5) {
             if (stateTimer == 30) {
-                Gfx.useFont(bgImageId);
+                Gfx.useFont(defaultFontId);
                 MainScreen.submitScore(true, 0);
                 MainScreen.stopSound();
             } else {
@@ -1515,21 +1515,21 @@ public final class TileMatchGame {
             }
         } else if (gameState == 6) {
             if (stateTimer == 30) {
-                Gfx.useFont(bgImageId);
+                Gfx.useFont(defaultFontId);
                 gameState = 11;
             } else {
                 stateTimer++;
             }
         } else if (gameState == 7) {
             if (stateTimer >= 30) {
-                Gfx.useFont(bgImageId);
+                Gfx.useFont(defaultFontId);
                 gameState = 11;
             } else {
                 stateTimer++;
             }
         } else if (gameState == 8) {
             if (stateTimer == 30) {
-                Gfx.useFont(bgImageId);
+                Gfx.useFont(defaultFontId);
                 MainScreen.submitScore(true, totalScore);
                 MainScreen.stopSound();
             } else {
@@ -1542,21 +1542,21 @@ public final class TileMatchGame {
                 for (int i5 = 0; i5 < boardRows; i5++) {
                     for (int i6 = 0; i6 < boardLayers; i6++) {
                         if (shuffleMode == 0) {
-                            if (tileStates[i4][i5][i6] == 3) {
+                            if (shuffleFrames[i4][i5][i6] == 3) {
                                 b2 = true;
                             }
-                            if (tileStates[i4][i5][i6] < 0) {
+                            if (shuffleFrames[i4][i5][i6] < 0) {
                             } else {
-                                tileStates[i4][i5][i6]--;
+                                shuffleFrames[i4][i5][i6]--;
                                 b3 = false;
                             }
                         } else {
-                            if (tileStates[i4][i5][i6] == -1) {
+                            if (shuffleFrames[i4][i5][i6] == -1) {
                                 b2 = true;
                             }
-                            if (tileStates[i4][i5][i6] >= 3) {
+                            if (shuffleFrames[i4][i5][i6] >= 3) {
                             } else {
-                                tileStates[i4][i5][i6]++;
+                                shuffleFrames[i4][i5][i6]++;
                                 b3 = false;
                             }
                         }
@@ -1658,7 +1658,7 @@ public final class TileMatchGame {
                     tileVisible = new byte[tileCount];
                     tileSelectable = new byte[tileCount];
                     popups = new int[2][4];
-                    tileStates = new byte[boardCols][boardRows][boardLayers];
+                    shuffleFrames = new byte[boardCols][boardRows][boardLayers];
                     MainScreen.gameMode = gameMode;
                     MainScreen.scoreMode = gameMode;
                     MainScreen.listMode = gameMode;
@@ -1672,16 +1672,16 @@ public final class TileMatchGame {
                             continue;
                         }
                         computeTileFlags(i2);
-                        updateTileOpen(i2);
+                        updateTileFree(i2);
                     }
                     for (int i2 = 0; i2 < boardCols; i2++) {
                         for (int i3 = 0; i3 < boardRows; i3++) {
                             for (int i4 = 0; i4 < boardLayers; i4++) {
                                 if (shuffleMode == 0) {
-                                    tileStates[i2][i3][i4] = -1;
+                                    shuffleFrames[i2][i3][i4] = -1;
                                 }
                                 else {
-                                    tileStates[i2][i3][i4] = 3;
+                                    shuffleFrames[i2][i3][i4] = 3;
                                 }
                             }
                         }
@@ -1701,11 +1701,11 @@ public final class TileMatchGame {
                     prevHintB = hintB;
                     prevPendingA = pendingA;
                     prevPendingB = pendingB;
-                    prevSlotA = new int[2];
-                    prevSlotB = new int[2];
+                    prevPopupTile = new int[2];
+                    prevPopupAge = new int[2];
                     for (int i2 = 0; i2 < 2; i2++) {
-                        prevSlotA[i2] = -1;
-                        prevSlotB[i2] = -1;
+                        prevPopupTile[i2] = -1;
+                        prevPopupAge[i2] = -1;
                     }
                 }
             }
@@ -1939,7 +1939,7 @@ public final class TileMatchGame {
             }
             textBox.append(TextBank.text("") + " " + totalScore);
         }
-        Gfx.useFont(menuImageId);
+        Gfx.useFont(dialogFontId);
         int n3 = dialogWidths[3] * 6;
         int n4 = dialogHeights[3] * 6;
         int n5 = (screenWidth - n3 >> 1);
@@ -1992,7 +1992,7 @@ public final class TileMatchGame {
             s2 = TextBank.text("");
         }
         textBox.append(s2);
-        Gfx.useFont(bgImageId);
+        Gfx.useFont(defaultFontId);
         Gfx.prepareTextBox(textBox, screenWidth, screenHeight);
         textBox.setBounds(5, 3, screenWidth - 10, screenHeight - 6, 8);
         dialogScrolls = false;
@@ -2002,7 +2002,7 @@ public final class TileMatchGame {
         if (dialogFrame == 0) {
             return;
         }
-        Gfx.useFont(menuImageId);
+        Gfx.useFont(dialogFontId);
         int n2 = dialogWidths[dialogFrame];
         int n3 = dialogHeights[dialogFrame];
         int n4 = n2 * 6;
@@ -2051,7 +2051,7 @@ public final class TileMatchGame {
 
     private static void drawDialogIfAny(Graphics arg0) {
         if (activeEvent != -1) {
-            Gfx.useFont(menuImageId);
+            Gfx.useFont(dialogFontId);
             drawDialog(arg0);
         }
     }
@@ -2062,7 +2062,7 @@ public final class TileMatchGame {
 
     private static void drawTiles(Graphics arg0) {
         for (int i2 = 0; i2 < boardLayers; i2++) {
-            for (int i3 = layerRowStart[i2]; i3 <= layerRowEnd[i2]; i3++) {
+            for (int i3 = layerFirstTile[i2]; i3 <= layerLastTile[i2]; i3++) {
                 if (tileType[i3] == -1) {
                     continue;
                 }
@@ -2071,7 +2071,7 @@ public final class TileMatchGame {
                 int n3 = tileY[i3] * 14 + boardOffsetY - 1 + (b4 + 1) * offsetYTable[animFrameY];
                 Gfx.drawImage(arg0, cellImage, n2, n3, 20);
             }
-            for (int i3 = layerRowStart[i2]; i3 <= layerRowEnd[i2]; i3++) {
+            for (int i3 = layerFirstTile[i2]; i3 <= layerLastTile[i2]; i3++) {
                 if (tileType[i3] == -1 || tileVisible[i3] != 1) {
                     continue;
                 }
@@ -2086,52 +2086,52 @@ public final class TileMatchGame {
             if (pendingA != -1 && (b4 = tileZ[pendingA]) == i2) {
                 int n2 = tileX[pendingA] * 11 + boardOffsetX + (b4 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
                 int n3 = tileY[pendingA] * 14 + boardOffsetY + (b4 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
-                selectSprite.setFrame(pendingFrames);
-                selectSprite.setPosition(n2, n3);
-                selectSprite.paint(arg0);
+                fadeSprite.setFrame(pendingFrames);
+                fadeSprite.setPosition(n2, n3);
+                fadeSprite.paint(arg0);
             }
             if (pendingB != -1 && (b4 = tileZ[pendingB]) == i2) {
                 int n2 = tileX[pendingB] * 11 + boardOffsetX + (b4 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
                 int n3 = tileY[pendingB] * 14 + boardOffsetY + (b4 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
-                selectSprite.setFrame(pendingFrames);
-                selectSprite.setPosition(n2, n3);
-                selectSprite.paint(arg0);
+                fadeSprite.setFrame(pendingFrames);
+                fadeSprite.setPosition(n2, n3);
+                fadeSprite.paint(arg0);
             }
             if (hintA != -1 && (b4 = tileZ[hintA]) == i2) {
                 int n2 = tileX[hintA] * 11 + boardOffsetX + (b4 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
                 int n3 = tileY[hintA] * 14 + boardOffsetY + (b4 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
-                hintSprite.setFrame(pulse + 10);
-                hintSprite.setPosition(n2, n3);
-                hintSprite.paint(arg0);
+                markSprite.setFrame(pulse + 10);
+                markSprite.setPosition(n2, n3);
+                markSprite.paint(arg0);
             }
             if (hintB != -1 && (b4 = tileZ[hintB]) == i2) {
                 int n2 = tileX[hintB] * 11 + boardOffsetX + (b4 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
                 int n3 = tileY[hintB] * 14 + boardOffsetY + (b4 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
-                hintSprite.setFrame(pulse + 10);
-                hintSprite.setPosition(n2, n3);
-                hintSprite.paint(arg0);
+                markSprite.setFrame(pulse + 10);
+                markSprite.setPosition(n2, n3);
+                markSprite.paint(arg0);
             }
             if (firstSelected != -1 && (b4 = tileZ[firstSelected]) == i2) {
                 int n2 = tileX[firstSelected] * 11 + boardOffsetX + (b4 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
                 int n3 = tileY[firstSelected] * 14 + boardOffsetY + (b4 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
-                hintSprite.setFrame(pulse + 5);
-                hintSprite.setPosition(n2, n3);
-                hintSprite.paint(arg0);
+                markSprite.setFrame(pulse + 5);
+                markSprite.setPosition(n2, n3);
+                markSprite.paint(arg0);
             }
             if (cursorIndex != -1 && tilesLeft != 0 && (b4 = tileZ[cursorIndex]) == i2) {
                 int n2 = tileX[cursorIndex] * 11 + boardOffsetX + (b4 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
                 int n3 = tileY[cursorIndex] * 14 + boardOffsetY + (b4 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
-                hintSprite.setFrame(pulse);
-                hintSprite.setPosition(n2, n3);
-                hintSprite.paint(arg0);
+                markSprite.setFrame(pulse);
+                markSprite.setPosition(n2, n3);
+                markSprite.paint(arg0);
             }
         }
     }
 
-    private static void drawTilesFaded(Graphics arg0) {
+    private static void drawTilesShuffling(Graphics arg0) {
         for (int i2 = 0; i2 < boardLayers; i2++) {
-            for (int i3 = layerRowStart[i2]; i3 <= layerRowEnd[i2]; i3++) {
-                if (tileType[i3] == -1 || tileStates[tileX[i3]][tileY[i3]][tileZ[i3]] != 3) {
+            for (int i3 = layerFirstTile[i2]; i3 <= layerLastTile[i2]; i3++) {
+                if (tileType[i3] == -1 || shuffleFrames[tileX[i3]][tileY[i3]][tileZ[i3]] != 3) {
                     continue;
                 }
                 byte b4 = tileZ[i3];
@@ -2139,33 +2139,33 @@ public final class TileMatchGame {
                 int n3 = tileY[i3] * 14 + boardOffsetY - 1 + (b4 + 1) * offsetYTable[animFrameY];
                 Gfx.drawImage(arg0, cellImage, n2, n3, 20);
             }
-            for (int i3 = layerRowStart[i2]; i3 <= layerRowEnd[i2]; i3++) {
+            for (int i3 = layerFirstTile[i2]; i3 <= layerLastTile[i2]; i3++) {
                 if (tileType[i3] == -1 || tileVisible[i3] != 1) {
                     continue;
                 }
                 byte b4 = tileZ[i3];
                 int n2 = tileX[i3] * 11 + boardOffsetX + (b4 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
                 int n3 = tileY[i3] * 14 + boardOffsetY + (b4 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
-                if (tileStates[tileX[i3]][tileY[i3]][tileZ[i3]] == 3) {
+                if (shuffleFrames[tileX[i3]][tileY[i3]][tileZ[i3]] == 3) {
                     tileSprite.setFrame(tileType[i3]);
                     tileSprite.setPosition(n2, n3);
                     tileSprite.paint(arg0);
                 }
                 else {
-                    if (tileStates[tileX[i3]][tileY[i3]][tileZ[i3]] == -1) {
+                    if (shuffleFrames[tileX[i3]][tileY[i3]][tileZ[i3]] == -1) {
                         continue;
                     }
-                    selectSprite.setFrame(tileStates[tileX[i3]][tileY[i3]][tileZ[i3]]);
-                    selectSprite.setPosition(n2, n3);
-                    selectSprite.paint(arg0);
+                    fadeSprite.setFrame(shuffleFrames[tileX[i3]][tileY[i3]][tileZ[i3]]);
+                    fadeSprite.setPosition(n2, n3);
+                    fadeSprite.paint(arg0);
                 }
             }
         }
     }
 
-    private static void drawClipped(Graphics arg0, int arg1, int arg2, int arg3, int arg4) {
+    private static void drawTilesClipped(Graphics arg0, int arg1, int arg2, int arg3, int arg4) {
         for (int i5 = 0; i5 < boardLayers; i5++) {
-            for (int i6 = layerRowStart[i5]; i6 <= layerRowEnd[i5]; i6++) {
+            for (int i6 = layerFirstTile[i5]; i6 <= layerLastTile[i5]; i6++) {
                 if (tileType[i6] == -1) {
                     continue;
                 }
@@ -2179,7 +2179,7 @@ public final class TileMatchGame {
                 }
                 Gfx.drawImage(arg0, cellImage, n2, n3, 20);
             }
-            for (int i6 = layerRowStart[i5]; i6 <= layerRowEnd[i5]; i6++) {
+            for (int i6 = layerFirstTile[i5]; i6 <= layerLastTile[i5]; i6++) {
                 if (tileType[i6] == -1 || tileVisible[i6] != 1) {
                     continue;
                 }
@@ -2202,9 +2202,9 @@ public final class TileMatchGame {
                 int n4 = n2 + 22;
                 int n5 = n3 + 28;
                 if (n4 > arg1 && n2 < arg3 && n5 > arg2 && n3 < arg4) {
-                    selectSprite.setFrame(pendingFrames);
-                    selectSprite.setPosition(n2, n3);
-                    selectSprite.paint(arg0);
+                    fadeSprite.setFrame(pendingFrames);
+                    fadeSprite.setPosition(n2, n3);
+                    fadeSprite.paint(arg0);
                 }
             }
             if (pendingB != -1 && (b7 = tileZ[pendingB]) == i5) {
@@ -2213,9 +2213,9 @@ public final class TileMatchGame {
                 int n4 = n2 + 22;
                 int n5 = n3 + 28;
                 if (n4 > arg1 && n2 < arg3 && n5 > arg2 && n3 < arg4) {
-                    selectSprite.setFrame(pendingFrames);
-                    selectSprite.setPosition(n2, n3);
-                    selectSprite.paint(arg0);
+                    fadeSprite.setFrame(pendingFrames);
+                    fadeSprite.setPosition(n2, n3);
+                    fadeSprite.paint(arg0);
                 }
             }
             if (hintA != -1 && (b7 = tileZ[hintA]) == i5) {
@@ -2224,9 +2224,9 @@ public final class TileMatchGame {
                 int n4 = n2 + 31;
                 int n5 = n3 + 38;
                 if (n4 > arg1 && n2 < arg3 && n5 > arg2 && n3 < arg4) {
-                    hintSprite.setFrame(pulse + 10);
-                    hintSprite.setPosition(n2, n3);
-                    hintSprite.paint(arg0);
+                    markSprite.setFrame(pulse + 10);
+                    markSprite.setPosition(n2, n3);
+                    markSprite.paint(arg0);
                 }
             }
             if (hintB != -1 && (b7 = tileZ[hintB]) == i5) {
@@ -2235,9 +2235,9 @@ public final class TileMatchGame {
                 int n4 = n2 + 31;
                 int n5 = n3 + 38;
                 if (n4 > arg1 && n2 < arg3 && n5 > arg2 && n3 < arg4) {
-                    hintSprite.setFrame(pulse + 10);
-                    hintSprite.setPosition(n2, n3);
-                    hintSprite.paint(arg0);
+                    markSprite.setFrame(pulse + 10);
+                    markSprite.setPosition(n2, n3);
+                    markSprite.paint(arg0);
                 }
             }
             if (firstSelected != -1 && (b7 = tileZ[firstSelected]) == i5) {
@@ -2246,9 +2246,9 @@ public final class TileMatchGame {
                 int n4 = n2 + 31;
                 int n5 = n3 + 38;
                 if (n4 > arg1 && n2 < arg3 && n5 > arg2 && n3 < arg4) {
-                    hintSprite.setFrame(pulse + 5);
-                    hintSprite.setPosition(n2, n3);
-                    hintSprite.paint(arg0);
+                    markSprite.setFrame(pulse + 5);
+                    markSprite.setPosition(n2, n3);
+                    markSprite.paint(arg0);
                 }
             }
             if (cursorIndex != -1 && tilesLeft != 0 && (b7 = tileZ[cursorIndex]) == i5) {
@@ -2257,9 +2257,9 @@ public final class TileMatchGame {
                 int n4 = n2 + 31;
                 int n5 = n3 + 38;
                 if (n4 > arg1 && n2 < arg3 && n5 > arg2 && n3 < arg4) {
-                    hintSprite.setFrame(pulse);
-                    hintSprite.setPosition(n2, n3);
-                    hintSprite.paint(arg0);
+                    markSprite.setFrame(pulse);
+                    markSprite.setPosition(n2, n3);
+                    markSprite.paint(arg0);
                 }
             }
         }
@@ -2280,14 +2280,14 @@ public final class TileMatchGame {
     }
 
     private static void drawHud(Graphics arg0) {
-        drawScoreHud(arg0);
+        drawTilesHud(arg0);
         drawTimeHud(arg0);
-        drawHintHud(arg0);
-        drawShuffleHud(arg0);
+        drawHelpHud(arg0);
+        drawScoreHud(arg0);
     }
 
-    private static void drawScoreHud(Graphics arg0) {
-        Gfx.useFont(bgImageId);
+    private static void drawTilesHud(Graphics arg0) {
+        Gfx.useFont(defaultFontId);
         iconSprite.setFrame(0);
         iconSprite.setPosition(2, 1 - stateTimer);
         iconSprite.paint(arg0);
@@ -2295,18 +2295,18 @@ public final class TileMatchGame {
     }
 
     private static void drawTimeHud(Graphics arg0) {
-        Gfx.useFont(bgImageId);
+        Gfx.useFont(defaultFontId);
         iconSprite.setFrame(4);
         iconSprite.setPosition(screenWidth - 110, 1 - stateTimer);
         iconSprite.paint(arg0);
         Gfx.drawString(arg0, formatTime(elapsedMs), screenWidth - 110 + 28 + 2, 1 - stateTimer + 0, 20);
     }
 
-    private static void drawHintHud(Graphics arg0) {
-        Gfx.useFont(bgImageId);
+    private static void drawHelpHud(Graphics arg0) {
+        Gfx.useFont(defaultFontId);
         int i3 = 0;
         if (hintsEnabled == 1 || freeHelp == 1) {
-            if ((scoreTotal >= Math.abs(-400) && hintCounter % 10 <= 5) || freeHelp == 1) {
+            if ((scoreTotal >= Math.abs(-400) && hintBlink % 10 <= 5) || freeHelp == 1) {
                 i3 = 1;
             }
             else {
@@ -2317,7 +2317,7 @@ public final class TileMatchGame {
             iconSprite.paint(arg0);
         }
         if (shuffleEnabled == 1 || freeHelp == 1) {
-            if ((scoreTotal >= Math.abs(-750) && shuffleCounter % 10 <= 5) || freeHelp == 1) {
+            if ((scoreTotal >= Math.abs(-750) && shuffleBlink % 10 <= 5) || freeHelp == 1) {
                 i3 = 3;
             }
             else {
@@ -2329,8 +2329,8 @@ public final class TileMatchGame {
         }
     }
 
-    private static void drawShuffleHud(Graphics arg0) {
-        Gfx.useFont(bgImageId);
+    private static void drawScoreHud(Graphics arg0) {
+        Gfx.useFont(defaultFontId);
         iconSprite.setFrame(2);
         iconSprite.setPosition(screenWidth - 103, screenHeight - 27 + stateTimer);
         iconSprite.paint(arg0);
@@ -2344,7 +2344,7 @@ public final class TileMatchGame {
     }
 
     private static void drawPopup(Graphics arg1, int arg2) {
-        Gfx.useFont(bgImageId);
+        Gfx.useFont(defaultFontId);
         int i5;
         if ((i5 = popups[arg2][0]) == -1) {
             return;
@@ -2378,7 +2378,7 @@ public final class TileMatchGame {
             drawBackground(arg0);
         } else if (gameState == 10) {
             drawBackground(arg0);
-            drawTilesFaded(arg0);
+            drawTilesShuffling(arg0);
             drawHud(arg0);
         } else if (gameState == 12 || gameState == 4 || gameState == 5 || gameState == 6 || gameState == 8) {
             drawBackground(arg0);
@@ -2391,15 +2391,15 @@ public final class TileMatchGame {
             drawTiles(arg0);
             drawPopups(arg0);
             drawHud(arg0);
-            if (frameIndex != 3) {
-                Gfx.useFont(bgImageId);
+            if (blinkFrame != 3) {
+                Gfx.useFont(defaultFontId);
                 textBox.paint(arg0, true, false);
             }
-            frameIndex = (frameIndex + 1) % 5;
+            blinkFrame = (blinkFrame + 1) % 5;
         } else if (gameState == 9) {
             drawBackground(arg0);
             drawOverlay(arg0);
-            Gfx.useFont(bgImageId);
+            Gfx.useFont(defaultFontId);
         } else if (gameState == 3) {
             if (arg1 || (dirtyFlags & 0x2000) == 8192) {
                 drawBackground(arg0);
@@ -2416,7 +2416,7 @@ public final class TileMatchGame {
                         int n6 = n4 + 38;
                         arg0.setClip(n3, n4, n5 - n3, n6 - n4);
                         drawBackground(arg0);
-                        drawClipped(arg0, n3, n4, n5, n6);
+                        drawTilesClipped(arg0, n3, n4, n5, n6);
                         drawHud(arg0);
                     }
                     if (cursorIndex != -1) {
@@ -2426,7 +2426,7 @@ public final class TileMatchGame {
                         int n6 = n4 + 38;
                         arg0.setClip(n3, n4, n5 - n3, n6 - n4);
                         drawBackground(arg0);
-                        drawClipped(arg0, n3, n4, n5, n6);
+                        drawTilesClipped(arg0, n3, n4, n5, n6);
                         drawHud(arg0);
                     }
                 }
@@ -2438,7 +2438,7 @@ public final class TileMatchGame {
                         int n6 = n4 + 38;
                         arg0.setClip(n3, n4, n5 - n3, n6 - n4);
                         drawBackground(arg0);
-                        drawClipped(arg0, n3, n4, n5, n6);
+                        drawTilesClipped(arg0, n3, n4, n5, n6);
                         drawHud(arg0);
                     }
                     if (firstSelected != -1) {
@@ -2448,7 +2448,7 @@ public final class TileMatchGame {
                         int n6 = n4 + 38;
                         arg0.setClip(n3, n4, n5 - n3, n6 - n4);
                         drawBackground(arg0);
-                        drawClipped(arg0, n3, n4, n5, n6);
+                        drawTilesClipped(arg0, n3, n4, n5, n6);
                         drawHud(arg0);
                     }
                 }
@@ -2460,7 +2460,7 @@ public final class TileMatchGame {
                         int n6 = n4 + 38;
                         arg0.setClip(n3, n4, n5 - n3, n6 - n4);
                         drawBackground(arg0);
-                        drawClipped(arg0, n3, n4, n5, n6);
+                        drawTilesClipped(arg0, n3, n4, n5, n6);
                         drawHud(arg0);
                     }
                     if (hintA != -1) {
@@ -2470,7 +2470,7 @@ public final class TileMatchGame {
                         int n6 = n4 + 38;
                         arg0.setClip(n3, n4, n5 - n3, n6 - n4);
                         drawBackground(arg0);
-                        drawClipped(arg0, n3, n4, n5, n6);
+                        drawTilesClipped(arg0, n3, n4, n5, n6);
                         drawHud(arg0);
                     }
                 }
@@ -2482,7 +2482,7 @@ public final class TileMatchGame {
                         int n6 = n4 + 38;
                         arg0.setClip(n3, n4, n5 - n3, n6 - n4);
                         drawBackground(arg0);
-                        drawClipped(arg0, n3, n4, n5, n6);
+                        drawTilesClipped(arg0, n3, n4, n5, n6);
                         drawHud(arg0);
                     }
                     if (hintB != -1) {
@@ -2492,7 +2492,7 @@ public final class TileMatchGame {
                         int n6 = n4 + 38;
                         arg0.setClip(n3, n4, n5 - n3, n6 - n4);
                         drawBackground(arg0);
-                        drawClipped(arg0, n3, n4, n5, n6);
+                        drawTilesClipped(arg0, n3, n4, n5, n6);
                         drawHud(arg0);
                     }
                 }
@@ -2504,7 +2504,7 @@ public final class TileMatchGame {
                         int n6 = tileY[prevPendingA] * 14 + boardOffsetY + (tileZ[prevPendingA] + 1) * offsetYTable[6] + spriteOffsetY[6] - 5 + 38;
                         arg0.setClip(n3, n4, n5 - n3, n6 - n4);
                         drawBackground(arg0);
-                        drawClipped(arg0, n3, n4, n5, n6);
+                        drawTilesClipped(arg0, n3, n4, n5, n6);
                         drawHud(arg0);
                     }
                     if (pendingA != -1) {
@@ -2514,7 +2514,7 @@ public final class TileMatchGame {
                         int n6 = tileY[pendingA] * 14 + boardOffsetY + (tileZ[pendingA] + 1) * offsetYTable[6] + spriteOffsetY[6] - 5 + 38;
                         arg0.setClip(n3, n4, n5 - n3, n6 - n4);
                         drawBackground(arg0);
-                        drawClipped(arg0, n3, n4, n5, n6);
+                        drawTilesClipped(arg0, n3, n4, n5, n6);
                         drawHud(arg0);
                     }
                 }
@@ -2526,7 +2526,7 @@ public final class TileMatchGame {
                         int n6 = tileY[prevPendingB] * 14 + boardOffsetY + (tileZ[prevPendingB] + 1) * offsetYTable[6] + spriteOffsetY[6] - 5 + 38;
                         arg0.setClip(n3, n4, n5 - n3, n6 - n4);
                         drawBackground(arg0);
-                        drawClipped(arg0, n3, n4, n5, n6);
+                        drawTilesClipped(arg0, n3, n4, n5, n6);
                         drawHud(arg0);
                     }
                     if (pendingB != -1) {
@@ -2536,30 +2536,30 @@ public final class TileMatchGame {
                         int n6 = tileY[pendingB] * 14 + boardOffsetY + (tileZ[pendingB] + 1) * offsetYTable[6] + spriteOffsetY[6] - 5 + 38;
                         arg0.setClip(n3, n4, n5 - n3, n6 - n4);
                         drawBackground(arg0);
-                        drawClipped(arg0, n3, n4, n5, n6);
+                        drawTilesClipped(arg0, n3, n4, n5, n6);
                         drawHud(arg0);
                     }
                 }
                 if ((dirtyFlags & 0x40) == 64) {
-                    Gfx.useFont(bgImageId);
+                    Gfx.useFont(defaultFontId);
                     int n7 = Gfx.fontHeight(Gfx.getFont(arg0));
                     for (int i12 = 0; i12 < 2; i12++) {
-                        if (prevSlotB[i12] != popups[i12][2] && prevSlotA[i12] != -1) {
-                            int n3 = tileX[prevSlotA[i12]] * 11 + boardOffsetX + (tileZ[prevSlotA[i12]] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] + popups[i12][3] * prevSlotB[i12] - 3;
+                        if (prevPopupAge[i12] != popups[i12][2] && prevPopupTile[i12] != -1) {
+                            int n3 = tileX[prevPopupTile[i12]] * 11 + boardOffsetX + (tileZ[prevPopupTile[i12]] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] + popups[i12][3] * prevPopupAge[i12] - 3;
                             int n4;
                             int n5;
                             if (popups[i12][1] >= 0) {
                                 n4 = n3 + Gfx.stringWidth(Gfx.getFont(arg0), "+" + popups[i12][1]) + Math.abs(-3);
-                                n5 = tileY[prevSlotA[i12]] * 14 + boardOffsetY + (tileZ[prevSlotA[i12]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - prevSlotB[i12] * 3;
+                                n5 = tileY[prevPopupTile[i12]] * 14 + boardOffsetY + (tileZ[prevPopupTile[i12]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - prevPopupAge[i12] * 3;
                             }
                             else {
                                 n4 = n3 + Gfx.stringWidth(Gfx.getFont(arg0), "" + popups[i12][1]) + Math.abs(-3);
-                                n5 = tileY[prevSlotA[i12]] * 14 + boardOffsetY + (tileZ[prevSlotA[i12]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] + prevSlotB[i12] * 3;
+                                n5 = tileY[prevPopupTile[i12]] * 14 + boardOffsetY + (tileZ[prevPopupTile[i12]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] + prevPopupAge[i12] * 3;
                             }
                             int n6 = n5 + n7;
                             arg0.setClip(n3, n5, n4 - n3, n6 - n5);
                             drawBackground(arg0);
-                            drawClipped(arg0, n3, n5, n4, n6);
+                            drawTilesClipped(arg0, n3, n5, n4, n6);
                             drawPopups(arg0);
                             drawOverlay(arg0);
                             drawHud(arg0);
@@ -2592,8 +2592,8 @@ public final class TileMatchGame {
                     int n4 = 1 + (Gfx.fontHeight(Gfx.getFont(arg0)) + 0 > 25 ? Gfx.fontHeight(Gfx.getFont(arg0)) + 0 : 25);
                     arg0.setClip(0, 0, n6 - 0, n4 - 0);
                     drawBackground(arg0);
-                    drawClipped(arg0, 0, 0, n6, n4);
-                    drawScoreHud(arg0);
+                    drawTilesClipped(arg0, 0, 0, n6, n4);
+                    drawTilesHud(arg0);
                 }
                 if ((dirtyFlags & 0x100) == 256) {
                     int n6 = screenWidth - 110;
@@ -2601,7 +2601,7 @@ public final class TileMatchGame {
                     int n4 = 1 + (Gfx.fontHeight(Gfx.getFont(arg0)) + 0 > 25 ? Gfx.fontHeight(Gfx.getFont(arg0)) + 0 : 25);
                     arg0.setClip(n6, 0, n5 - n6, n4 - 0);
                     drawBackground(arg0);
-                    drawClipped(arg0, n6, 0, n5, n4);
+                    drawTilesClipped(arg0, n6, 0, n5, n4);
                     drawTimeHud(arg0);
                 }
                 if ((dirtyFlags & 0x200) == 512) {
@@ -2609,8 +2609,8 @@ public final class TileMatchGame {
                     int n5 = screenHeight;
                     arg0.setClip(0, n6, 56, n5 - n6);
                     drawBackground(arg0);
-                    drawClipped(arg0, 0, n6, 56, n5);
-                    drawHintHud(arg0);
+                    drawTilesClipped(arg0, 0, n6, 56, n5);
+                    drawHelpHud(arg0);
                 }
                 if ((dirtyFlags & 0x400) == 1024) {
                     int n6 = screenWidth - 103;
@@ -2619,8 +2619,8 @@ public final class TileMatchGame {
                     int n7 = screenHeight;
                     arg0.setClip(n6, n4, n5 - n6, n7 - n4);
                     drawBackground(arg0);
-                    drawClipped(arg0, n6, n4, n5, n7);
-                    drawShuffleHud(arg0);
+                    drawTilesClipped(arg0, n6, n4, n5, n7);
+                    drawScoreHud(arg0);
                 }
             }
             prevCursor = cursorIndex;
@@ -2630,8 +2630,8 @@ public final class TileMatchGame {
             prevPendingA = pendingA;
             prevPendingB = pendingB;
             for (int i12 = 0; i12 < 2; i12++) {
-                prevSlotA[i12] = popups[i12][0];
-                prevSlotB[i12] = popups[i12][2];
+                prevPopupTile[i12] = popups[i12][0];
+                prevPopupAge[i12] = popups[i12][2];
             }
             dirtyFlags = 0;
         }
@@ -2644,10 +2644,10 @@ public final class TileMatchGame {
         }
         arg0.setClip(arg1, arg2, arg3, arg4);
         drawBackground(arg0);
-        drawClipped(arg0, arg1, arg2, arg1 + arg3, arg2 + arg4);
+        drawTilesClipped(arg0, arg1, arg2, arg1 + arg3, arg2 + arg4);
         drawPopups(arg0);
         drawOverlay(arg0);
-        drawShuffleHud(arg0);
+        drawScoreHud(arg0);
     }
 
     private static void setMenu(byte[] arg0, int arg1) {
@@ -2670,7 +2670,7 @@ public final class TileMatchGame {
         }
     }
 
-    public static int mapKey(int arg0) {
+    public static int chooseMenuItem(int arg0) {
         if (arg0 == 51) {
             setMenu(new byte[] { -1, 52, 60, 61 }, 52);
             return 51;
@@ -2712,22 +2712,22 @@ public final class TileMatchGame {
             return 80;
         }
         if (arg0 == 81) {
-            aboutState = 81;
+            aboutPage = 81;
             aboutPending = 1;
             return 3;
         }
         if (arg0 == 82) {
-            aboutState = 82;
+            aboutPage = 82;
             aboutPending = 1;
             return 3;
         }
         if (arg0 == 83) {
-            aboutState = 83;
+            aboutPage = 83;
             aboutPending = 1;
             return 3;
         }
         if (arg0 == 84) {
-            aboutState = 84;
+            aboutPage = 84;
             aboutPending = 1;
             return 3;
         }
@@ -2737,7 +2737,7 @@ public final class TileMatchGame {
         }
         if (arg0 == 17) {
             releaseImages();
-            Gfx.useFont(bgImageId);
+            Gfx.useFont(defaultFontId);
             Gfx.releaseFont();
             return 5;
         }
@@ -2803,20 +2803,20 @@ public final class TileMatchGame {
             return 52;
         }
         else if (arg1 == 52 && KeyMask.isSoftRight(arg0)) {
-            return mapKey(59);
+            return chooseMenuItem(59);
         }
         else if (arg1 == 51 && KeyMask.isSoftRight(arg0)) {
-            return mapKey(61);
+            return chooseMenuItem(61);
         }
         else if ((arg1 == 62 ||
                 arg1 == 63 ||
                 arg1 == 64 ||
                 arg1 == 65
                 || arg1 == 10) && KeyMask.isSoftRight(arg0)) {
-            return mapKey(66);
+            return chooseMenuItem(66);
         }
         else if (arg1 == 80 && KeyMask.isSoftRight(arg0)) {
-            return mapKey(85);
+            return chooseMenuItem(85);
         }
         else {
             MainScreen.navigateMenu(arg0, MainScreen.menuItems, (byte) 0);
@@ -3013,11 +3013,11 @@ public final class TileMatchGame {
             int i16;
             if (j == MainScreen.selectedIndex) {
                 i16 = arg7;
-                Gfx.useFont(hintImageId);
+                Gfx.useFont(highlightFontId);
             }
             else {
                 i16 = arg6;
-                Gfx.useFont(bgImageId);
+                Gfx.useFont(defaultFontId);
             }
             Gfx.setFont(arg0, MainScreen.menuFont);
             Gfx.setColor(arg0, i16);
@@ -3036,11 +3036,11 @@ public final class TileMatchGame {
         else {
             MainScreen.menuDirty = false;
         }
-        Gfx.useFont(bgImageId);
+        Gfx.useFont(defaultFontId);
     }
 
     public static void drawMenu(Graphics arg0) {
-        Gfx.useFont(bgImageId);
+        Gfx.useFont(defaultFontId);
         drawBackdrop(arg0);
         drawTitle(arg0);
         drawBanner(arg0);
@@ -3048,8 +3048,8 @@ public final class TileMatchGame {
         arg0.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static void loadSoundIndex() {
-        savedIndex = MainScreen.sound.load("");
+    private static void loadGameMusic() {
+        gameMusic = MainScreen.sound.load("");
     }
 
     private static void playSoundThrottled(int arg0, int arg1) {
@@ -3070,16 +3070,16 @@ public final class TileMatchGame {
         if (aboutDrawn == 0) {
             aboutDrawn = 1;
             MainScreen.textBox.clear();
-            if (aboutState == 81) {
+            if (aboutPage == 81) {
                 MainScreen.textBox.append(TextBank.text(""));
             }
-            else if (aboutState == 82) {
+            else if (aboutPage == 82) {
                 MainScreen.textBox.append(TextBank.text(""));
             }
-            else if (aboutState == 83) {
+            else if (aboutPage == 83) {
                 MainScreen.textBox.append(TextBank.text(""));
             }
-            else if (aboutState == 84) {
+            else if (aboutPage == 84) {
                 MainScreen.textBox.append(TextBank.text("") + "\n\n\u00a92017 Example Studio. Developed and Published by Example Studio.\n\nAll rights reserved.\n\nWWW.STUDIO.EXAMPLE" + "");
             }
             Gfx.prepareTextBox(MainScreen.textBox, screenWidth, screenHeight);
@@ -3105,7 +3105,7 @@ public final class TileMatchGame {
         else {
             MainScreen.textBox.clear();
             MainScreen.resetMenuState();
-            setMenu(new byte[] { -1, 81, 82, 83, 84, 85 }, aboutState);
+            setMenu(new byte[] { -1, 81, 82, 83, 84, 85 }, aboutPage);
         }
     }
 
@@ -3128,9 +3128,9 @@ public final class TileMatchGame {
         tipsSetting = 1;
         spriteOffsetX = new int[] { 3, 2, 1, 0, -1, -2, -3 };
         spriteOffsetY = new int[] { -3, -2, -1, 0, 1, 2, 3 };
-        bgImageId = -1;
-        hintImageId = -1;
-        menuImageId = -1;
+        defaultFontId = -1;
+        highlightFontId = -1;
+        dialogFontId = -1;
         keyHistory = new int[11];
         keySequences = new byte[][] { { 49, 51, 49, 51, 48, 48, 48 }, { 51, 49, 51, 49, 48, 48, 48 }, { 48, 48, 48, 49, 51, 49, 51 } };
     }

@@ -18,7 +18,7 @@ public class RulesTest {
     @Before
     public void levelOne() throws Exception {
         GameTest.setGame("random", new Random(1));
-        GameTest.setGame("pendingReload", (byte) 0);
+        GameTest.setGame("restartMusic", (byte) 0);
         GameTest.setGame("freeHelp", (byte) 0);
         GameTest.call("initLevel", INT, 0);
     }
