@@ -133,9 +133,9 @@ public final class TileMatchGame {
     public static void initMenu() {
         MainScreen.menuItems = new byte[] { -1, 4, 51, 62, 80, 17 };
         menuItemCount = 0;
-        for (int i4 = 0; i4 < MainScreen.menuItems.length; i4++) {
-            if (MainScreen.menuItems[i4] >= 0 && !(MainScreen.menuItems[i4] == 4 && MainScreen.hasSavedGame == 0)
-                    && !(MainScreen.menuItems[i4] == 12 && TextBank.languageCount() <= 1)) {
+        for (int i = 0; i < MainScreen.menuItems.length; i++) {
+            if (MainScreen.menuItems[i] >= 0 && !(MainScreen.menuItems[i] == 4 && MainScreen.hasSavedGame == 0)
+                    && !(MainScreen.menuItems[i] == 12 && TextBank.languageCount() <= 1)) {
                 menuItemCount++;
             }
         }
@@ -184,29 +184,29 @@ public final class TileMatchGame {
         layerLastTile[boardLayers - 1] = tileCount - 1;
     }
 
-    private static void updateTileFree(int arg0) {
-        if (arg0 == -1) {
+    private static void updateTileFree(int tile) {
+        if (tile == -1) {
             return;
         }
-        byte b2 = tileX[arg0];
-        byte b3 = tileY[arg0];
-        byte b4 = tileZ[arg0];
+        byte x = tileX[tile];
+        byte y = tileY[tile];
+        byte z = tileZ[tile];
         // A tile is free when one long side is open and nothing lies on top of it
-        if (tileIndexAt(b2 - 2, b3 - 1, b4) == -1 && tileIndexAt(b2 - 2, b3, b4) == -1 && tileIndexAt(b2 - 2, b3 + 1, b4) == -1
-                || tileIndexAt(b2 + 2, b3 - 1, b4) == -1 && tileIndexAt(b2 + 2, b3, b4) == -1 && tileIndexAt(b2 + 2, b3 + 1, b4) == -1) {
-            if (b4 != boardLayers - 1
-                    && (tileIndexAt(b2 - 1, b3 - 1, b4 + 1) != -1 || tileIndexAt(b2 - 1, b3, b4 + 1) != -1
-                            || tileIndexAt(b2 - 1, b3 + 1, b4 + 1) != -1 || tileIndexAt(b2 + 1, b3 - 1, b4 + 1) != -1
-                            || tileIndexAt(b2 + 1, b3, b4 + 1) != -1 || tileIndexAt(b2 + 1, b3 + 1, b4 + 1) != -1)
-                    || tileIndexAt(b2, b3, b4 + 1) != -1 || tileIndexAt(b2, b3 - 1, b4 + 1) != -1
-                    || tileIndexAt(b2, b3 + 1, b4 + 1) != -1) {
-                tileFree[arg0] = 0;
+        if (tileIndexAt(x - 2, y - 1, z) == -1 && tileIndexAt(x - 2, y, z) == -1 && tileIndexAt(x - 2, y + 1, z) == -1
+                || tileIndexAt(x + 2, y - 1, z) == -1 && tileIndexAt(x + 2, y, z) == -1 && tileIndexAt(x + 2, y + 1, z) == -1) {
+            if (z != boardLayers - 1
+                    && (tileIndexAt(x - 1, y - 1, z + 1) != -1 || tileIndexAt(x - 1, y, z + 1) != -1
+                            || tileIndexAt(x - 1, y + 1, z + 1) != -1 || tileIndexAt(x + 1, y - 1, z + 1) != -1
+                            || tileIndexAt(x + 1, y, z + 1) != -1 || tileIndexAt(x + 1, y + 1, z + 1) != -1)
+                    || tileIndexAt(x, y, z + 1) != -1 || tileIndexAt(x, y - 1, z + 1) != -1
+                    || tileIndexAt(x, y + 1, z + 1) != -1) {
+                tileFree[tile] = 0;
                 return;
             }
-            tileFree[arg0] = 1;
+            tileFree[tile] = 1;
             return;
         }
-        tileFree[arg0] = 0;
+        tileFree[tile] = 0;
     }
 
     private static void updateAllTilesFree() {
@@ -215,47 +215,47 @@ public final class TileMatchGame {
         }
     }
 
-    private static void computeTileFlags(int arg0) {
-        if (arg0 == -1) {
+    private static void computeTileFlags(int tile) {
+        if (tile == -1) {
             return;
         }
-        byte b2 = tileX[arg0];
-        byte b3 = tileY[arg0];
-        byte b4 = tileZ[arg0];
-        if (b4 == boardLayers - 1) {
-            tileVisible[arg0] = 1;
-            tileSelectable[arg0] = 1;
+        byte x = tileX[tile];
+        byte y = tileY[tile];
+        byte z = tileZ[tile];
+        if (z == boardLayers - 1) {
+            tileVisible[tile] = 1;
+            tileSelectable[tile] = 1;
             return;
         }
-        byte[][] ba2 = new byte[6][6];
-        for (int i5 = 0; i5 < 5; i5++) {
-            for (int i6 = 0; i6 < 5; i6++) {
-                if (tileIndexAt(b2 + i5 - 2, b3 + i6 - 2, b4) != -1 && (i5 != 2 || i6 != 2)) {
-                    ba2[i5][i6] = 1;
-                    ba2[i5 + 1][i6] = 1;
-                    ba2[i5][i6 + 1] = 1;
-                    ba2[i5 + 1][i6 + 1] = 1;
+        byte[][] covered = new byte[6][6];
+        for (int dx = 0; dx < 5; dx++) {
+            for (int dy = 0; dy < 5; dy++) {
+                if (tileIndexAt(x + dx - 2, y + dy - 2, z) != -1 && (dx != 2 || dy != 2)) {
+                    covered[dx][dy] = 1;
+                    covered[dx + 1][dy] = 1;
+                    covered[dx][dy + 1] = 1;
+                    covered[dx + 1][dy + 1] = 1;
                 }
-                if (tileIndexAt(b2 + i5 - 2, b3 + i6 - 2, b4 + 1) != -1) {
-                    ba2[i5][i6] = 1;
-                    ba2[i5 + 1][i6] = 1;
-                    ba2[i5][i6 + 1] = 1;
-                    ba2[i5 + 1][i6 + 1] = 1;
+                if (tileIndexAt(x + dx - 2, y + dy - 2, z + 1) != -1) {
+                    covered[dx][dy] = 1;
+                    covered[dx + 1][dy] = 1;
+                    covered[dx][dy + 1] = 1;
+                    covered[dx + 1][dy + 1] = 1;
                 }
             }
         }
-        tileVisible[arg0] = 0;
-        tileSelectable[arg0] = 0;
-        if (ba2[2][2] != 0 || ba2[3][2] != 0 || ba2[2][3] != 0 || ba2[3][3] != 0) {
-            if (ba2[2][2] != 0 && ba2[3][2] != 0 && ba2[2][3] != 0 && ba2[3][3] != 0) {
+        tileVisible[tile] = 0;
+        tileSelectable[tile] = 0;
+        if (covered[2][2] != 0 || covered[3][2] != 0 || covered[2][3] != 0 || covered[3][3] != 0) {
+            if (covered[2][2] != 0 && covered[3][2] != 0 && covered[2][3] != 0 && covered[3][3] != 0) {
                 return;
             }
-            tileVisible[arg0] = 1;
-            tileSelectable[arg0] = 0;
+            tileVisible[tile] = 1;
+            tileSelectable[tile] = 0;
             return;
         }
-        tileVisible[arg0] = 1;
-        tileSelectable[arg0] = 1;
+        tileVisible[tile] = 1;
+        tileSelectable[tile] = 1;
     }
 
     private static void updateAllTileFlags() {
@@ -319,19 +319,19 @@ public final class TileMatchGame {
         }
     }
 
-    private static int tileIndexAt(int arg0, int arg1, int arg2) {
-        if (arg0 < 0 || arg1 < 0 || arg2 < 0 || arg0 > boardCols - 1 || arg1 > boardRows - 1 || arg2 > boardLayers - 1) {
+    private static int tileIndexAt(int x, int y, int z) {
+        if (x < 0 || y < 0 || z < 0 || x > boardCols - 1 || y > boardRows - 1 || z > boardLayers - 1) {
             return -1;
         }
-        return tileGrid[arg0][arg1][arg2];
+        return tileGrid[x][y][z];
     }
 
-    private static byte areSameGroup(int arg0, int arg1) {
-        if (arg0 != arg1) {
-            if (arg0 >= 34 && arg0 <= 37 && arg1 >= 34 && arg1 <= 37) {
+    private static byte areSameGroup(int typeA, int typeB) {
+        if (typeA != typeB) {
+            if (typeA >= 34 && typeA <= 37 && typeB >= 34 && typeB <= 37) {
                 return 1;
             }
-            if (arg0 >= 38 && arg0 <= 41 && arg1 >= 38 && arg1 <= 41) {
+            if (typeA >= 38 && typeA <= 41 && typeB >= 38 && typeB <= 41) {
                 return 1;
             }
             return 0;
@@ -339,39 +339,39 @@ public final class TileMatchGame {
         return 1;
     }
 
-    private static void removeTile(int arg0) {
-        byte b2 = tileX[arg0];
-        byte b3 = tileY[arg0];
-        byte b4 = tileZ[arg0];
-        tileFree[arg0] = 0;
-        tileVisible[arg0] = 0;
-        tileSelectable[arg0] = 0;
-        tileType[arg0] = -1;
-        tileGrid[b2][b3][b4] = -1;
-        updateTileFree(tileIndexAt(b2 - 2, b3 - 1, b4));
-        updateTileFree(tileIndexAt(b2 - 2, b3, b4));
-        updateTileFree(tileIndexAt(b2 - 2, b3 + 1, b4));
-        updateTileFree(tileIndexAt(b2 + 2, b3 - 1, b4));
-        updateTileFree(tileIndexAt(b2 + 2, b3, b4));
-        updateTileFree(tileIndexAt(b2 + 2, b3 + 1, b4));
-        updateTileFree(tileIndexAt(b2, b3, b4 - 1));
-        updateTileFree(tileIndexAt(b2 - 1, b3 - 1, b4 - 1));
-        updateTileFree(tileIndexAt(b2 - 1, b3 + 1, b4 - 1));
-        updateTileFree(tileIndexAt(b2 + 1, b3 - 1, b4 - 1));
-        updateTileFree(tileIndexAt(b2 + 1, b3 + 1, b4 - 1));
-        updateTileFree(tileIndexAt(b2, b3 - 1, b4 - 1));
-        updateTileFree(tileIndexAt(b2, b3 + 1, b4 - 1));
-        updateTileFree(tileIndexAt(b2 - 1, b3, b4 - 1));
-        updateTileFree(tileIndexAt(b2 + 1, b3, b4 - 1));
-        for (int i6 = 0; i6 < 5; i6++) {
-            for (int i7 = 0; i7 < 5; i7++) {
-                int i8 = tileIndexAt(b2 + i6 - 2, b3 + i7 - 2, b4);
-                int i9 = tileIndexAt(b2 + i6 - 2, b3 + i7 - 2, b4 - 1);
-                if (i8 != -1 && (tileVisible[i8] == 0 || tileSelectable[i8] == 0)) {
-                    computeTileFlags(i8);
+    private static void removeTile(int tile) {
+        byte x = tileX[tile];
+        byte y = tileY[tile];
+        byte z = tileZ[tile];
+        tileFree[tile] = 0;
+        tileVisible[tile] = 0;
+        tileSelectable[tile] = 0;
+        tileType[tile] = -1;
+        tileGrid[x][y][z] = -1;
+        updateTileFree(tileIndexAt(x - 2, y - 1, z));
+        updateTileFree(tileIndexAt(x - 2, y, z));
+        updateTileFree(tileIndexAt(x - 2, y + 1, z));
+        updateTileFree(tileIndexAt(x + 2, y - 1, z));
+        updateTileFree(tileIndexAt(x + 2, y, z));
+        updateTileFree(tileIndexAt(x + 2, y + 1, z));
+        updateTileFree(tileIndexAt(x, y, z - 1));
+        updateTileFree(tileIndexAt(x - 1, y - 1, z - 1));
+        updateTileFree(tileIndexAt(x - 1, y + 1, z - 1));
+        updateTileFree(tileIndexAt(x + 1, y - 1, z - 1));
+        updateTileFree(tileIndexAt(x + 1, y + 1, z - 1));
+        updateTileFree(tileIndexAt(x, y - 1, z - 1));
+        updateTileFree(tileIndexAt(x, y + 1, z - 1));
+        updateTileFree(tileIndexAt(x - 1, y, z - 1));
+        updateTileFree(tileIndexAt(x + 1, y, z - 1));
+        for (int dx = 0; dx < 5; dx++) {
+            for (int dy = 0; dy < 5; dy++) {
+                int beside = tileIndexAt(x + dx - 2, y + dy - 2, z);
+                int below = tileIndexAt(x + dx - 2, y + dy - 2, z - 1);
+                if (beside != -1 && (tileVisible[beside] == 0 || tileSelectable[beside] == 0)) {
+                    computeTileFlags(beside);
                 }
-                if (i9 != -1 && (tileVisible[i9] == 0 || tileSelectable[i9] == 0)) {
-                    computeTileFlags(i9);
+                if (below != -1 && (tileVisible[below] == 0 || tileSelectable[below] == 0)) {
+                    computeTileFlags(below);
                 }
             }
         }
@@ -380,230 +380,230 @@ public final class TileMatchGame {
     }
 
     private static void selectTileLeft() {
-        int i2 = cursorIndex;
-        int i3 = cursorCol;
-        int i4 = cursorRow + 1;
-        int i5 = 1000000;
-        int i6 = -1;
-        int i7 = 1000000;
-        byte b8 = 0;
-        byte b9 = 0;
-        for (int i10 = 0; i10 < tileCount; i10++) {
-            if (tileType[i10] == -1 || tileSelectable[i10] != 1 || i10 == cursorIndex) {
+        int best = cursorIndex;
+        int targetX = cursorCol;
+        int targetY = cursorRow + 1;
+        int bestDistance = 1000000;
+        int bestDx = -1;
+        int bestDy = 1000000;
+        byte found = 0;
+        byte inLine = 0;
+        for (int tile = 0; tile < tileCount; tile++) {
+            if (tileType[tile] == -1 || tileSelectable[tile] != 1 || tile == cursorIndex) {
                 continue;
             }
-            int i11 = (tileX[i10] + 1 - i3) * (tileX[i10] + 1 - i3) + (tileY[i10] + 1 - i4) * (tileY[i10] + 1 - i4);
-            int i12 = tileX[i10] - cursorCol;
-            int i13 = tileY[i10] - cursorRow;
-            if (b8 == 0) {
-                if (i12 < 0) {
-                    i2 = i10;
-                    i5 = i11;
-                    i6 = i12;
-                    i7 = i13;
-                    b8 = 1;
-                    if (Math.abs(i7) <= 1) {
-                        b9 = 1;
+            int distance = (tileX[tile] + 1 - targetX) * (tileX[tile] + 1 - targetX) + (tileY[tile] + 1 - targetY) * (tileY[tile] + 1 - targetY);
+            int dx = tileX[tile] - cursorCol;
+            int dy = tileY[tile] - cursorRow;
+            if (found == 0) {
+                if (dx < 0) {
+                    best = tile;
+                    bestDistance = distance;
+                    bestDx = dx;
+                    bestDy = dy;
+                    found = 1;
+                    if (Math.abs(bestDy) <= 1) {
+                        inLine = 1;
                     }
                     continue;
                 }
-                if (Math.abs(i12) < Math.abs(i6) || Math.abs(i13) > Math.abs(i7)) {
-                    if (i5 != 1000000) {
+                if (Math.abs(dx) < Math.abs(bestDx) || Math.abs(dy) > Math.abs(bestDy)) {
+                    if (bestDistance != 1000000) {
                         continue;
                     }
                 }
-                i2 = i10;
-                i5 = i11;
-                i6 = i12;
-                i7 = i13;
+                best = tile;
+                bestDistance = distance;
+                bestDx = dx;
+                bestDy = dy;
                 continue;
             }
-            if (i12 >= 0) {
+            if (dx >= 0) {
                 continue;
             }
-            if (Math.abs(i13) <= 1 && (Math.abs(i7) > 1 || i11 <= i5)) {
-                b9 = 1;
+            if (Math.abs(dy) <= 1 && (Math.abs(bestDy) > 1 || distance <= bestDistance)) {
+                inLine = 1;
             }
-            else if (b9 == 0 && (i11 < i5 || i11 == i5 && Math.abs(i13) < Math.abs(i7))) {
+            else if (inLine == 0 && (distance < bestDistance || distance == bestDistance && Math.abs(dy) < Math.abs(bestDy))) {
             }
             else {
                 continue;
             }
-            i2 = i10;
-            i5 = i11;
-            i6 = i12;
-            i7 = i13;
+            best = tile;
+            bestDistance = distance;
+            bestDx = dx;
+            bestDy = dy;
         }
-        cursorIndex = i2;
-        cursorCol = tileX[i2];
-        cursorRow = tileY[i2];
+        cursorIndex = best;
+        cursorCol = tileX[best];
+        cursorRow = tileY[best];
     }
 
     private static void selectTileRight() {
-        int i2 = cursorIndex;
-        int i3 = cursorCol + 2;
-        int i4 = cursorRow + 1;
-        int i5 = 1000000;
-        int i6 = -1;
-        int i7 = 1000000;
-        byte b8 = 0;
-        byte b9 = 0;
-        for (int i10 = 0; i10 < tileCount; i10++) {
-            if (tileType[i10] == -1 || tileSelectable[i10] != 1 || i10 == cursorIndex) {
+        int best = cursorIndex;
+        int targetX = cursorCol + 2;
+        int targetY = cursorRow + 1;
+        int bestDistance = 1000000;
+        int bestDx = -1;
+        int bestDy = 1000000;
+        byte found = 0;
+        byte inLine = 0;
+        for (int tile = 0; tile < tileCount; tile++) {
+            if (tileType[tile] == -1 || tileSelectable[tile] != 1 || tile == cursorIndex) {
                 continue;
             }
-            int i11 = (tileX[i10] + 1 - i3) * (tileX[i10] + 1 - i3) + (tileY[i10] + 1 - i4) * (tileY[i10] + 1 - i4);
-            int i12 = tileX[i10] - cursorCol;
-            int i13 = tileY[i10] - cursorRow;
-            if (b8 == 0) {
-                if (i12 > 0) {
-                    i2 = i10;
-                    i5 = i11;
-                    i6 = i12;
-                    i7 = i13;
-                    b8 = 1;
-                    if (Math.abs(i7) <= 1) {
-                        b9 = 1;
+            int distance = (tileX[tile] + 1 - targetX) * (tileX[tile] + 1 - targetX) + (tileY[tile] + 1 - targetY) * (tileY[tile] + 1 - targetY);
+            int dx = tileX[tile] - cursorCol;
+            int dy = tileY[tile] - cursorRow;
+            if (found == 0) {
+                if (dx > 0) {
+                    best = tile;
+                    bestDistance = distance;
+                    bestDx = dx;
+                    bestDy = dy;
+                    found = 1;
+                    if (Math.abs(bestDy) <= 1) {
+                        inLine = 1;
                     }
                     continue;
                 }
-                if (Math.abs(i12) < Math.abs(i6) || Math.abs(i13) > Math.abs(i7)) {
-                    if (i5 != 1000000) {
+                if (Math.abs(dx) < Math.abs(bestDx) || Math.abs(dy) > Math.abs(bestDy)) {
+                    if (bestDistance != 1000000) {
                         continue;
                     }
                 }
-                i2 = i10;
-                i5 = i11;
-                i6 = i12;
-                i7 = i13;
+                best = tile;
+                bestDistance = distance;
+                bestDx = dx;
+                bestDy = dy;
                 continue;
             }
-            if (i12 <= 0) {
+            if (dx <= 0) {
                 continue;
             }
-            b8 = 1;
-            if (Math.abs(i13) <= 1 && (Math.abs(i7) > 1 || i11 <= i5)) {
-                b9 = 1;
+            found = 1;
+            if (Math.abs(dy) <= 1 && (Math.abs(bestDy) > 1 || distance <= bestDistance)) {
+                inLine = 1;
             }
-            else if (b9 == 0 && (i11 < i5 || i11 == i5 && Math.abs(i13) < Math.abs(i7))) {
+            else if (inLine == 0 && (distance < bestDistance || distance == bestDistance && Math.abs(dy) < Math.abs(bestDy))) {
             }
             else {
                 continue;
             }
-            i2 = i10;
-            i5 = i11;
-            i6 = i12;
-            i7 = i13;
+            best = tile;
+            bestDistance = distance;
+            bestDx = dx;
+            bestDy = dy;
         }
-        cursorIndex = i2;
-        cursorCol = tileX[i2];
-        cursorRow = tileY[i2];
+        cursorIndex = best;
+        cursorCol = tileX[best];
+        cursorRow = tileY[best];
     }
 
     private static void selectTileUp() {
-        int i2 = cursorIndex;
-        int i3 = cursorCol + 1;
-        int i4 = cursorRow;
-        int i5 = 1000000;
-        int i6 = -1;
-        int i7 = 1000000;
-        byte b8 = 0;
-        for (int i9 = 0; i9 < tileCount; i9++) {
-            if (tileType[i9] == -1 || tileSelectable[i9] != 1 || i9 == cursorIndex) {
+        int best = cursorIndex;
+        int targetX = cursorCol + 1;
+        int targetY = cursorRow;
+        int bestDistance = 1000000;
+        int bestDx = -1;
+        int bestDy = 1000000;
+        byte found = 0;
+        for (int tile = 0; tile < tileCount; tile++) {
+            if (tileType[tile] == -1 || tileSelectable[tile] != 1 || tile == cursorIndex) {
                 continue;
             }
-            int i10 = (tileX[i9] + 1 - i3) * (tileX[i9] + 1 - i3) + (tileY[i9] + 1 - i4) * (tileY[i9] + 1 - i4);
-            int i11 = tileX[i9] - cursorCol;
-            int i12 = tileY[i9] - cursorRow;
-            if (b8 == 0) {
-                if (i12 < 0) {
-                    i2 = i9;
-                    i5 = i10;
-                    b8 = 1;
+            int distance = (tileX[tile] + 1 - targetX) * (tileX[tile] + 1 - targetX) + (tileY[tile] + 1 - targetY) * (tileY[tile] + 1 - targetY);
+            int dx = tileX[tile] - cursorCol;
+            int dy = tileY[tile] - cursorRow;
+            if (found == 0) {
+                if (dy < 0) {
+                    best = tile;
+                    bestDistance = distance;
+                    found = 1;
                     continue;
                 }
-                if (Math.abs(i12) < Math.abs(i7) || Math.abs(i11) > Math.abs(i6)) {
-                    if (i5 != 1000000) {
+                if (Math.abs(dy) < Math.abs(bestDy) || Math.abs(dx) > Math.abs(bestDx)) {
+                    if (bestDistance != 1000000) {
                         continue;
                     }
                 }
-                i2 = i9;
-                i5 = i10;
-                i6 = i11;
-                i7 = i12;
+                best = tile;
+                bestDistance = distance;
+                bestDx = dx;
+                bestDy = dy;
                 continue;
             }
-            if (i12 >= 0 || i10 >= i5 && (i10 != i5 || Math.abs(i11) >= Math.abs(i6))) {
+            if (dy >= 0 || distance >= bestDistance && (distance != bestDistance || Math.abs(dx) >= Math.abs(bestDx))) {
                 continue;
             }
-            i2 = i9;
-            i5 = i10;
-            i6 = i11;
-            i7 = i12;
+            best = tile;
+            bestDistance = distance;
+            bestDx = dx;
+            bestDy = dy;
         }
-        cursorIndex = i2;
-        cursorCol = tileX[i2];
-        cursorRow = tileY[i2];
+        cursorIndex = best;
+        cursorCol = tileX[best];
+        cursorRow = tileY[best];
     }
 
     private static void selectTileDown() {
-        int i2 = cursorIndex;
-        int i3 = cursorCol + 1;
-        int i4 = cursorRow + 2;
-        int i5 = 1000000;
-        int i6 = -1;
-        int i7 = 1000000;
-        byte b8 = 0;
-        for (int i9 = 0; i9 < tileCount; i9++) {
-            if (tileType[i9] == -1 || tileSelectable[i9] != 1 || i9 == cursorIndex) {
+        int best = cursorIndex;
+        int targetX = cursorCol + 1;
+        int targetY = cursorRow + 2;
+        int bestDistance = 1000000;
+        int bestDx = -1;
+        int bestDy = 1000000;
+        byte found = 0;
+        for (int tile = 0; tile < tileCount; tile++) {
+            if (tileType[tile] == -1 || tileSelectable[tile] != 1 || tile == cursorIndex) {
                 continue;
             }
-            int i10 = (tileX[i9] + 1 - i3) * (tileX[i9] + 1 - i3) + (tileY[i9] + 1 - i4) * (tileY[i9] + 1 - i4);
-            int i11 = tileX[i9] - cursorCol;
-            int i12 = tileY[i9] - cursorRow;
-            if (b8 == 0) {
-                if (i12 > 0) {
-                    i2 = i9;
-                    i5 = i10;
-                    b8 = 1;
+            int distance = (tileX[tile] + 1 - targetX) * (tileX[tile] + 1 - targetX) + (tileY[tile] + 1 - targetY) * (tileY[tile] + 1 - targetY);
+            int dx = tileX[tile] - cursorCol;
+            int dy = tileY[tile] - cursorRow;
+            if (found == 0) {
+                if (dy > 0) {
+                    best = tile;
+                    bestDistance = distance;
+                    found = 1;
                     continue;
                 }
-                if (Math.abs(i12) < Math.abs(i7) || Math.abs(i11) > Math.abs(i6)) {
-                    if (i5 != 1000000) {
+                if (Math.abs(dy) < Math.abs(bestDy) || Math.abs(dx) > Math.abs(bestDx)) {
+                    if (bestDistance != 1000000) {
                         continue;
                     }
                 }
-                i2 = i9;
-                i5 = i10;
-                i6 = i11;
-                i7 = i12;
+                best = tile;
+                bestDistance = distance;
+                bestDx = dx;
+                bestDy = dy;
                 continue;
             }
-            if (i12 <= 0 || i10 >= i5 && (i10 != i5 || Math.abs(i11) >= Math.abs(i6))) {
+            if (dy <= 0 || distance >= bestDistance && (distance != bestDistance || Math.abs(dx) >= Math.abs(bestDx))) {
                 continue;
             }
-            i2 = i9;
-            i5 = i10;
-            i6 = i11;
-            i7 = i12;
+            best = tile;
+            bestDistance = distance;
+            bestDx = dx;
+            bestDy = dy;
         }
-        cursorIndex = i2;
-        cursorCol = tileX[i2];
-        cursorRow = tileY[i2];
+        cursorIndex = best;
+        cursorCol = tileX[best];
+        cursorRow = tileY[best];
     }
 
-    private static void scrollDialog(int arg0) {
-        if (KeyMask.isUp(arg0)) {
+    private static void scrollDialog(int key) {
+        if (KeyMask.isUp(key)) {
             textBox.scroll(-1);
         }
-        else if (KeyMask.isDown(arg0)) {
+        else if (KeyMask.isDown(key)) {
             textBox.scroll(1);
         }
-        else if (KeyMask.isLeft(arg0)) {
+        else if (KeyMask.isLeft(key)) {
             textBox.pageUp();
         }
         else {
-            if (!KeyMask.isRight(arg0)) {
+            if (!KeyMask.isRight(key)) {
                 return;
             }
             textBox.pageDown();
@@ -647,10 +647,10 @@ public final class TileMatchGame {
         }
         shuffleMode = 0;
         shuffleFrames = new byte[boardCols][boardRows][boardLayers];
-        for (int i11 = 0; i11 < boardCols; i11++) {
-            for (int i12 = 0; i12 < boardRows; i12++) {
-                for (int i13 = 0; i13 < boardLayers; i13++) {
-                    shuffleFrames[i11][i12][i13] = 3;
+        for (int col = 0; col < boardCols; col++) {
+            for (int row = 0; row < boardRows; row++) {
+                for (int layer = 0; layer < boardLayers; layer++) {
+                    shuffleFrames[col][row][layer] = 3;
                 }
             }
         }
@@ -704,8 +704,8 @@ public final class TileMatchGame {
         MainScreen.menuBackground = null;
         backgroundImage = null;
         if (splashImages != null) {
-            for (int i4 = 0; i4 < 6; i4++) {
-                splashImages[i4] = null;
+            for (int i = 0; i < 6; i++) {
+                splashImages[i] = null;
             }
         }
         splashImages = null;
@@ -746,16 +746,16 @@ public final class TileMatchGame {
         }
     }
 
-    private static void showScorePopup(int arg0, int arg1) {
+    private static void showScorePopup(int tile, int points) {
         markDirty(64);
-        for (int i4 = 0; i4 < 2; i4++) {
-            if (popups[i4][0] != -1) {
+        for (int slot = 0; slot < 2; slot++) {
+            if (popups[slot][0] != -1) {
                 continue;
             }
-            popups[i4][0] = arg0;
-            popups[i4][1] = arg1;
-            popups[i4][2] = 0;
-            popups[i4][3] = random.nextInt() % 4;
+            popups[slot][0] = tile;
+            popups[slot][1] = points;
+            popups[slot][2] = 0;
+            popups[slot][3] = random.nextInt() % 4;
             return;
         }
     }
@@ -781,14 +781,14 @@ public final class TileMatchGame {
         }
     }
 
-    private static void adjustScore(int arg0) {
-        if (arg0 == 100) {
+    private static void adjustScore(int points) {
+        if (points == 100) {
             pairPoints += 100;
         }
-        else if (arg0 == -400) {
+        else if (points == -400) {
             hintCosts -= 400;
         }
-        else if (arg0 == -750) {
+        else if (points == -750) {
             shuffleCosts -= 750;
         }
         scoreTotal = pairPoints + hintCosts + shuffleCosts;
@@ -796,12 +796,12 @@ public final class TileMatchGame {
     }
 
     private static byte hasMatchingPair() {
-        for (int i5 = 0; i5 < tileCount; i5++) {
-            if (tileFree[i5] != 1) {
+        for (int a = 0; a < tileCount; a++) {
+            if (tileFree[a] != 1) {
                 continue;
             }
-            for (int i6 = 0; i6 < tileCount; i6++) {
-                if (tileFree[i6] != 1 || areSameGroup(tileType[i5], tileType[i6]) != 1 || i5 == i6) {
+            for (int b = 0; b < tileCount; b++) {
+                if (tileFree[b] != 1 || areSameGroup(tileType[a], tileType[b]) != 1 || a == b) {
                     continue;
                 }
                 return 1;
@@ -811,32 +811,32 @@ public final class TileMatchGame {
     }
 
     private static void findMatchingPair() {
-        for (int i5 = 0; i5 < tileCount; i5++) {
-            int i6 = (i5 + scanStart) % tileCount;
-            if (tileFree[i6] != 1) {
+        for (int n = 0; n < tileCount; n++) {
+            int a = (n + scanStart) % tileCount;
+            if (tileFree[a] != 1) {
                 continue;
             }
-            for (int i7 = 0; i7 < tileCount; i7++) {
-                if (tileFree[i7] != 1 || areSameGroup(tileType[i6], tileType[i7]) != 1 || i6 == i7) {
+            for (int b = 0; b < tileCount; b++) {
+                if (tileFree[b] != 1 || areSameGroup(tileType[a], tileType[b]) != 1 || a == b) {
                     continue;
                 }
-                hintA = i6;
-                hintB = i7;
-                scanStart = i6 + 1;
+                hintA = a;
+                hintB = b;
+                scanStart = a + 1;
                 return;
             }
         }
     }
 
     private static byte hasEnoughFreeTiles() {
-        int i2 = 0;
-        for (int i3 = 0; i3 < tileCount; i3++) {
-            if (tileFree[i3] != 1) {
+        int free = 0;
+        for (int tile = 0; tile < tileCount; tile++) {
+            if (tileFree[tile] != 1) {
                 continue;
             }
-            i2++;
+            free++;
         }
-        if (i2 < 2) {
+        if (free < 2) {
             return 0;
         }
         return 1;
@@ -899,35 +899,35 @@ public final class TileMatchGame {
         }
     }
 
-    public static void setScreenSize(int arg0, int arg1) {
-        screenWidth = arg0;
-        screenHeight = arg1;
+    public static void setScreenSize(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
     }
 
-    public static void initScoreboard(int arg0) {
+    public static void initScoreboard(int mode) {
         scoreStore = MainScreen.scoreTable;
-        if (arg0 == 0) {
-            for (int i2 = 0; i2 < defaultRecordNames.length; i2++) {
-                scoreStore.addEntry(defaultRecordNames[i2], defaultScoresA[i2] * 1 / 1);
+        if (mode == 0) {
+            for (int i = 0; i < defaultRecordNames.length; i++) {
+                scoreStore.addEntry(defaultRecordNames[i], defaultScoresA[i] * 1 / 1);
             }
         }
-        else if (arg0 == 1) {
-            for (int i2 = 0; i2 < defaultRecordNames.length; i2++) {
-                scoreStore.addEntry(defaultRecordNames[i2], defaultScoresB[i2] * 1 / 1);
+        else if (mode == 1) {
+            for (int i = 0; i < defaultRecordNames.length; i++) {
+                scoreStore.addEntry(defaultRecordNames[i], defaultScoresB[i] * 1 / 1);
             }
         }
         scoreStore.save();
     }
 
-    private static short[] loadShortResource(String arg0) {
-        byte[] ba3;
-        if ((ba3 = Gfx.loadBytes(arg0)) != null && ba3.length >= 2) {
-            short[] sa2 = new short[ba3.length / 2];
-            for (int i4 = 0; i4 < sa2.length; i4++) {
-                sa2[i4] |= (ba3[i4 * 2 + 1] & 0xFF);
-                sa2[i4] |= (ba3[i4 * 2 + 0] & 0xFF) << 8;
+    private static short[] loadShortResource(String name) {
+        byte[] bytes;
+        if ((bytes = Gfx.loadBytes(name)) != null && bytes.length >= 2) {
+            short[] shorts = new short[bytes.length / 2];
+            for (int i = 0; i < shorts.length; i++) {
+                shorts[i] |= (bytes[i * 2 + 1] & 0xFF);
+                shorts[i] |= (bytes[i * 2 + 0] & 0xFF) << 8;
             }
-            return sa2;
+            return shorts;
         }
         return null;
     }
@@ -984,8 +984,8 @@ public final class TileMatchGame {
         }
     }
 
-    private static void initLevel(int arg0) {
-        loadLevel(arg0);
+    private static void initLevel(int level) {
+        loadLevel(level);
         tileFree = new byte[tileCount];
         tileVisible = new byte[tileCount];
         tileSelectable = new byte[tileCount];
@@ -1012,8 +1012,8 @@ public final class TileMatchGame {
         animFrameX = 0;
         animFrameY = 0;
         popups = new int[2][4];
-        for (int i4 = 0; i4 < 2; i4++) {
-            popups[i4][0] = -1;
+        for (int i = 0; i < 2; i++) {
+            popups[i][0] = -1;
         }
         stateTimer = 30;
         pulse = 0;
@@ -1030,11 +1030,11 @@ public final class TileMatchGame {
         updateAllTilesFree();
         dealTiles();
         shuffleBoard();
-        for (int i4 = 0; i4 < tileCount; i4++) {
-            if (tileSelectable[i4] == 1) {
-                cursorIndex = i4;
-                cursorCol = tileX[i4];
-                cursorRow = tileY[i4];
+        for (int i = 0; i < tileCount; i++) {
+            if (tileSelectable[i] == 1) {
+                cursorIndex = i;
+                cursorCol = tileX[i];
+                cursorRow = tileY[i];
                 break;
             }
         }
@@ -1050,36 +1050,36 @@ public final class TileMatchGame {
         prevPendingB = pendingB;
         prevPopupTile = new int[2];
         prevPopupAge = new int[2];
-        for (int i4 = 0; i4 < 2; i4++) {
-            prevPopupTile[i4] = -1;
-            prevPopupAge[i4] = -1;
+        for (int i = 0; i < 2; i++) {
+            prevPopupTile[i] = -1;
+            prevPopupAge[i] = -1;
         }
     }
 
-    private static byte checkKeySequence(int arg1) {
-        int i2;
-        for (i2 = 0; i2 < keyHistory.length - 1; i2++) {
-            keyHistory[i2] = keyHistory[i2 + 1];
+    private static byte checkKeySequence(int key) {
+        int i;
+        for (i = 0; i < keyHistory.length - 1; i++) {
+            keyHistory[i] = keyHistory[i + 1];
         }
-        keyHistory[i2] = arg1;
-        for (int i8 = 0; i8 < keySequences.length; i8++) {
-            for (i2 = 0; i2 < keySequences[i8].length; i2++) {
-                if (keySequences[i8][i2] != keyHistory[keyHistory.length - keySequences[i8].length + i2]) {
+        keyHistory[i] = key;
+        for (int sequence = 0; sequence < keySequences.length; sequence++) {
+            for (i = 0; i < keySequences[sequence].length; i++) {
+                if (keySequences[sequence][i] != keyHistory[keyHistory.length - keySequences[sequence].length + i]) {
                     break;
                 }
             }
-            if (i2 != keySequences[i8].length) {
+            if (i != keySequences[sequence].length) {
                 continue;
             }
-            switch (i8) {
+            switch (sequence) {
                 case 0: {
                     if (tilesLeft == 0) {
                         break;
                     }
                     cursorIndex = -1;
                     gameState = 12;
-                    for (int i9 = 0; i9 < 2; i9++) {
-                        popups[i9][0] = -1;
+                    for (int slot = 0; slot < 2; slot++) {
+                        popups[slot][0] = -1;
                     }
                     closeEvent();
                     resetEventQueue();
@@ -1100,21 +1100,21 @@ public final class TileMatchGame {
         return 0;
     }
 
-    public static void onKeyPressed(int arg1) {
-        System.out.println("KeyCode=" + arg1 + "::canvas" + 57);
+    public static void onKeyPressed(int key) {
+        System.out.println("KeyCode=" + key + "::canvas" + 57);
         if (gameState == 2) {
-            if (KeyMask.isFire(arg1)) {
+            if (KeyMask.isFire(key)) {
                 dialogFrame = 0;
                 dialogAge = 0;
                 return;
             }
         } else if (gameState == 3) {
-            if (checkKeySequence(arg1) == 1) {
+            if (checkKeySequence(key) == 1) {
                 return;
             }
             if (activeEvent != -1 && pendingFrames == -1) {
                 if ((activeEvent != 6 && dialogAge >= 6) || (activeEvent == 6 && dialogAge >= 12)) {
-                    if (KeyMask.isFire(arg1)) {
+                    if (KeyMask.isFire(key)) {
                         if (activeEvent == 2) {
                             triggerEvent(1);
                         } else if (activeEvent == 7) {
@@ -1145,11 +1145,11 @@ public final class TileMatchGame {
                         }
                         closeEvent();
                     } else if (dialogScrolls) {
-                        scrollDialog(arg1);
+                        scrollDialog(key);
                     }
                 }
             } else if (pendingFrames == -1 && cursorIndex != -1) { // no cursor when auto-solve has cleared the board
-                if (KeyMask.isFire(arg1)) {
+                if (KeyMask.isFire(key)) {
                     hintA = -1;
                     hintB = -1;
                     markDirty(4);
@@ -1187,37 +1187,37 @@ public final class TileMatchGame {
                     markDirty(2);
                     return;
                 }
-                if ((arg1 == 55 || arg1 == 122 || arg1 == 121)
+                if ((key == 55 || key == 122 || key == 121)
                         && (hintsEnabled == 1 || freeHelp == 1)) {
                     useHint();
                     return;
                 }
-                if ((arg1 == 57 || arg1 == 99)
+                if ((key == 57 || key == 99)
                         && (shuffleEnabled == 1 || freeHelp == 1)) {
                     useShuffle();
                     return;
                 }
-                if (arg1 == 42) {
+                if (key == 42) {
                     animFlagX = 1;
                     return;
                 }
-                if (arg1 == 35) {
+                if (key == 35) {
                     animFlagY = 1;
                     return;
                 }
             }
         } else if (gameState == 7) {
-            if (KeyMask.isFire(arg1)) {
+            if (KeyMask.isFire(key)) {
                 stateTimer = 30;
                 return;
             }
         } else if (gameState == 5 || gameState == 4 || gameState == 6 || gameState == 8) {
-            if (KeyMask.isFire(arg1)) {
+            if (KeyMask.isFire(key)) {
                 stateTimer = 30;
                 return;
             }
         } else if (gameState == 10) {
-            if (KeyMask.isFire(arg1)) {
+            if (KeyMask.isFire(key)) {
                 if (shuffleMode == 0 && shuffleBoard() == 0) {
                     if (scoreTotal < Math.abs(-750)) {
                         triggerEvent(7);
@@ -1230,7 +1230,7 @@ public final class TileMatchGame {
                 return;
             }
         } else if (gameState == 11) {
-            if (KeyMask.isFire(arg1)) {
+            if (KeyMask.isFire(key)) {
                 if (levelIndex < 5) {
                     levelIndex++;
                     initLevel(levelIndex);
@@ -1242,16 +1242,16 @@ public final class TileMatchGame {
                     return;
                 }
             } else if (dialogScrolls) {
-                scrollDialog(arg1);
+                scrollDialog(key);
             }
         } else if (gameState == 9) {
             if (dialogAge >= 6) {
-                if (KeyMask.isFire(arg1)) {
+                if (KeyMask.isFire(key)) {
                     closeEvent();
                     MainScreen.submitScore(true, totalScore);
                     MainScreen.stopSound();
                 } else if (dialogScrolls) {
-                    scrollDialog(arg1);
+                    scrollDialog(key);
                 }
             }
         }
@@ -1598,61 +1598,61 @@ public final class TileMatchGame {
         }
     }
 
-    public static final void loadState(DataInputStream arg0) {
+    public static final void loadState(DataInputStream in) {
         try {
-            if (arg0.readUTF().equals("1.3.6")) {
-                unlockedLevels = arg0.readByte();
-                hintsSetting = arg0.readByte();
-                shuffleSetting = arg0.readByte();
-                tipsSetting = arg0.readByte();
-                if (arg0.readByte() == 1) {
+            if (in.readUTF().equals("1.3.6")) {
+                unlockedLevels = in.readByte();
+                hintsSetting = in.readByte();
+                shuffleSetting = in.readByte();
+                tipsSetting = in.readByte();
+                if (in.readByte() == 1) {
                     eventQueue = new int[4];
                     eventShown = new byte[15];
                     levelScores = new int[6];
                     MainScreen.hasSavedGame = 1;
                     MainScreen.selectedIndex = 1;
-                    gameMode = arg0.readByte();
-                    levelIndex = arg0.readByte();
-                    hintsEnabled = arg0.readByte();
-                    shuffleEnabled = arg0.readByte();
-                    gameState = arg0.readByte();
-                    freeHelp = arg0.readByte();
-                    activeEvent = arg0.readByte();
-                    activeQueueSlot = arg0.readByte();
-                    lastQueued = arg0.readByte();
+                    gameMode = in.readByte();
+                    levelIndex = in.readByte();
+                    hintsEnabled = in.readByte();
+                    shuffleEnabled = in.readByte();
+                    gameState = in.readByte();
+                    freeHelp = in.readByte();
+                    activeEvent = in.readByte();
+                    activeQueueSlot = in.readByte();
+                    lastQueued = in.readByte();
                     for (int i2 = 0; i2 < 4; i2++) {
-                        eventQueue[i2] = arg0.readByte();
+                        eventQueue[i2] = in.readByte();
                     }
                     for (int i2 = 0; i2 < 15; i2++) {
-                        eventShown[i2] = arg0.readByte();
+                        eventShown[i2] = in.readByte();
                     }
-                    pairPoints = arg0.readInt();
-                    hintCosts = arg0.readInt();
-                    shuffleCosts = arg0.readInt();
-                    scoreTotal = arg0.readInt();
-                    timeBonus = arg0.readInt();
-                    levelScore = arg0.readInt();
-                    totalScore = arg0.readInt();
+                    pairPoints = in.readInt();
+                    hintCosts = in.readInt();
+                    shuffleCosts = in.readInt();
+                    scoreTotal = in.readInt();
+                    timeBonus = in.readInt();
+                    levelScore = in.readInt();
+                    totalScore = in.readInt();
                     for (int i2 = 0; i2 < 6; i2++) {
-                        levelScores[i2] = arg0.readInt();
+                        levelScores[i2] = in.readInt();
                     }
-                    elapsedMs = arg0.readLong();
-                    tilesLeft = arg0.readShort();
-                    cursorIndex = arg0.readShort();
-                    cursorCol = arg0.readByte();
-                    cursorRow = arg0.readByte();
-                    firstSelected = arg0.readShort();
-                    hintA = arg0.readShort();
-                    hintB = arg0.readShort();
-                    animDirX = arg0.readByte();
-                    animDirY = arg0.readByte();
-                    animFrameX = arg0.readByte();
-                    animFrameY = arg0.readByte();
-                    shuffleMode = arg0.readByte();
+                    elapsedMs = in.readLong();
+                    tilesLeft = in.readShort();
+                    cursorIndex = in.readShort();
+                    cursorCol = in.readByte();
+                    cursorRow = in.readByte();
+                    firstSelected = in.readShort();
+                    hintA = in.readShort();
+                    hintB = in.readShort();
+                    animDirX = in.readByte();
+                    animDirY = in.readByte();
+                    animFrameX = in.readByte();
+                    animFrameY = in.readByte();
+                    shuffleMode = in.readByte();
                     loadLevel(levelIndex);
                     tileType = new int[tileCount];
                     for (int i2 = 0; i2 < tileCount; i2++) {
-                        tileType[i2] = arg0.readInt();
+                        tileType[i2] = in.readInt();
                     }
                     tileFree = new byte[tileCount];
                     tileVisible = new byte[tileCount];
@@ -1713,55 +1713,55 @@ public final class TileMatchGame {
         }
     }
 
-    public static final void saveState(DataOutputStream arg0) {
+    public static final void saveState(DataOutputStream out) {
         try {
-            arg0.writeUTF("1.3.6");
-            arg0.writeByte(unlockedLevels);
-            arg0.writeByte(hintsSetting);
-            arg0.writeByte(shuffleSetting);
-            arg0.writeByte(tipsSetting);
-            arg0.writeByte(MainScreen.hasSavedGame);
+            out.writeUTF("1.3.6");
+            out.writeByte(unlockedLevels);
+            out.writeByte(hintsSetting);
+            out.writeByte(shuffleSetting);
+            out.writeByte(tipsSetting);
+            out.writeByte(MainScreen.hasSavedGame);
             if (MainScreen.hasSavedGame == 1) {
-                arg0.writeByte(gameMode);
-                arg0.writeByte(levelIndex);
-                arg0.writeByte(hintsEnabled);
-                arg0.writeByte(shuffleEnabled);
-                arg0.writeByte(gameState);
-                arg0.writeByte(freeHelp);
-                arg0.writeByte(activeEvent);
-                arg0.writeByte(activeQueueSlot);
-                arg0.writeByte(lastQueued);
-                for (int i2 = 0; i2 < 4; i2++) {
-                    arg0.writeByte(eventQueue[i2]);
+                out.writeByte(gameMode);
+                out.writeByte(levelIndex);
+                out.writeByte(hintsEnabled);
+                out.writeByte(shuffleEnabled);
+                out.writeByte(gameState);
+                out.writeByte(freeHelp);
+                out.writeByte(activeEvent);
+                out.writeByte(activeQueueSlot);
+                out.writeByte(lastQueued);
+                for (int i = 0; i < 4; i++) {
+                    out.writeByte(eventQueue[i]);
                 }
-                for (int i2 = 0; i2 < 15; i2++) {
-                    arg0.writeByte(eventShown[i2]);
+                for (int i = 0; i < 15; i++) {
+                    out.writeByte(eventShown[i]);
                 }
-                arg0.writeInt(pairPoints);
-                arg0.writeInt(hintCosts);
-                arg0.writeInt(shuffleCosts);
-                arg0.writeInt(scoreTotal);
-                arg0.writeInt(timeBonus);
-                arg0.writeInt(levelScore);
-                arg0.writeInt(totalScore);
-                for (int i2 = 0; i2 < 6; i2++) {
-                    arg0.writeInt(levelScores[i2]);
+                out.writeInt(pairPoints);
+                out.writeInt(hintCosts);
+                out.writeInt(shuffleCosts);
+                out.writeInt(scoreTotal);
+                out.writeInt(timeBonus);
+                out.writeInt(levelScore);
+                out.writeInt(totalScore);
+                for (int i = 0; i < 6; i++) {
+                    out.writeInt(levelScores[i]);
                 }
-                arg0.writeLong(elapsedMs);
-                arg0.writeShort(tilesLeft);
-                arg0.writeShort(cursorIndex);
-                arg0.writeByte(cursorCol);
-                arg0.writeByte(cursorRow);
-                arg0.writeShort(firstSelected);
-                arg0.writeShort(hintA);
-                arg0.writeShort(hintB);
-                arg0.writeByte(animDirX);
-                arg0.writeByte(animDirY);
-                arg0.writeByte(animFrameX);
-                arg0.writeByte(animFrameY);
-                arg0.writeByte(shuffleMode);
-                for (int i2 = 0; i2 < tileCount; i2++) {
-                    arg0.writeInt(tileType[i2]);
+                out.writeLong(elapsedMs);
+                out.writeShort(tilesLeft);
+                out.writeShort(cursorIndex);
+                out.writeByte(cursorCol);
+                out.writeByte(cursorRow);
+                out.writeShort(firstSelected);
+                out.writeShort(hintA);
+                out.writeShort(hintB);
+                out.writeByte(animDirX);
+                out.writeByte(animDirY);
+                out.writeByte(animFrameX);
+                out.writeByte(animFrameY);
+                out.writeByte(shuffleMode);
+                for (int i = 0; i < tileCount; i++) {
+                    out.writeInt(tileType[i]);
                 }
             }
         } catch (Exception ignore) {
@@ -1789,16 +1789,16 @@ public final class TileMatchGame {
         lastQueued = 0;
         activeEvent = -1;
         activeQueueSlot = 0;
-        for (int i2 = 0; i2 < 4; i2++) {
-            eventQueue[i2] = -1;
+        for (int i = 0; i < 4; i++) {
+            eventQueue[i] = -1;
         }
     }
 
     private static void enqueueEvent(int eventId) {
-        for (int i2 = 0, i3 = 0; i2 < 4; i2++) {
-            if (eventQueue[i3 = (i2 + lastQueued) % 4] == -1) {
-                eventQueue[i3] = eventId;
-                lastQueued = i3;
+        for (int n = 0, slot = 0; n < 4; n++) {
+            if (eventQueue[slot = (n + lastQueued) % 4] == -1) {
+                eventQueue[slot] = eventId;
+                lastQueued = slot;
                 return;
             }
         }
@@ -1812,10 +1812,10 @@ public final class TileMatchGame {
 
     private static void showNextEvent() {
         if (activeEvent == -1) {
-            for (int i2 = 0, i3 = 0; i2 < 4; i2++) {
-                if (eventQueue[i3 = (i2 + activeQueueSlot) % 4] != -1) {
-                    activeEvent = eventQueue[i3];
-                    activeQueueSlot = i3;
+            for (int n = 0, slot = 0; n < 4; n++) {
+                if (eventQueue[slot = (n + activeQueueSlot) % 4] != -1) {
+                    activeEvent = eventQueue[slot];
+                    activeQueueSlot = slot;
                     showEventDialog(activeEvent);
                     return;
                 }
@@ -1823,38 +1823,38 @@ public final class TileMatchGame {
         }
     }
 
-    private static void showEventDialog(int arg0) {
+    private static void showEventDialog(int event) {
         dialogFrame = 0;
         dialogAge = 0;
         textBox.clear();
-        if (arg0 == 1) {
+        if (event == 1) {
             textBox.append(TextBank.text(""));
         }
-        else if (arg0 == 2) {
+        else if (event == 2) {
             textBox.append(TextBank.text("gcm"));
         }
-        else if (arg0 == 3) {
+        else if (event == 3) {
             textBox.append(TextBank.text(""));
         }
-        else if (arg0 == 4) {
+        else if (event == 4) {
             textBox.append(TextBank.text(""));
         }
-        else if (arg0 == 5) {
+        else if (event == 5) {
             textBox.append(TextBank.text(""));
         }
-        else if (arg0 == 6) {
+        else if (event == 6) {
             textBox.append(TextBank.text("gps"));
         }
-        else if (arg0 == 7) {
+        else if (event == 7) {
             textBox.append(TextBank.text(""));
         }
-        else if (arg0 == 8) {
+        else if (event == 8) {
             textBox.append(TextBank.text(""));
         }
-        else if (arg0 == 9) {
+        else if (event == 9) {
             textBox.append(TextBank.text(""));
         }
-        else if (arg0 == 11) {
+        else if (event == 11) {
             textBox.append(TextBank.text("") + " " + pairPoints);
             if (hintsEnabled == 1) {
                 textBox.append(TextBank.text("") + " " + hintCosts);
@@ -1867,72 +1867,72 @@ public final class TileMatchGame {
             textBox.append("\n");
             textBox.append(TextBank.text("") + " " + levelScore);
         }
-        else if (arg0 == 13) {
-            for (int i3 = 0; i3 < levelIndex; i3++) {
-                String s4 = "";
-                switch (i3) {
+        else if (event == 13) {
+            for (int level = 0; level < levelIndex; level++) {
+                String name = "";
+                switch (level) {
                     case 0: {
-                        s4 = TextBank.text("");
+                        name = TextBank.text("");
                         break;
                     }
                     case 1: {
-                        s4 = TextBank.text("");
+                        name = TextBank.text("");
                         break;
                     }
                     case 2: {
-                        s4 = TextBank.text("");
+                        name = TextBank.text("");
                         break;
                     }
                     case 3: {
-                        s4 = TextBank.text("");
+                        name = TextBank.text("");
                         break;
                     }
                     case 4: {
-                        s4 = TextBank.text("");
+                        name = TextBank.text("");
                         break;
                     }
                     case 5: {
-                        s4 = TextBank.text("");
+                        name = TextBank.text("");
                         break;
                     }
                 }
-                textBox.append(s4 + ": " + levelScores[i3]);
+                textBox.append(name + ": " + levelScores[level]);
             }
             if (levelIndex != 0) {
                 textBox.append("\n");
             }
             textBox.append(TextBank.text("") + " " + totalScore);
         }
-        else if (arg0 == 14) {
-            for (int i3 = 0; i3 <= levelIndex; i3++) {
-                String s4 = "";
-                switch (i3) {
+        else if (event == 14) {
+            for (int level = 0; level <= levelIndex; level++) {
+                String name = "";
+                switch (level) {
                     case 0: {
-                        s4 = TextBank.text("");
+                        name = TextBank.text("");
                         break;
                     }
                     case 1: {
-                        s4 = TextBank.text("");
+                        name = TextBank.text("");
                         break;
                     }
                     case 2: {
-                        s4 = TextBank.text("");
+                        name = TextBank.text("");
                         break;
                     }
                     case 3: {
-                        s4 = TextBank.text("");
+                        name = TextBank.text("");
                         break;
                     }
                     case 4: {
-                        s4 = TextBank.text("");
+                        name = TextBank.text("");
                         break;
                     }
                     case 5: {
-                        s4 = TextBank.text("");
+                        name = TextBank.text("");
                         break;
                     }
                 }
-                textBox.append(s4 + ": " + levelScores[i3]);
+                textBox.append(name + ": " + levelScores[level]);
             }
             if (levelIndex != 0) {
                 textBox.append("\n");
@@ -1940,11 +1940,11 @@ public final class TileMatchGame {
             textBox.append(TextBank.text("") + " " + totalScore);
         }
         Gfx.useFont(dialogFontId);
-        int n3 = dialogWidths[3] * 6;
-        int n4 = dialogHeights[3] * 6;
-        int n5 = (screenWidth - n3 >> 1);
-        int n6 = (screenHeight - n4 >> 1);
-        textBox.setBounds(n5 + 5, n6 + 3, n5 + n3 - 10, n6 + n4 - 6, 8);
+        int width = dialogWidths[3] * 6;
+        int height = dialogHeights[3] * 6;
+        int left = (screenWidth - width >> 1);
+        int top = (screenHeight - height >> 1);
+        textBox.setBounds(left + 5, top + 3, left + width - 10, top + height - 6, 8);
         if (textBox.contentHeight <= textBox.viewHeight) {
             dialogScrolls = false;
         }
@@ -1957,416 +1957,416 @@ public final class TileMatchGame {
 
     private static void showLevelInfo() {
         textBox.clear();
-        String s2 = "";
+        String message = "";
         if (levelIndex != 5) {
-            String s3 = "";
+            String name = "";
             switch (levelIndex + 1) {
                 case 0: {
-                    s3 = TextBank.text("");
+                    name = TextBank.text("");
                     break;
                 }
                 case 1: {
-                    s3 = TextBank.text("");
+                    name = TextBank.text("");
                     break;
                 }
                 case 2: {
-                    s3 = TextBank.text("");
+                    name = TextBank.text("");
                     break;
                 }
                 case 3: {
-                    s3 = TextBank.text("");
+                    name = TextBank.text("");
                     break;
                 }
                 case 4: {
-                    s3 = TextBank.text("");
+                    name = TextBank.text("");
                     break;
                 }
                 case 5: {
-                    s3 = TextBank.text("");
+                    name = TextBank.text("");
                     break;
                 }
             }
-            s2 = s3 + " " + TextBank.text("");
+            message = name + " " + TextBank.text("");
         }
         else {
-            s2 = TextBank.text("");
+            message = TextBank.text("");
         }
-        textBox.append(s2);
+        textBox.append(message);
         Gfx.useFont(defaultFontId);
         Gfx.prepareTextBox(textBox, screenWidth, screenHeight);
         textBox.setBounds(5, 3, screenWidth - 10, screenHeight - 6, 8);
         dialogScrolls = false;
     }
 
-    private static void drawDialog(Graphics arg0) {
+    private static void drawDialog(Graphics g) {
         if (dialogFrame == 0) {
             return;
         }
         Gfx.useFont(dialogFontId);
-        int n2 = dialogWidths[dialogFrame];
-        int n3 = dialogHeights[dialogFrame];
-        int n4 = n2 * 6;
-        int n5 = n3 * 6;
-        int n6 = (screenWidth - n4 >> 1);
-        int n7 = (screenHeight - n5 >> 1);
-        Gfx.setColor(arg0, 16777215);
-        Gfx.fillRect(arg0, n6 + 6, n7 + 6, n4 - 12, n5 - 12);
-        for (int i8 = 1; i8 < n2 - 1; i8++) {
+        int cols = dialogWidths[dialogFrame];
+        int rows = dialogHeights[dialogFrame];
+        int width = cols * 6;
+        int height = rows * 6;
+        int left = (screenWidth - width >> 1);
+        int top = (screenHeight - height >> 1);
+        Gfx.setColor(g, 16777215);
+        Gfx.fillRect(g, left + 6, top + 6, width - 12, height - 12);
+        for (int i = 1; i < cols - 1; i++) {
             dialogSprite.setFrame(4);
-            dialogSprite.setPosition(n6 + i8 * 6, n7);
-            dialogSprite.paint(arg0);
+            dialogSprite.setPosition(left + i * 6, top);
+            dialogSprite.paint(g);
             dialogSprite.setFrame(5);
-            dialogSprite.setPosition(n6 + i8 * 6, n7 + (n3 - 1) * 6);
-            dialogSprite.paint(arg0);
+            dialogSprite.setPosition(left + i * 6, top + (rows - 1) * 6);
+            dialogSprite.paint(g);
         }
-        for (int i8 = 1; i8 < n3 - 1; i8++) {
+        for (int i = 1; i < rows - 1; i++) {
             dialogSprite.setFrame(6);
-            dialogSprite.setPosition(n6, n7 + i8 * 6);
-            dialogSprite.paint(arg0);
+            dialogSprite.setPosition(left, top + i * 6);
+            dialogSprite.paint(g);
             dialogSprite.setFrame(7);
-            dialogSprite.setPosition(n6 + (n2 - 1) * 6, n7 + i8 * 6);
-            dialogSprite.paint(arg0);
+            dialogSprite.setPosition(left + (cols - 1) * 6, top + i * 6);
+            dialogSprite.paint(g);
         }
         dialogSprite.setFrame(0);
-        dialogSprite.setPosition(n6, n7);
-        dialogSprite.paint(arg0);
+        dialogSprite.setPosition(left, top);
+        dialogSprite.paint(g);
         dialogSprite.setFrame(1);
-        dialogSprite.setPosition(n6 + (n2 - 1) * 6, n7);
-        dialogSprite.paint(arg0);
+        dialogSprite.setPosition(left + (cols - 1) * 6, top);
+        dialogSprite.paint(g);
         dialogSprite.setFrame(2);
-        dialogSprite.setPosition(n6, n7 + (n3 - 1) * 6);
-        dialogSprite.paint(arg0);
+        dialogSprite.setPosition(left, top + (rows - 1) * 6);
+        dialogSprite.paint(g);
         dialogSprite.setFrame(3);
-        dialogSprite.setPosition(n6 + (n2 - 1) * 6, n7 + (n3 - 1) * 6);
-        dialogSprite.paint(arg0);
+        dialogSprite.setPosition(left + (cols - 1) * 6, top + (rows - 1) * 6);
+        dialogSprite.paint(g);
         if (dialogFrame == 3) {
-            Gfx.setColor(arg0, 0);
-            textBox.paint(arg0, true, dialogScrolls);
+            Gfx.setColor(g, 0);
+            textBox.paint(g, true, dialogScrolls);
         }
     }
 
-    private static void drawOverlay(Graphics arg0) {
-        drawDialogIfAny(arg0);
+    private static void drawOverlay(Graphics g) {
+        drawDialogIfAny(g);
     }
 
-    private static void drawDialogIfAny(Graphics arg0) {
+    private static void drawDialogIfAny(Graphics g) {
         if (activeEvent != -1) {
             Gfx.useFont(dialogFontId);
-            drawDialog(arg0);
+            drawDialog(g);
         }
     }
 
-    private static void drawBackground(Graphics arg0) {
-        Gfx.drawImage(arg0, backgroundImage, 0, 0, 20);
+    private static void drawBackground(Graphics g) {
+        Gfx.drawImage(g, backgroundImage, 0, 0, 20);
     }
 
-    private static void drawTiles(Graphics arg0) {
-        for (int i2 = 0; i2 < boardLayers; i2++) {
-            for (int i3 = layerFirstTile[i2]; i3 <= layerLastTile[i2]; i3++) {
-                if (tileType[i3] == -1) {
+    private static void drawTiles(Graphics g) {
+        for (int layer = 0; layer < boardLayers; layer++) {
+            for (int tile = layerFirstTile[layer]; tile <= layerLastTile[layer]; tile++) {
+                if (tileType[tile] == -1) {
                     continue;
                 }
-                byte b4 = tileZ[i3];
-                int n2 = tileX[i3] * 11 + boardOffsetX - 1 + (b4 + 1) * offsetXTable[animFrameX];
-                int n3 = tileY[i3] * 14 + boardOffsetY - 1 + (b4 + 1) * offsetYTable[animFrameY];
-                Gfx.drawImage(arg0, cellImage, n2, n3, 20);
+                byte z = tileZ[tile];
+                int x = tileX[tile] * 11 + boardOffsetX - 1 + (z + 1) * offsetXTable[animFrameX];
+                int y = tileY[tile] * 14 + boardOffsetY - 1 + (z + 1) * offsetYTable[animFrameY];
+                Gfx.drawImage(g, cellImage, x, y, 20);
             }
-            for (int i3 = layerFirstTile[i2]; i3 <= layerLastTile[i2]; i3++) {
-                if (tileType[i3] == -1 || tileVisible[i3] != 1) {
+            for (int tile = layerFirstTile[layer]; tile <= layerLastTile[layer]; tile++) {
+                if (tileType[tile] == -1 || tileVisible[tile] != 1) {
                     continue;
                 }
-                byte b4 = tileZ[i3];
-                int n2 = tileX[i3] * 11 + boardOffsetX + (b4 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
-                int n3 = tileY[i3] * 14 + boardOffsetY + (b4 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
-                tileSprite.setFrame(tileType[i3]);
-                tileSprite.setPosition(n2, n3);
-                tileSprite.paint(arg0);
+                byte z = tileZ[tile];
+                int x = tileX[tile] * 11 + boardOffsetX + (z + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
+                int y = tileY[tile] * 14 + boardOffsetY + (z + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
+                tileSprite.setFrame(tileType[tile]);
+                tileSprite.setPosition(x, y);
+                tileSprite.paint(g);
             }
-            byte b4;
-            if (pendingA != -1 && (b4 = tileZ[pendingA]) == i2) {
-                int n2 = tileX[pendingA] * 11 + boardOffsetX + (b4 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
-                int n3 = tileY[pendingA] * 14 + boardOffsetY + (b4 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
+            byte z;
+            if (pendingA != -1 && (z = tileZ[pendingA]) == layer) {
+                int x = tileX[pendingA] * 11 + boardOffsetX + (z + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
+                int y = tileY[pendingA] * 14 + boardOffsetY + (z + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
                 fadeSprite.setFrame(pendingFrames);
-                fadeSprite.setPosition(n2, n3);
-                fadeSprite.paint(arg0);
+                fadeSprite.setPosition(x, y);
+                fadeSprite.paint(g);
             }
-            if (pendingB != -1 && (b4 = tileZ[pendingB]) == i2) {
-                int n2 = tileX[pendingB] * 11 + boardOffsetX + (b4 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
-                int n3 = tileY[pendingB] * 14 + boardOffsetY + (b4 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
+            if (pendingB != -1 && (z = tileZ[pendingB]) == layer) {
+                int x = tileX[pendingB] * 11 + boardOffsetX + (z + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
+                int y = tileY[pendingB] * 14 + boardOffsetY + (z + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
                 fadeSprite.setFrame(pendingFrames);
-                fadeSprite.setPosition(n2, n3);
-                fadeSprite.paint(arg0);
+                fadeSprite.setPosition(x, y);
+                fadeSprite.paint(g);
             }
-            if (hintA != -1 && (b4 = tileZ[hintA]) == i2) {
-                int n2 = tileX[hintA] * 11 + boardOffsetX + (b4 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
-                int n3 = tileY[hintA] * 14 + boardOffsetY + (b4 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
+            if (hintA != -1 && (z = tileZ[hintA]) == layer) {
+                int x = tileX[hintA] * 11 + boardOffsetX + (z + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
+                int y = tileY[hintA] * 14 + boardOffsetY + (z + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
                 markSprite.setFrame(pulse + 10);
-                markSprite.setPosition(n2, n3);
-                markSprite.paint(arg0);
+                markSprite.setPosition(x, y);
+                markSprite.paint(g);
             }
-            if (hintB != -1 && (b4 = tileZ[hintB]) == i2) {
-                int n2 = tileX[hintB] * 11 + boardOffsetX + (b4 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
-                int n3 = tileY[hintB] * 14 + boardOffsetY + (b4 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
+            if (hintB != -1 && (z = tileZ[hintB]) == layer) {
+                int x = tileX[hintB] * 11 + boardOffsetX + (z + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
+                int y = tileY[hintB] * 14 + boardOffsetY + (z + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
                 markSprite.setFrame(pulse + 10);
-                markSprite.setPosition(n2, n3);
-                markSprite.paint(arg0);
+                markSprite.setPosition(x, y);
+                markSprite.paint(g);
             }
-            if (firstSelected != -1 && (b4 = tileZ[firstSelected]) == i2) {
-                int n2 = tileX[firstSelected] * 11 + boardOffsetX + (b4 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
-                int n3 = tileY[firstSelected] * 14 + boardOffsetY + (b4 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
+            if (firstSelected != -1 && (z = tileZ[firstSelected]) == layer) {
+                int x = tileX[firstSelected] * 11 + boardOffsetX + (z + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
+                int y = tileY[firstSelected] * 14 + boardOffsetY + (z + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
                 markSprite.setFrame(pulse + 5);
-                markSprite.setPosition(n2, n3);
-                markSprite.paint(arg0);
+                markSprite.setPosition(x, y);
+                markSprite.paint(g);
             }
-            if (cursorIndex != -1 && tilesLeft != 0 && (b4 = tileZ[cursorIndex]) == i2) {
-                int n2 = tileX[cursorIndex] * 11 + boardOffsetX + (b4 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
-                int n3 = tileY[cursorIndex] * 14 + boardOffsetY + (b4 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
+            if (cursorIndex != -1 && tilesLeft != 0 && (z = tileZ[cursorIndex]) == layer) {
+                int x = tileX[cursorIndex] * 11 + boardOffsetX + (z + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
+                int y = tileY[cursorIndex] * 14 + boardOffsetY + (z + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
                 markSprite.setFrame(pulse);
-                markSprite.setPosition(n2, n3);
-                markSprite.paint(arg0);
+                markSprite.setPosition(x, y);
+                markSprite.paint(g);
             }
         }
     }
 
-    private static void drawTilesShuffling(Graphics arg0) {
-        for (int i2 = 0; i2 < boardLayers; i2++) {
-            for (int i3 = layerFirstTile[i2]; i3 <= layerLastTile[i2]; i3++) {
-                if (tileType[i3] == -1 || shuffleFrames[tileX[i3]][tileY[i3]][tileZ[i3]] != 3) {
+    private static void drawTilesShuffling(Graphics g) {
+        for (int layer = 0; layer < boardLayers; layer++) {
+            for (int tile = layerFirstTile[layer]; tile <= layerLastTile[layer]; tile++) {
+                if (tileType[tile] == -1 || shuffleFrames[tileX[tile]][tileY[tile]][tileZ[tile]] != 3) {
                     continue;
                 }
-                byte b4 = tileZ[i3];
-                int n2 = tileX[i3] * 11 + boardOffsetX - 1 + (b4 + 1) * offsetXTable[animFrameX];
-                int n3 = tileY[i3] * 14 + boardOffsetY - 1 + (b4 + 1) * offsetYTable[animFrameY];
-                Gfx.drawImage(arg0, cellImage, n2, n3, 20);
+                byte z = tileZ[tile];
+                int x = tileX[tile] * 11 + boardOffsetX - 1 + (z + 1) * offsetXTable[animFrameX];
+                int y = tileY[tile] * 14 + boardOffsetY - 1 + (z + 1) * offsetYTable[animFrameY];
+                Gfx.drawImage(g, cellImage, x, y, 20);
             }
-            for (int i3 = layerFirstTile[i2]; i3 <= layerLastTile[i2]; i3++) {
-                if (tileType[i3] == -1 || tileVisible[i3] != 1) {
+            for (int tile = layerFirstTile[layer]; tile <= layerLastTile[layer]; tile++) {
+                if (tileType[tile] == -1 || tileVisible[tile] != 1) {
                     continue;
                 }
-                byte b4 = tileZ[i3];
-                int n2 = tileX[i3] * 11 + boardOffsetX + (b4 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
-                int n3 = tileY[i3] * 14 + boardOffsetY + (b4 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
-                if (shuffleFrames[tileX[i3]][tileY[i3]][tileZ[i3]] == 3) {
-                    tileSprite.setFrame(tileType[i3]);
-                    tileSprite.setPosition(n2, n3);
-                    tileSprite.paint(arg0);
+                byte z = tileZ[tile];
+                int x = tileX[tile] * 11 + boardOffsetX + (z + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
+                int y = tileY[tile] * 14 + boardOffsetY + (z + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
+                if (shuffleFrames[tileX[tile]][tileY[tile]][tileZ[tile]] == 3) {
+                    tileSprite.setFrame(tileType[tile]);
+                    tileSprite.setPosition(x, y);
+                    tileSprite.paint(g);
                 }
                 else {
-                    if (shuffleFrames[tileX[i3]][tileY[i3]][tileZ[i3]] == -1) {
+                    if (shuffleFrames[tileX[tile]][tileY[tile]][tileZ[tile]] == -1) {
                         continue;
                     }
-                    fadeSprite.setFrame(shuffleFrames[tileX[i3]][tileY[i3]][tileZ[i3]]);
-                    fadeSprite.setPosition(n2, n3);
-                    fadeSprite.paint(arg0);
+                    fadeSprite.setFrame(shuffleFrames[tileX[tile]][tileY[tile]][tileZ[tile]]);
+                    fadeSprite.setPosition(x, y);
+                    fadeSprite.paint(g);
                 }
             }
         }
     }
 
-    private static void drawTilesClipped(Graphics arg0, int arg1, int arg2, int arg3, int arg4) {
-        for (int i5 = 0; i5 < boardLayers; i5++) {
-            for (int i6 = layerFirstTile[i5]; i6 <= layerLastTile[i5]; i6++) {
-                if (tileType[i6] == -1) {
+    private static void drawTilesClipped(Graphics g, int clipLeft, int clipTop, int clipRight, int clipBottom) {
+        for (int layer = 0; layer < boardLayers; layer++) {
+            for (int tile = layerFirstTile[layer]; tile <= layerLastTile[layer]; tile++) {
+                if (tileType[tile] == -1) {
                     continue;
                 }
-                byte b7 = tileZ[i6];
-                int n2 = tileX[i6] * 11 + boardOffsetX - 1 + (b7 + 1) * offsetXTable[animFrameX];
-                int n3 = tileY[i6] * 14 + boardOffsetY - 1 + (b7 + 1) * offsetYTable[animFrameY];
-                int n4 = n2 + 24;
-                int n5 = n3 + 30;
-                if (n4 <= arg1 || n2 >= arg3 || n5 <= arg2 || n3 >= arg4) {
+                byte z = tileZ[tile];
+                int x = tileX[tile] * 11 + boardOffsetX - 1 + (z + 1) * offsetXTable[animFrameX];
+                int y = tileY[tile] * 14 + boardOffsetY - 1 + (z + 1) * offsetYTable[animFrameY];
+                int right = x + 24;
+                int bottom = y + 30;
+                if (right <= clipLeft || x >= clipRight || bottom <= clipTop || y >= clipBottom) {
                     continue;
                 }
-                Gfx.drawImage(arg0, cellImage, n2, n3, 20);
+                Gfx.drawImage(g, cellImage, x, y, 20);
             }
-            for (int i6 = layerFirstTile[i5]; i6 <= layerLastTile[i5]; i6++) {
-                if (tileType[i6] == -1 || tileVisible[i6] != 1) {
+            for (int tile = layerFirstTile[layer]; tile <= layerLastTile[layer]; tile++) {
+                if (tileType[tile] == -1 || tileVisible[tile] != 1) {
                     continue;
                 }
-                byte b7 = tileZ[i6];
-                int n2 = tileX[i6] * 11 + boardOffsetX + (b7 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
-                int n3 = tileY[i6] * 14 + boardOffsetY + (b7 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
-                int n4 = n2 + 22;
-                int n5 = n3 + 28;
-                if (n4 <= arg1 || n2 >= arg3 || n5 <= arg2 || n3 >= arg4) {
+                byte z = tileZ[tile];
+                int x = tileX[tile] * 11 + boardOffsetX + (z + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
+                int y = tileY[tile] * 14 + boardOffsetY + (z + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
+                int right = x + 22;
+                int bottom = y + 28;
+                if (right <= clipLeft || x >= clipRight || bottom <= clipTop || y >= clipBottom) {
                     continue;
                 }
-                tileSprite.setFrame(tileType[i6]);
-                tileSprite.setPosition(n2, n3);
-                tileSprite.paint(arg0);
+                tileSprite.setFrame(tileType[tile]);
+                tileSprite.setPosition(x, y);
+                tileSprite.paint(g);
             }
-            byte b7;
-            if (pendingA != -1 && (b7 = tileZ[pendingA]) == i5) {
-                int n2 = tileX[pendingA] * 11 + boardOffsetX + (b7 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
-                int n3 = tileY[pendingA] * 14 + boardOffsetY + (b7 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
-                int n4 = n2 + 22;
-                int n5 = n3 + 28;
-                if (n4 > arg1 && n2 < arg3 && n5 > arg2 && n3 < arg4) {
+            byte z;
+            if (pendingA != -1 && (z = tileZ[pendingA]) == layer) {
+                int x = tileX[pendingA] * 11 + boardOffsetX + (z + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
+                int y = tileY[pendingA] * 14 + boardOffsetY + (z + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
+                int right = x + 22;
+                int bottom = y + 28;
+                if (right > clipLeft && x < clipRight && bottom > clipTop && y < clipBottom) {
                     fadeSprite.setFrame(pendingFrames);
-                    fadeSprite.setPosition(n2, n3);
-                    fadeSprite.paint(arg0);
+                    fadeSprite.setPosition(x, y);
+                    fadeSprite.paint(g);
                 }
             }
-            if (pendingB != -1 && (b7 = tileZ[pendingB]) == i5) {
-                int n2 = tileX[pendingB] * 11 + boardOffsetX + (b7 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
-                int n3 = tileY[pendingB] * 14 + boardOffsetY + (b7 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
-                int n4 = n2 + 22;
-                int n5 = n3 + 28;
-                if (n4 > arg1 && n2 < arg3 && n5 > arg2 && n3 < arg4) {
+            if (pendingB != -1 && (z = tileZ[pendingB]) == layer) {
+                int x = tileX[pendingB] * 11 + boardOffsetX + (z + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
+                int y = tileY[pendingB] * 14 + boardOffsetY + (z + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
+                int right = x + 22;
+                int bottom = y + 28;
+                if (right > clipLeft && x < clipRight && bottom > clipTop && y < clipBottom) {
                     fadeSprite.setFrame(pendingFrames);
-                    fadeSprite.setPosition(n2, n3);
-                    fadeSprite.paint(arg0);
+                    fadeSprite.setPosition(x, y);
+                    fadeSprite.paint(g);
                 }
             }
-            if (hintA != -1 && (b7 = tileZ[hintA]) == i5) {
-                int n2 = tileX[hintA] * 11 + boardOffsetX + (b7 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
-                int n3 = tileY[hintA] * 14 + boardOffsetY + (b7 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
-                int n4 = n2 + 31;
-                int n5 = n3 + 38;
-                if (n4 > arg1 && n2 < arg3 && n5 > arg2 && n3 < arg4) {
+            if (hintA != -1 && (z = tileZ[hintA]) == layer) {
+                int x = tileX[hintA] * 11 + boardOffsetX + (z + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
+                int y = tileY[hintA] * 14 + boardOffsetY + (z + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
+                int right = x + 31;
+                int bottom = y + 38;
+                if (right > clipLeft && x < clipRight && bottom > clipTop && y < clipBottom) {
                     markSprite.setFrame(pulse + 10);
-                    markSprite.setPosition(n2, n3);
-                    markSprite.paint(arg0);
+                    markSprite.setPosition(x, y);
+                    markSprite.paint(g);
                 }
             }
-            if (hintB != -1 && (b7 = tileZ[hintB]) == i5) {
-                int n2 = tileX[hintB] * 11 + boardOffsetX + (b7 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
-                int n3 = tileY[hintB] * 14 + boardOffsetY + (b7 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
-                int n4 = n2 + 31;
-                int n5 = n3 + 38;
-                if (n4 > arg1 && n2 < arg3 && n5 > arg2 && n3 < arg4) {
+            if (hintB != -1 && (z = tileZ[hintB]) == layer) {
+                int x = tileX[hintB] * 11 + boardOffsetX + (z + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
+                int y = tileY[hintB] * 14 + boardOffsetY + (z + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
+                int right = x + 31;
+                int bottom = y + 38;
+                if (right > clipLeft && x < clipRight && bottom > clipTop && y < clipBottom) {
                     markSprite.setFrame(pulse + 10);
-                    markSprite.setPosition(n2, n3);
-                    markSprite.paint(arg0);
+                    markSprite.setPosition(x, y);
+                    markSprite.paint(g);
                 }
             }
-            if (firstSelected != -1 && (b7 = tileZ[firstSelected]) == i5) {
-                int n2 = tileX[firstSelected] * 11 + boardOffsetX + (b7 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
-                int n3 = tileY[firstSelected] * 14 + boardOffsetY + (b7 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
-                int n4 = n2 + 31;
-                int n5 = n3 + 38;
-                if (n4 > arg1 && n2 < arg3 && n5 > arg2 && n3 < arg4) {
+            if (firstSelected != -1 && (z = tileZ[firstSelected]) == layer) {
+                int x = tileX[firstSelected] * 11 + boardOffsetX + (z + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
+                int y = tileY[firstSelected] * 14 + boardOffsetY + (z + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
+                int right = x + 31;
+                int bottom = y + 38;
+                if (right > clipLeft && x < clipRight && bottom > clipTop && y < clipBottom) {
                     markSprite.setFrame(pulse + 5);
-                    markSprite.setPosition(n2, n3);
-                    markSprite.paint(arg0);
+                    markSprite.setPosition(x, y);
+                    markSprite.paint(g);
                 }
             }
-            if (cursorIndex != -1 && tilesLeft != 0 && (b7 = tileZ[cursorIndex]) == i5) {
-                int n2 = tileX[cursorIndex] * 11 + boardOffsetX + (b7 + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
-                int n3 = tileY[cursorIndex] * 14 + boardOffsetY + (b7 + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
-                int n4 = n2 + 31;
-                int n5 = n3 + 38;
-                if (n4 > arg1 && n2 < arg3 && n5 > arg2 && n3 < arg4) {
+            if (cursorIndex != -1 && tilesLeft != 0 && (z = tileZ[cursorIndex]) == layer) {
+                int x = tileX[cursorIndex] * 11 + boardOffsetX + (z + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
+                int y = tileY[cursorIndex] * 14 + boardOffsetY + (z + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
+                int right = x + 31;
+                int bottom = y + 38;
+                if (right > clipLeft && x < clipRight && bottom > clipTop && y < clipBottom) {
                     markSprite.setFrame(pulse);
-                    markSprite.setPosition(n2, n3);
-                    markSprite.paint(arg0);
+                    markSprite.setPosition(x, y);
+                    markSprite.paint(g);
                 }
             }
         }
     }
 
-    private static String formatTime(long arg0) {
-        String s2 = "";
-        int i3 = (int) (arg0 / 1000L % 60L);
-        int i4;
-        if ((i4 = (int) (arg0 / 60000L)) < 10) {
-            s2 += '0';
+    private static String formatTime(long ms) {
+        String time = "";
+        int seconds = (int) (ms / 1000L % 60L);
+        int minutes;
+        if ((minutes = (int) (ms / 60000L)) < 10) {
+            time += '0';
         }
-        s2 += i4 + ":";
-        if (i3 < 10) {
-            s2 += '0';
+        time += minutes + ":";
+        if (seconds < 10) {
+            time += '0';
         }
-        return s2 += i3;
+        return time += seconds;
     }
 
-    private static void drawHud(Graphics arg0) {
-        drawTilesHud(arg0);
-        drawTimeHud(arg0);
-        drawHelpHud(arg0);
-        drawScoreHud(arg0);
+    private static void drawHud(Graphics g) {
+        drawTilesHud(g);
+        drawTimeHud(g);
+        drawHelpHud(g);
+        drawScoreHud(g);
     }
 
-    private static void drawTilesHud(Graphics arg0) {
+    private static void drawTilesHud(Graphics g) {
         Gfx.useFont(defaultFontId);
         iconSprite.setFrame(0);
         iconSprite.setPosition(2, 1 - stateTimer);
-        iconSprite.paint(arg0);
-        Gfx.drawString(arg0, "" + tilesLeft, 32, 1 - stateTimer + 0, 20);
+        iconSprite.paint(g);
+        Gfx.drawString(g, "" + tilesLeft, 32, 1 - stateTimer + 0, 20);
     }
 
-    private static void drawTimeHud(Graphics arg0) {
+    private static void drawTimeHud(Graphics g) {
         Gfx.useFont(defaultFontId);
         iconSprite.setFrame(4);
         iconSprite.setPosition(screenWidth - 110, 1 - stateTimer);
-        iconSprite.paint(arg0);
-        Gfx.drawString(arg0, formatTime(elapsedMs), screenWidth - 110 + 28 + 2, 1 - stateTimer + 0, 20);
+        iconSprite.paint(g);
+        Gfx.drawString(g, formatTime(elapsedMs), screenWidth - 110 + 28 + 2, 1 - stateTimer + 0, 20);
     }
 
-    private static void drawHelpHud(Graphics arg0) {
+    private static void drawHelpHud(Graphics g) {
         Gfx.useFont(defaultFontId);
-        int i3 = 0;
+        int frame = 0;
         if (hintsEnabled == 1 || freeHelp == 1) {
             if ((scoreTotal >= Math.abs(-400) && hintBlink % 10 <= 5) || freeHelp == 1) {
-                i3 = 1;
+                frame = 1;
             }
             else {
-                i3 = 5;
+                frame = 5;
             }
-            iconSprite.setFrame(i3);
+            iconSprite.setFrame(frame);
             iconSprite.setPosition(0, screenHeight - 27 + stateTimer);
-            iconSprite.paint(arg0);
+            iconSprite.paint(g);
         }
         if (shuffleEnabled == 1 || freeHelp == 1) {
             if ((scoreTotal >= Math.abs(-750) && shuffleBlink % 10 <= 5) || freeHelp == 1) {
-                i3 = 3;
+                frame = 3;
             }
             else {
-                i3 = 6;
+                frame = 6;
             }
-            iconSprite.setFrame(i3);
+            iconSprite.setFrame(frame);
             iconSprite.setPosition(28, screenHeight - 27 + stateTimer);
-            iconSprite.paint(arg0);
+            iconSprite.paint(g);
         }
     }
 
-    private static void drawScoreHud(Graphics arg0) {
+    private static void drawScoreHud(Graphics g) {
         Gfx.useFont(defaultFontId);
         iconSprite.setFrame(2);
         iconSprite.setPosition(screenWidth - 103, screenHeight - 27 + stateTimer);
-        iconSprite.paint(arg0);
-        Gfx.drawString(arg0, "" + displayedScore, screenWidth - 103 + 28 + 2, screenHeight - 27 + stateTimer + 0, 20);
+        iconSprite.paint(g);
+        Gfx.drawString(g, "" + displayedScore, screenWidth - 103 + 28 + 2, screenHeight - 27 + stateTimer + 0, 20);
     }
 
-    private static void drawPopups(Graphics arg1) {
-        for (int i2 = 0; i2 < 2; i2++) {
-            drawPopup(arg1, i2);
+    private static void drawPopups(Graphics g) {
+        for (int i = 0; i < 2; i++) {
+            drawPopup(g, i);
         }
     }
 
-    private static void drawPopup(Graphics arg1, int arg2) {
+    private static void drawPopup(Graphics g, int slot) {
         Gfx.useFont(defaultFontId);
-        int i5;
-        if ((i5 = popups[arg2][0]) == -1) {
+        int tile;
+        if ((tile = popups[slot][0]) == -1) {
             return;
         }
-        int n2 = tileX[i5] * 11 + boardOffsetX + (tileZ[i5] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
-        int n3 = tileY[i5] * 14 + boardOffsetY + (tileZ[i5] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
-        if (popups[arg2][1] >= 0) {
-            Gfx.drawString(arg1, "+" + popups[arg2][1], n2 + popups[arg2][3] * popups[arg2][2], n3 - popups[arg2][2] * 3, 20);
+        int x = tileX[tile] * 11 + boardOffsetX + (tileZ[tile] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
+        int y = tileY[tile] * 14 + boardOffsetY + (tileZ[tile] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
+        if (popups[slot][1] >= 0) {
+            Gfx.drawString(g, "+" + popups[slot][1], x + popups[slot][3] * popups[slot][2], y - popups[slot][2] * 3, 20);
         }
         else {
-            Gfx.drawString(arg1, "" + popups[arg2][1], n2 + popups[arg2][3] * popups[arg2][2], n3 + popups[arg2][2] * 3, 20);
+            Gfx.drawString(g, "" + popups[slot][1], x + popups[slot][3] * popups[slot][2], y + popups[slot][2] * 3, 20);
         }
     }
 
     // Marks screen regions for the next partial repaint
-    private static void markDirty(int arg0) {
-        dirtyFlags |= arg0;
+    private static void markDirty(int flags) {
+        dirtyFlags |= flags;
     }
 
-    public static void paintFrame(Graphics arg0) {
-        drawBackdrop(arg0);
-        drawBanner(arg0);
+    public static void paintFrame(Graphics g) {
+        drawBackdrop(g);
+        drawBanner(g);
     }
 
     public static boolean paint(Graphics arg0, boolean arg1) {
@@ -2638,52 +2638,52 @@ public final class TileMatchGame {
         return true;
     }
 
-    public static void paintClip(Graphics arg0, int arg1, int arg2, int arg3, int arg4) {
+    public static void paintClip(Graphics g, int x, int y, int width, int height) {
         if (gameState != 3) {
             return;
         }
-        arg0.setClip(arg1, arg2, arg3, arg4);
-        drawBackground(arg0);
-        drawTilesClipped(arg0, arg1, arg2, arg1 + arg3, arg2 + arg4);
-        drawPopups(arg0);
-        drawOverlay(arg0);
-        drawScoreHud(arg0);
+        g.setClip(x, y, width, height);
+        drawBackground(g);
+        drawTilesClipped(g, x, y, x + width, y + height);
+        drawPopups(g);
+        drawOverlay(g);
+        drawScoreHud(g);
     }
 
-    private static void setMenu(byte[] arg0, int arg1) {
-        MainScreen.menuItems = arg0;
+    private static void setMenu(byte[] items, int selected) {
+        MainScreen.menuItems = items;
         menuItemCount = 0;
-        for (int i2 = 0; i2 < MainScreen.menuItems.length; i2++) {
-            if (MainScreen.menuItems[i2] >= 0 && !(MainScreen.menuItems[i2] == 4 && MainScreen.hasSavedGame == 0)
-                    && !(MainScreen.menuItems[i2] == 12 && TextBank.languageCount() <= 1)) {
+        for (int i = 0; i < MainScreen.menuItems.length; i++) {
+            if (MainScreen.menuItems[i] >= 0 && !(MainScreen.menuItems[i] == 4 && MainScreen.hasSavedGame == 0)
+                    && !(MainScreen.menuItems[i] == 12 && TextBank.languageCount() <= 1)) {
                 menuItemCount++;
             }
         }
         MainScreen.selectedIndex = 1;
-        if (arg1 != -1) {
-            for (int i2 = 0; i2 < arg0.length; i2++) {
-                if (arg0[i2] == arg1) {
-                    MainScreen.selectedIndex = i2;
+        if (selected != -1) {
+            for (int i = 0; i < items.length; i++) {
+                if (items[i] == selected) {
+                    MainScreen.selectedIndex = i;
                     break;
                 }
             }
         }
     }
 
-    public static int chooseMenuItem(int arg0) {
-        if (arg0 == 51) {
+    public static int chooseMenuItem(int item) {
+        if (item == 51) {
             setMenu(new byte[] { -1, 52, 60, 61 }, 52);
             return 51;
         }
-        if (arg0 == 52) {
+        if (item == 52) {
             setMenu(new byte[] { -1, 53, 54, 55, 56, 57, 58, 59 }, 53);
             return 52;
         }
-        if (arg0 == 59) {
+        if (item == 59) {
             setMenu(new byte[] { -1, 52, 60, 61 }, 52);
             return 51;
         }
-        if (arg0 == 60) {
+        if (item == 60) {
             gameMode = 1;
             MainScreen.gameMode = gameMode;
             MainScreen.scoreMode = gameMode;
@@ -2695,57 +2695,57 @@ public final class TileMatchGame {
             shuffleEnabled = shuffleSetting;
             return 2;
         }
-        if (arg0 == 61) {
+        if (item == 61) {
             setMenu(new byte[] { -1, 4, 51, 62, 80, 17 }, 51);
             return 1;
         }
-        if (arg0 == 62) {
+        if (item == 62) {
             setMenu(new byte[] { -1, 10, 63, 64, 65, 12, 66 }, -1);
             return 62;
         }
-        if (arg0 == 66) {
+        if (item == 66) {
             setMenu(new byte[] { -1, 4, 51, 62, 80, 17 }, 62);
             return 1;
         }
-        if (arg0 == 80) {
+        if (item == 80) {
             setMenu(new byte[] { -1, 81, 82, 83, 84, 85 }, 81);
             return 80;
         }
-        if (arg0 == 81) {
+        if (item == 81) {
             aboutPage = 81;
             aboutPending = 1;
             return 3;
         }
-        if (arg0 == 82) {
+        if (item == 82) {
             aboutPage = 82;
             aboutPending = 1;
             return 3;
         }
-        if (arg0 == 83) {
+        if (item == 83) {
             aboutPage = 83;
             aboutPending = 1;
             return 3;
         }
-        if (arg0 == 84) {
+        if (item == 84) {
             aboutPage = 84;
             aboutPending = 1;
             return 3;
         }
-        if (arg0 == 85) {
+        if (item == 85) {
             setMenu(new byte[] { -1, 4, 51, 62, 80, 17 }, 80);
             return 1;
         }
-        if (arg0 == 17) {
+        if (item == 17) {
             releaseImages();
             Gfx.useFont(defaultFontId);
             Gfx.releaseFont();
             return 5;
         }
-        return arg0;
+        return item;
     }
 
-    public static int handleMenuInput(int arg0, int arg1) {
-        if (MainScreen.menuItems[MainScreen.selectedIndex] == 10 && (KeyMask.isFire(arg0) || KeyMask.isSoftLeft(arg0))) {
+    public static int handleMenuInput(int key, int menu) {
+        if (MainScreen.menuItems[MainScreen.selectedIndex] == 10 && (KeyMask.isFire(key) || KeyMask.isSoftLeft(key))) {
             if (MainScreen.soundOff == 1) {
                 MainScreen.soundOff = 0;
                 MainScreen.sound.setMuted(false);
@@ -2762,7 +2762,7 @@ public final class TileMatchGame {
                 return 62;
             }
         }
-        else if (MainScreen.menuItems[MainScreen.selectedIndex] == 63 && (KeyMask.isFire(arg0) || KeyMask.isSoftLeft(arg0))) {
+        else if (MainScreen.menuItems[MainScreen.selectedIndex] == 63 && (KeyMask.isFire(key) || KeyMask.isSoftLeft(key))) {
             if (hintsSetting == 0) {
                 hintsSetting = 1;
             }
@@ -2771,7 +2771,7 @@ public final class TileMatchGame {
             }
             return 62;
         }
-        else if (MainScreen.menuItems[MainScreen.selectedIndex] == 64 && (KeyMask.isFire(arg0) || KeyMask.isSoftLeft(arg0))) {
+        else if (MainScreen.menuItems[MainScreen.selectedIndex] == 64 && (KeyMask.isFire(key) || KeyMask.isSoftLeft(key))) {
             if (shuffleSetting == 0) {
                 shuffleSetting = 1;
             }
@@ -2780,7 +2780,7 @@ public final class TileMatchGame {
             }
             return 62;
         }
-        else if (MainScreen.menuItems[MainScreen.selectedIndex] == 65 && (KeyMask.isFire(arg0) || KeyMask.isSoftLeft(arg0))) {
+        else if (MainScreen.menuItems[MainScreen.selectedIndex] == 65 && (KeyMask.isFire(key) || KeyMask.isSoftLeft(key))) {
             if (tipsSetting == 0) {
                 tipsSetting = 1;
             }
@@ -2789,7 +2789,7 @@ public final class TileMatchGame {
             }
             return 62;
         }
-        else if (arg1 == 52 && MainScreen.menuItems[MainScreen.selectedIndex] != 59 && (KeyMask.isFire(arg0) || KeyMask.isSoftLeft(arg0))) {
+        else if (menu == 52 && MainScreen.menuItems[MainScreen.selectedIndex] != 59 && (KeyMask.isFire(key) || KeyMask.isSoftLeft(key))) {
             if (MainScreen.selectedIndex - 1 <= unlockedLevels) {
                 gameMode = 0;
                 MainScreen.gameMode = gameMode;
@@ -2802,24 +2802,24 @@ public final class TileMatchGame {
             }
             return 52;
         }
-        else if (arg1 == 52 && KeyMask.isSoftRight(arg0)) {
+        else if (menu == 52 && KeyMask.isSoftRight(key)) {
             return chooseMenuItem(59);
         }
-        else if (arg1 == 51 && KeyMask.isSoftRight(arg0)) {
+        else if (menu == 51 && KeyMask.isSoftRight(key)) {
             return chooseMenuItem(61);
         }
-        else if ((arg1 == 62 ||
-                arg1 == 63 ||
-                arg1 == 64 ||
-                arg1 == 65
-                || arg1 == 10) && KeyMask.isSoftRight(arg0)) {
+        else if ((menu == 62 ||
+                menu == 63 ||
+                menu == 64 ||
+                menu == 65
+                || menu == 10) && KeyMask.isSoftRight(key)) {
             return chooseMenuItem(66);
         }
-        else if (arg1 == 80 && KeyMask.isSoftRight(arg0)) {
+        else if (menu == 80 && KeyMask.isSoftRight(key)) {
             return chooseMenuItem(85);
         }
         else {
-            MainScreen.navigateMenu(arg0, MainScreen.menuItems, (byte) 0);
+            MainScreen.navigateMenu(key, MainScreen.menuItems, (byte) 0);
         }
         return -1;
     }
@@ -2829,97 +2829,97 @@ public final class TileMatchGame {
         return false;
     }
 
-    public static String menuLabel(int arg0) {
-        if (arg0 == 51) {
+    public static String menuLabel(int item) {
+        if (item == 51) {
             return TextBank.text("");
         }
-        if (arg0 == 52) {
+        if (item == 52) {
             return TextBank.text("");
         }
-        if (arg0 == 53) {
+        if (item == 53) {
             if (unlockedLevels >= 0) {
                 return TextBank.text("");
             }
             return TextBank.text("");
         }
-        else if (arg0 == 54) {
+        else if (item == 54) {
             if (unlockedLevels >= 1) {
                 return TextBank.text("");
             }
             return TextBank.text("");
         }
-        else if (arg0 == 55) {
+        else if (item == 55) {
             if (unlockedLevels >= 2) {
                 return TextBank.text("");
             }
             return TextBank.text("");
         }
-        else if (arg0 == 56) {
+        else if (item == 56) {
             if (unlockedLevels >= 3) {
                 return TextBank.text("");
             }
             return TextBank.text("");
         }
-        else if (arg0 == 57) {
+        else if (item == 57) {
             if (unlockedLevels >= 4) {
                 return TextBank.text("");
             }
             return TextBank.text("");
         }
-        else if (arg0 == 58) {
+        else if (item == 58) {
             if (unlockedLevels >= 5) {
                 return TextBank.text("");
             }
             return TextBank.text("");
         }
-        else if (arg0 == 60) {
+        else if (item == 60) {
             return TextBank.text("");
         }
-        else if (arg0 == 62) {
+        else if (item == 62) {
             return TextBank.text("");
         }
-        else if (arg0 == 12) {
+        else if (item == 12) {
             return TextBank.text("");
         }
-        else if (arg0 == 10) {
+        else if (item == 10) {
             StringBuffer stringBuffer;
             (stringBuffer = new StringBuffer(TextBank.text(""))).append(" ");
             return stringBuffer.append((MainScreen.soundOff == 1) ? TextBank.text("off") : TextBank.text("")).toString();
         }
-        else if (arg0 == 63) {
+        else if (item == 63) {
             StringBuffer stringBuffer;
             (stringBuffer = new StringBuffer(TextBank.text(""))).append(" ");
             return stringBuffer.append((hintsSetting == 1) ? TextBank.text("") : TextBank.text("off")).toString();
         }
-        else if (arg0 == 64) {
+        else if (item == 64) {
             StringBuffer stringBuffer;
             (stringBuffer = new StringBuffer(TextBank.text(""))).append(" ");
             return stringBuffer.append((shuffleSetting == 1) ? TextBank.text("") : TextBank.text("off")).toString();
         }
-        else if (arg0 == 65) {
+        else if (item == 65) {
             StringBuffer stringBuffer;
             (stringBuffer = new StringBuffer(TextBank.text(""))).append(" ");
             return stringBuffer.append((tipsSetting == 1) ? TextBank.text("") : TextBank.text("off")).toString();
         }
-        else if (arg0 == 80) {
+        else if (item == 80) {
             return TextBank.text("");
         }
-        else if (arg0 == 81) {
+        else if (item == 81) {
             return TextBank.text("");
         }
-        else if (arg0 == 82) {
+        else if (item == 82) {
             return TextBank.text("");
         }
-        else if (arg0 == 83) {
+        else if (item == 83) {
             return TextBank.text("");
         }
-        else if (arg0 == 84) {
+        else if (item == 84) {
             return TextBank.text("");
         }
-        else if (arg0 == 66 || arg0 == 85 || arg0 == 61 || arg0 == 59) {
+        else if (item == 66 || item == 85 || item == 61 || item == 59) {
             return TextBank.text("");
         }
-        else if (arg0 == 17) {
+        else if (item == 17) {
             return TextBank.text("");
         }
         else {
@@ -2927,25 +2927,25 @@ public final class TileMatchGame {
         }
     }
 
-    public static void handleKey(int arg0, int arg1) {
-        handleMenuInput(arg1, arg0);
+    public static void handleKey(int menu, int key) {
+        handleMenuInput(key, menu);
     }
 
-    private static void drawBackdrop(Graphics arg0) {
+    private static void drawBackdrop(Graphics g) {
         if (screenWidth > MainScreen.menuBackground.getWidth() || screenHeight > MainScreen.menuBackground.getHeight()) {
-            arg0.setColor(0);
-            Gfx.fillRect(arg0, 0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            Gfx.fillRect(g, 0, 0, screenWidth, screenHeight);
         }
-        Gfx.drawImage(arg0, MainScreen.menuBackground, screenWidth - MainScreen.menuBackground.getWidth() >> 1, screenHeight - MainScreen.menuBackground.getHeight() >> 1, 20);
+        Gfx.drawImage(g, MainScreen.menuBackground, screenWidth - MainScreen.menuBackground.getWidth() >> 1, screenHeight - MainScreen.menuBackground.getHeight() >> 1, 20);
     }
 
-    private static void drawTitle(Graphics arg0) {
-        Gfx.drawImage(arg0, titleImage, 0, screenHeight - titleImage.getHeight() / 3 - (footerImage.getHeight() + 2) + 0, 20);
-        Gfx.drawImage(arg0, footerImage, (screenWidth - footerImage.getWidth()) / 2, screenHeight - footerImage.getHeight() + 0, 20);
+    private static void drawTitle(Graphics g) {
+        Gfx.drawImage(g, titleImage, 0, screenHeight - titleImage.getHeight() / 3 - (footerImage.getHeight() + 2) + 0, 20);
+        Gfx.drawImage(g, footerImage, (screenWidth - footerImage.getWidth()) / 2, screenHeight - footerImage.getHeight() + 0, 20);
     }
 
-    private static void drawBanner(Graphics arg0) {
-        Gfx.drawImage(arg0, bannerImage, screenWidth - bannerImage.getWidth() >> 1, 0, 20);
+    private static void drawBanner(Graphics g) {
+        Gfx.drawImage(g, bannerImage, screenWidth - bannerImage.getWidth() >> 1, 0, 20);
     }
 
     private static void drawMenuList(Graphics arg0, byte[] arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8) {
@@ -3039,29 +3039,29 @@ public final class TileMatchGame {
         Gfx.useFont(defaultFontId);
     }
 
-    public static void drawMenu(Graphics arg0) {
+    public static void drawMenu(Graphics g) {
         Gfx.useFont(defaultFontId);
-        drawBackdrop(arg0);
-        drawTitle(arg0);
-        drawBanner(arg0);
-        drawMenuList(arg0, MainScreen.menuItems, -screenWidth / 5 + MainScreen.menuOffsetX, 0 + bannerImage.getHeight() + screenHeight / 30 + MainScreen.menuOffsetY, screenWidth, screenHeight - screenHeight / 20 - (0 + bannerImage.getHeight() + screenHeight / 30), 16777215, 16111424, menuItemCount);
-        arg0.setClip(0, 0, screenWidth, screenHeight);
+        drawBackdrop(g);
+        drawTitle(g);
+        drawBanner(g);
+        drawMenuList(g, MainScreen.menuItems, -screenWidth / 5 + MainScreen.menuOffsetX, 0 + bannerImage.getHeight() + screenHeight / 30 + MainScreen.menuOffsetY, screenWidth, screenHeight - screenHeight / 20 - (0 + bannerImage.getHeight() + screenHeight / 30), 16777215, 16111424, menuItemCount);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private static void loadGameMusic() {
         gameMusic = MainScreen.sound.load("");
     }
 
-    private static void playSoundThrottled(int arg0, int arg1) {
-        if (System.currentTimeMillis() - lastSoundTime < 500L || arg0 < 0) {
+    private static void playSoundThrottled(int index, int loops) {
+        if (System.currentTimeMillis() - lastSoundTime < 500L || index < 0) {
             return;
         }
-        MainScreen.playSound(arg0, arg1);
+        MainScreen.playSound(index, loops);
         lastSoundTime = System.currentTimeMillis();
     }
 
-    public static void drawAbout(Graphics arg0) {
-        Gfx.setColor(arg0, 16777215);
+    public static void drawAbout(Graphics g) {
+        Gfx.setColor(g, 16777215);
         if (aboutPending == 1) {
             aboutPending = 0;
             aboutDrawn = 0;
@@ -3084,22 +3084,22 @@ public final class TileMatchGame {
             }
             Gfx.prepareTextBox(MainScreen.textBox, screenWidth, screenHeight);
         }
-        drawBackdrop(arg0);
-        Gfx.setColor(arg0, 16777215);
-        MainScreen.textBox.paint(arg0, false, true);
+        drawBackdrop(g);
+        Gfx.setColor(g, 16777215);
+        MainScreen.textBox.paint(g, false, true);
     }
 
-    public static void handleAboutKey(int arg0) {
-        if (KeyMask.isUp(arg0)) { // Trigger: UP Key
+    public static void handleAboutKey(int key) {
+        if (KeyMask.isUp(key)) { // Trigger: UP Key
             MainScreen.textBox.scroll(-1);
         }
-        else if (KeyMask.isDown(arg0)) { // Trigger: DOWN Key
+        else if (KeyMask.isDown(key)) { // Trigger: DOWN Key
             MainScreen.textBox.scroll(1);
         }
-        else if (KeyMask.isLeft(arg0)) { // Trigger: LEFT Key
+        else if (KeyMask.isLeft(key)) { // Trigger: LEFT Key
             MainScreen.textBox.pageUp();
         }
-        else if (KeyMask.isRight(arg0)) { // Trigger: RIGHT Key
+        else if (KeyMask.isRight(key)) { // Trigger: RIGHT Key
             MainScreen.textBox.pageDown();
         }
         else {
