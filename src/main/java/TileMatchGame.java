@@ -2369,258 +2369,258 @@ public final class TileMatchGame {
         drawBanner(g);
     }
 
-    public static boolean paint(Graphics arg0, boolean arg1) {
+    public static boolean paint(Graphics g, boolean full) {
         if (gameState == 9 || gameState == 12 || gameState == 4 || gameState == 5 || gameState == 6 || gameState == 8 || gameState == 7 || gameState == 11 || gameState == 3) {
             showNextEvent();
             advanceDialog();
         }
         if (gameState == 2) {
-            drawBackground(arg0);
+            drawBackground(g);
         } else if (gameState == 10) {
-            drawBackground(arg0);
-            drawTilesShuffling(arg0);
-            drawHud(arg0);
+            drawBackground(g);
+            drawTilesShuffling(g);
+            drawHud(g);
         } else if (gameState == 12 || gameState == 4 || gameState == 5 || gameState == 6 || gameState == 8) {
-            drawBackground(arg0);
-            drawTiles(arg0);
-            drawPopups(arg0);
-            drawOverlay(arg0);
-            drawHud(arg0);
+            drawBackground(g);
+            drawTiles(g);
+            drawPopups(g);
+            drawOverlay(g);
+            drawHud(g);
         } else if (gameState == 7) {
-            drawBackground(arg0);
-            drawTiles(arg0);
-            drawPopups(arg0);
-            drawHud(arg0);
+            drawBackground(g);
+            drawTiles(g);
+            drawPopups(g);
+            drawHud(g);
             if (blinkFrame != 3) {
                 Gfx.useFont(defaultFontId);
-                textBox.paint(arg0, true, false);
+                textBox.paint(g, true, false);
             }
             blinkFrame = (blinkFrame + 1) % 5;
         } else if (gameState == 9) {
-            drawBackground(arg0);
-            drawOverlay(arg0);
+            drawBackground(g);
+            drawOverlay(g);
             Gfx.useFont(defaultFontId);
         } else if (gameState == 3) {
-            if (arg1 || (dirtyFlags & 0x2000) == 8192) {
-                drawBackground(arg0);
-                drawTiles(arg0);
-                drawPopups(arg0);
-                drawOverlay(arg0);
-                drawHud(arg0);
+            if (full || (dirtyFlags & 0x2000) == 8192) {
+                drawBackground(g);
+                drawTiles(g);
+                drawPopups(g);
+                drawOverlay(g);
+                drawHud(g);
             } else {
                 if ((dirtyFlags & 0x1) == 1) {
                     if (prevCursor != cursorIndex && prevCursor != -1) {
-                        int n3 = tileX[prevCursor] * 11 + boardOffsetX + (tileZ[prevCursor] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
-                        int n4 = tileY[prevCursor] * 14 + boardOffsetY + (tileZ[prevCursor] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
-                        int n5 = n3 + 31;
-                        int n6 = n4 + 38;
-                        arg0.setClip(n3, n4, n5 - n3, n6 - n4);
-                        drawBackground(arg0);
-                        drawTilesClipped(arg0, n3, n4, n5, n6);
-                        drawHud(arg0);
+                        int left = tileX[prevCursor] * 11 + boardOffsetX + (tileZ[prevCursor] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
+                        int top = tileY[prevCursor] * 14 + boardOffsetY + (tileZ[prevCursor] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
+                        int right = left + 31;
+                        int bottom = top + 38;
+                        g.setClip(left, top, right - left, bottom - top);
+                        drawBackground(g);
+                        drawTilesClipped(g, left, top, right, bottom);
+                        drawHud(g);
                     }
                     if (cursorIndex != -1) {
-                        int n3 = tileX[cursorIndex] * 11 + boardOffsetX + (tileZ[cursorIndex] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
-                        int n4 = tileY[cursorIndex] * 14 + boardOffsetY + (tileZ[cursorIndex] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
-                        int n5 = n3 + 31;
-                        int n6 = n4 + 38;
-                        arg0.setClip(n3, n4, n5 - n3, n6 - n4);
-                        drawBackground(arg0);
-                        drawTilesClipped(arg0, n3, n4, n5, n6);
-                        drawHud(arg0);
+                        int left = tileX[cursorIndex] * 11 + boardOffsetX + (tileZ[cursorIndex] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
+                        int top = tileY[cursorIndex] * 14 + boardOffsetY + (tileZ[cursorIndex] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
+                        int right = left + 31;
+                        int bottom = top + 38;
+                        g.setClip(left, top, right - left, bottom - top);
+                        drawBackground(g);
+                        drawTilesClipped(g, left, top, right, bottom);
+                        drawHud(g);
                     }
                 }
                 if ((dirtyFlags & 0x2) == 2) {
                     if (prevFirst != firstSelected && prevFirst != -1) {
-                        int n3 = tileX[prevFirst] * 11 + boardOffsetX + (tileZ[prevFirst] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
-                        int n4 = tileY[prevFirst] * 14 + boardOffsetY + (tileZ[prevFirst] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
-                        int n5 = n3 + 31;
-                        int n6 = n4 + 38;
-                        arg0.setClip(n3, n4, n5 - n3, n6 - n4);
-                        drawBackground(arg0);
-                        drawTilesClipped(arg0, n3, n4, n5, n6);
-                        drawHud(arg0);
+                        int left = tileX[prevFirst] * 11 + boardOffsetX + (tileZ[prevFirst] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
+                        int top = tileY[prevFirst] * 14 + boardOffsetY + (tileZ[prevFirst] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
+                        int right = left + 31;
+                        int bottom = top + 38;
+                        g.setClip(left, top, right - left, bottom - top);
+                        drawBackground(g);
+                        drawTilesClipped(g, left, top, right, bottom);
+                        drawHud(g);
                     }
                     if (firstSelected != -1) {
-                        int n3 = tileX[firstSelected] * 11 + boardOffsetX + (tileZ[firstSelected] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
-                        int n4 = tileY[firstSelected] * 14 + boardOffsetY + (tileZ[firstSelected] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
-                        int n5 = n3 + 31;
-                        int n6 = n4 + 38;
-                        arg0.setClip(n3, n4, n5 - n3, n6 - n4);
-                        drawBackground(arg0);
-                        drawTilesClipped(arg0, n3, n4, n5, n6);
-                        drawHud(arg0);
+                        int left = tileX[firstSelected] * 11 + boardOffsetX + (tileZ[firstSelected] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
+                        int top = tileY[firstSelected] * 14 + boardOffsetY + (tileZ[firstSelected] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
+                        int right = left + 31;
+                        int bottom = top + 38;
+                        g.setClip(left, top, right - left, bottom - top);
+                        drawBackground(g);
+                        drawTilesClipped(g, left, top, right, bottom);
+                        drawHud(g);
                     }
                 }
                 if ((dirtyFlags & 0x4) == 4) {
                     if (prevHintA != hintA && prevHintA != -1) {
-                        int n3 = tileX[prevHintA] * 11 + boardOffsetX + (tileZ[prevHintA] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
-                        int n4 = tileY[prevHintA] * 14 + boardOffsetY + (tileZ[prevHintA] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
-                        int n5 = n3 + 31;
-                        int n6 = n4 + 38;
-                        arg0.setClip(n3, n4, n5 - n3, n6 - n4);
-                        drawBackground(arg0);
-                        drawTilesClipped(arg0, n3, n4, n5, n6);
-                        drawHud(arg0);
+                        int left = tileX[prevHintA] * 11 + boardOffsetX + (tileZ[prevHintA] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
+                        int top = tileY[prevHintA] * 14 + boardOffsetY + (tileZ[prevHintA] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
+                        int right = left + 31;
+                        int bottom = top + 38;
+                        g.setClip(left, top, right - left, bottom - top);
+                        drawBackground(g);
+                        drawTilesClipped(g, left, top, right, bottom);
+                        drawHud(g);
                     }
                     if (hintA != -1) {
-                        int n3 = tileX[hintA] * 11 + boardOffsetX + (tileZ[hintA] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
-                        int n4 = tileY[hintA] * 14 + boardOffsetY + (tileZ[hintA] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
-                        int n5 = n3 + 31;
-                        int n6 = n4 + 38;
-                        arg0.setClip(n3, n4, n5 - n3, n6 - n4);
-                        drawBackground(arg0);
-                        drawTilesClipped(arg0, n3, n4, n5, n6);
-                        drawHud(arg0);
+                        int left = tileX[hintA] * 11 + boardOffsetX + (tileZ[hintA] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
+                        int top = tileY[hintA] * 14 + boardOffsetY + (tileZ[hintA] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
+                        int right = left + 31;
+                        int bottom = top + 38;
+                        g.setClip(left, top, right - left, bottom - top);
+                        drawBackground(g);
+                        drawTilesClipped(g, left, top, right, bottom);
+                        drawHud(g);
                     }
                 }
                 if ((dirtyFlags & 0x8) == 8) {
                     if (prevHintB != hintB && prevHintB != -1) {
-                        int n3 = tileX[prevHintB] * 11 + boardOffsetX + (tileZ[prevHintB] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
-                        int n4 = tileY[prevHintB] * 14 + boardOffsetY + (tileZ[prevHintB] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
-                        int n5 = n3 + 31;
-                        int n6 = n4 + 38;
-                        arg0.setClip(n3, n4, n5 - n3, n6 - n4);
-                        drawBackground(arg0);
-                        drawTilesClipped(arg0, n3, n4, n5, n6);
-                        drawHud(arg0);
+                        int left = tileX[prevHintB] * 11 + boardOffsetX + (tileZ[prevHintB] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
+                        int top = tileY[prevHintB] * 14 + boardOffsetY + (tileZ[prevHintB] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
+                        int right = left + 31;
+                        int bottom = top + 38;
+                        g.setClip(left, top, right - left, bottom - top);
+                        drawBackground(g);
+                        drawTilesClipped(g, left, top, right, bottom);
+                        drawHud(g);
                     }
                     if (hintB != -1) {
-                        int n3 = tileX[hintB] * 11 + boardOffsetX + (tileZ[hintB] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
-                        int n4 = tileY[hintB] * 14 + boardOffsetY + (tileZ[hintB] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
-                        int n5 = n3 + 31;
-                        int n6 = n4 + 38;
-                        arg0.setClip(n3, n4, n5 - n3, n6 - n4);
-                        drawBackground(arg0);
-                        drawTilesClipped(arg0, n3, n4, n5, n6);
-                        drawHud(arg0);
+                        int left = tileX[hintB] * 11 + boardOffsetX + (tileZ[hintB] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] - 4;
+                        int top = tileY[hintB] * 14 + boardOffsetY + (tileZ[hintB] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - 5;
+                        int right = left + 31;
+                        int bottom = top + 38;
+                        g.setClip(left, top, right - left, bottom - top);
+                        drawBackground(g);
+                        drawTilesClipped(g, left, top, right, bottom);
+                        drawHud(g);
                     }
                 }
                 if ((dirtyFlags & 0x10) == 16) {
                     if (prevPendingA != pendingA && prevPendingA != -1) {
-                        int n3 = tileX[prevPendingA] * 11 + boardOffsetX + (tileZ[prevPendingA] + 1) * offsetXTable[6] + spriteOffsetX[6] - 4;
-                        int n5 = tileX[prevPendingA] * 11 + boardOffsetX + (tileZ[prevPendingA] + 1) * offsetXTable[0] + spriteOffsetX[0] + 31;
-                        int n4 = tileY[prevPendingA] * 14 + boardOffsetY + (tileZ[prevPendingA] + 1) * offsetYTable[0] + spriteOffsetY[0] - 5;
-                        int n6 = tileY[prevPendingA] * 14 + boardOffsetY + (tileZ[prevPendingA] + 1) * offsetYTable[6] + spriteOffsetY[6] - 5 + 38;
-                        arg0.setClip(n3, n4, n5 - n3, n6 - n4);
-                        drawBackground(arg0);
-                        drawTilesClipped(arg0, n3, n4, n5, n6);
-                        drawHud(arg0);
+                        int left = tileX[prevPendingA] * 11 + boardOffsetX + (tileZ[prevPendingA] + 1) * offsetXTable[6] + spriteOffsetX[6] - 4;
+                        int right = tileX[prevPendingA] * 11 + boardOffsetX + (tileZ[prevPendingA] + 1) * offsetXTable[0] + spriteOffsetX[0] + 31;
+                        int top = tileY[prevPendingA] * 14 + boardOffsetY + (tileZ[prevPendingA] + 1) * offsetYTable[0] + spriteOffsetY[0] - 5;
+                        int bottom = tileY[prevPendingA] * 14 + boardOffsetY + (tileZ[prevPendingA] + 1) * offsetYTable[6] + spriteOffsetY[6] - 5 + 38;
+                        g.setClip(left, top, right - left, bottom - top);
+                        drawBackground(g);
+                        drawTilesClipped(g, left, top, right, bottom);
+                        drawHud(g);
                     }
                     if (pendingA != -1) {
-                        int n3 = tileX[pendingA] * 11 + boardOffsetX + (tileZ[pendingA] + 1) * offsetXTable[6] + spriteOffsetX[6] - 4;
-                        int n5 = tileX[pendingA] * 11 + boardOffsetX + (tileZ[pendingA] + 1) * offsetXTable[0] + spriteOffsetX[0] + 31;
-                        int n4 = tileY[pendingA] * 14 + boardOffsetY + (tileZ[pendingA] + 1) * offsetYTable[0] + spriteOffsetY[0] - 5;
-                        int n6 = tileY[pendingA] * 14 + boardOffsetY + (tileZ[pendingA] + 1) * offsetYTable[6] + spriteOffsetY[6] - 5 + 38;
-                        arg0.setClip(n3, n4, n5 - n3, n6 - n4);
-                        drawBackground(arg0);
-                        drawTilesClipped(arg0, n3, n4, n5, n6);
-                        drawHud(arg0);
+                        int left = tileX[pendingA] * 11 + boardOffsetX + (tileZ[pendingA] + 1) * offsetXTable[6] + spriteOffsetX[6] - 4;
+                        int right = tileX[pendingA] * 11 + boardOffsetX + (tileZ[pendingA] + 1) * offsetXTable[0] + spriteOffsetX[0] + 31;
+                        int top = tileY[pendingA] * 14 + boardOffsetY + (tileZ[pendingA] + 1) * offsetYTable[0] + spriteOffsetY[0] - 5;
+                        int bottom = tileY[pendingA] * 14 + boardOffsetY + (tileZ[pendingA] + 1) * offsetYTable[6] + spriteOffsetY[6] - 5 + 38;
+                        g.setClip(left, top, right - left, bottom - top);
+                        drawBackground(g);
+                        drawTilesClipped(g, left, top, right, bottom);
+                        drawHud(g);
                     }
                 }
                 if ((dirtyFlags & 0x20) == 32) {
                     if (prevPendingB != pendingB && prevPendingB != -1) {
-                        int n3 = tileX[prevPendingB] * 11 + boardOffsetX + (tileZ[prevPendingB] + 1) * offsetXTable[6] + spriteOffsetX[6] - 4;
-                        int n5 = tileX[prevPendingB] * 11 + boardOffsetX + (tileZ[prevPendingB] + 1) * offsetXTable[0] + spriteOffsetX[0] + 31;
-                        int n4 = tileY[prevPendingB] * 14 + boardOffsetY + (tileZ[prevPendingB] + 1) * offsetYTable[0] + spriteOffsetY[0] - 5;
-                        int n6 = tileY[prevPendingB] * 14 + boardOffsetY + (tileZ[prevPendingB] + 1) * offsetYTable[6] + spriteOffsetY[6] - 5 + 38;
-                        arg0.setClip(n3, n4, n5 - n3, n6 - n4);
-                        drawBackground(arg0);
-                        drawTilesClipped(arg0, n3, n4, n5, n6);
-                        drawHud(arg0);
+                        int left = tileX[prevPendingB] * 11 + boardOffsetX + (tileZ[prevPendingB] + 1) * offsetXTable[6] + spriteOffsetX[6] - 4;
+                        int right = tileX[prevPendingB] * 11 + boardOffsetX + (tileZ[prevPendingB] + 1) * offsetXTable[0] + spriteOffsetX[0] + 31;
+                        int top = tileY[prevPendingB] * 14 + boardOffsetY + (tileZ[prevPendingB] + 1) * offsetYTable[0] + spriteOffsetY[0] - 5;
+                        int bottom = tileY[prevPendingB] * 14 + boardOffsetY + (tileZ[prevPendingB] + 1) * offsetYTable[6] + spriteOffsetY[6] - 5 + 38;
+                        g.setClip(left, top, right - left, bottom - top);
+                        drawBackground(g);
+                        drawTilesClipped(g, left, top, right, bottom);
+                        drawHud(g);
                     }
                     if (pendingB != -1) {
-                        int n3 = tileX[pendingB] * 11 + boardOffsetX + (tileZ[pendingB] + 1) * offsetXTable[6] + spriteOffsetX[6] - 4;
-                        int n5 = tileX[pendingB] * 11 + boardOffsetX + (tileZ[pendingB] + 1) * offsetXTable[0] + spriteOffsetX[0] + 31;
-                        int n4 = tileY[pendingB] * 14 + boardOffsetY + (tileZ[pendingB] + 1) * offsetYTable[0] + spriteOffsetY[0] - 5;
-                        int n6 = tileY[pendingB] * 14 + boardOffsetY + (tileZ[pendingB] + 1) * offsetYTable[6] + spriteOffsetY[6] - 5 + 38;
-                        arg0.setClip(n3, n4, n5 - n3, n6 - n4);
-                        drawBackground(arg0);
-                        drawTilesClipped(arg0, n3, n4, n5, n6);
-                        drawHud(arg0);
+                        int left = tileX[pendingB] * 11 + boardOffsetX + (tileZ[pendingB] + 1) * offsetXTable[6] + spriteOffsetX[6] - 4;
+                        int right = tileX[pendingB] * 11 + boardOffsetX + (tileZ[pendingB] + 1) * offsetXTable[0] + spriteOffsetX[0] + 31;
+                        int top = tileY[pendingB] * 14 + boardOffsetY + (tileZ[pendingB] + 1) * offsetYTable[0] + spriteOffsetY[0] - 5;
+                        int bottom = tileY[pendingB] * 14 + boardOffsetY + (tileZ[pendingB] + 1) * offsetYTable[6] + spriteOffsetY[6] - 5 + 38;
+                        g.setClip(left, top, right - left, bottom - top);
+                        drawBackground(g);
+                        drawTilesClipped(g, left, top, right, bottom);
+                        drawHud(g);
                     }
                 }
                 if ((dirtyFlags & 0x40) == 64) {
                     Gfx.useFont(defaultFontId);
-                    int n7 = Gfx.fontHeight(Gfx.getFont(arg0));
-                    for (int i12 = 0; i12 < 2; i12++) {
-                        if (prevPopupAge[i12] != popups[i12][2] && prevPopupTile[i12] != -1) {
-                            int n3 = tileX[prevPopupTile[i12]] * 11 + boardOffsetX + (tileZ[prevPopupTile[i12]] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] + popups[i12][3] * prevPopupAge[i12] - 3;
-                            int n4;
-                            int n5;
-                            if (popups[i12][1] >= 0) {
-                                n4 = n3 + Gfx.stringWidth(Gfx.getFont(arg0), "+" + popups[i12][1]) + Math.abs(-3);
-                                n5 = tileY[prevPopupTile[i12]] * 14 + boardOffsetY + (tileZ[prevPopupTile[i12]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - prevPopupAge[i12] * 3;
+                    int lineHeight = Gfx.fontHeight(Gfx.getFont(g));
+                    for (int slot = 0; slot < 2; slot++) {
+                        if (prevPopupAge[slot] != popups[slot][2] && prevPopupTile[slot] != -1) {
+                            int left = tileX[prevPopupTile[slot]] * 11 + boardOffsetX + (tileZ[prevPopupTile[slot]] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] + popups[slot][3] * prevPopupAge[slot] - 3;
+                            int right;
+                            int top;
+                            if (popups[slot][1] >= 0) {
+                                right = left + Gfx.stringWidth(Gfx.getFont(g), "+" + popups[slot][1]) + Math.abs(-3);
+                                top = tileY[prevPopupTile[slot]] * 14 + boardOffsetY + (tileZ[prevPopupTile[slot]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - prevPopupAge[slot] * 3;
                             }
                             else {
-                                n4 = n3 + Gfx.stringWidth(Gfx.getFont(arg0), "" + popups[i12][1]) + Math.abs(-3);
-                                n5 = tileY[prevPopupTile[i12]] * 14 + boardOffsetY + (tileZ[prevPopupTile[i12]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] + prevPopupAge[i12] * 3;
+                                right = left + Gfx.stringWidth(Gfx.getFont(g), "" + popups[slot][1]) + Math.abs(-3);
+                                top = tileY[prevPopupTile[slot]] * 14 + boardOffsetY + (tileZ[prevPopupTile[slot]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] + prevPopupAge[slot] * 3;
                             }
-                            int n6 = n5 + n7;
-                            arg0.setClip(n3, n5, n4 - n3, n6 - n5);
-                            drawBackground(arg0);
-                            drawTilesClipped(arg0, n3, n5, n4, n6);
-                            drawPopups(arg0);
-                            drawOverlay(arg0);
-                            drawHud(arg0);
+                            int bottom = top + lineHeight;
+                            g.setClip(left, top, right - left, bottom - top);
+                            drawBackground(g);
+                            drawTilesClipped(g, left, top, right, bottom);
+                            drawPopups(g);
+                            drawOverlay(g);
+                            drawHud(g);
                         }
-                        if (popups[i12][0] != -1) {
-                            int n3 = tileX[popups[i12][0]] * 11 + boardOffsetX + (tileZ[popups[i12][0]] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] + popups[i12][3] * popups[i12][2] - 3;
-                            int n4;
-                            int n5;
-                            if (popups[i12][1] >= 0) {
-                                n4 = n3 + Gfx.stringWidth(Gfx.getFont(arg0), "+" + popups[i12][1]) + Math.abs(-3);
-                                n5 = tileY[popups[i12][0]] * 14 + boardOffsetY + (tileZ[popups[i12][0]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - popups[i12][2] * 3;
+                        if (popups[slot][0] != -1) {
+                            int left = tileX[popups[slot][0]] * 11 + boardOffsetX + (tileZ[popups[slot][0]] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX] + popups[slot][3] * popups[slot][2] - 3;
+                            int right;
+                            int top;
+                            if (popups[slot][1] >= 0) {
+                                right = left + Gfx.stringWidth(Gfx.getFont(g), "+" + popups[slot][1]) + Math.abs(-3);
+                                top = tileY[popups[slot][0]] * 14 + boardOffsetY + (tileZ[popups[slot][0]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - popups[slot][2] * 3;
                             }
                             else {
-                                n4 = n3 + Gfx.stringWidth(Gfx.getFont(arg0), "" + popups[i12][1]) + Math.abs(-3);
-                                n5 = tileY[popups[i12][0]] * 14 + boardOffsetY + (tileZ[popups[i12][0]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] + popups[i12][2] * 3;
+                                right = left + Gfx.stringWidth(Gfx.getFont(g), "" + popups[slot][1]) + Math.abs(-3);
+                                top = tileY[popups[slot][0]] * 14 + boardOffsetY + (tileZ[popups[slot][0]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] + popups[slot][2] * 3;
                             }
-                            arg0.setClip(n3, n5, n4 - n3, n5 + n7 - n5);
-                            drawPopups(arg0);
-                            drawOverlay(arg0);
-                            drawHud(arg0);
+                            g.setClip(left, top, right - left, top + lineHeight - top);
+                            drawPopups(g);
+                            drawOverlay(g);
+                            drawHud(g);
                         }
                     }
                 }
                 if ((dirtyFlags & 0x1000) == 4096) {
-                    arg0.setClip(0, 0, screenWidth, screenHeight);
-                    drawDialogIfAny(arg0);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    drawDialogIfAny(g);
                 }
                 if ((dirtyFlags & 0x80) == 128) {
-                    int n6 = screenWidth >> 1;
-                    int n4 = 1 + (Gfx.fontHeight(Gfx.getFont(arg0)) + 0 > 25 ? Gfx.fontHeight(Gfx.getFont(arg0)) + 0 : 25);
-                    arg0.setClip(0, 0, n6 - 0, n4 - 0);
-                    drawBackground(arg0);
-                    drawTilesClipped(arg0, 0, 0, n6, n4);
-                    drawTilesHud(arg0);
+                    int right = screenWidth >> 1;
+                    int bottom = 1 + (Gfx.fontHeight(Gfx.getFont(g)) + 0 > 25 ? Gfx.fontHeight(Gfx.getFont(g)) + 0 : 25);
+                    g.setClip(0, 0, right - 0, bottom - 0);
+                    drawBackground(g);
+                    drawTilesClipped(g, 0, 0, right, bottom);
+                    drawTilesHud(g);
                 }
                 if ((dirtyFlags & 0x100) == 256) {
-                    int n6 = screenWidth - 110;
-                    int n5 = screenWidth;
-                    int n4 = 1 + (Gfx.fontHeight(Gfx.getFont(arg0)) + 0 > 25 ? Gfx.fontHeight(Gfx.getFont(arg0)) + 0 : 25);
-                    arg0.setClip(n6, 0, n5 - n6, n4 - 0);
-                    drawBackground(arg0);
-                    drawTilesClipped(arg0, n6, 0, n5, n4);
-                    drawTimeHud(arg0);
+                    int left = screenWidth - 110;
+                    int right = screenWidth;
+                    int bottom = 1 + (Gfx.fontHeight(Gfx.getFont(g)) + 0 > 25 ? Gfx.fontHeight(Gfx.getFont(g)) + 0 : 25);
+                    g.setClip(left, 0, right - left, bottom - 0);
+                    drawBackground(g);
+                    drawTilesClipped(g, left, 0, right, bottom);
+                    drawTimeHud(g);
                 }
                 if ((dirtyFlags & 0x200) == 512) {
-                    int n6 = screenHeight - 27;
-                    int n5 = screenHeight;
-                    arg0.setClip(0, n6, 56, n5 - n6);
-                    drawBackground(arg0);
-                    drawTilesClipped(arg0, 0, n6, 56, n5);
-                    drawHelpHud(arg0);
+                    int top = screenHeight - 27;
+                    int bottom = screenHeight;
+                    g.setClip(0, top, 56, bottom - top);
+                    drawBackground(g);
+                    drawTilesClipped(g, 0, top, 56, bottom);
+                    drawHelpHud(g);
                 }
                 if ((dirtyFlags & 0x400) == 1024) {
-                    int n6 = screenWidth - 103;
-                    int n5 = screenWidth;
-                    int n4 = screenHeight - 27 + 0;
-                    int n7 = screenHeight;
-                    arg0.setClip(n6, n4, n5 - n6, n7 - n4);
-                    drawBackground(arg0);
-                    drawTilesClipped(arg0, n6, n4, n5, n7);
-                    drawScoreHud(arg0);
+                    int left = screenWidth - 103;
+                    int right = screenWidth;
+                    int top = screenHeight - 27 + 0;
+                    int bottom = screenHeight;
+                    g.setClip(left, top, right - left, bottom - top);
+                    drawBackground(g);
+                    drawTilesClipped(g, left, top, right, bottom);
+                    drawScoreHud(g);
                 }
             }
             prevCursor = cursorIndex;
@@ -2629,9 +2629,9 @@ public final class TileMatchGame {
             prevHintB = hintB;
             prevPendingA = pendingA;
             prevPendingB = pendingB;
-            for (int i12 = 0; i12 < 2; i12++) {
-                prevPopupTile[i12] = popups[i12][0];
-                prevPopupAge[i12] = popups[i12][2];
+            for (int slot = 0; slot < 2; slot++) {
+                prevPopupTile[slot] = popups[slot][0];
+                prevPopupAge[slot] = popups[slot][2];
             }
             dirtyFlags = 0;
         }
@@ -2948,86 +2948,85 @@ public final class TileMatchGame {
         Gfx.drawImage(g, bannerImage, screenWidth - bannerImage.getWidth() >> 1, 0, 20);
     }
 
-    private static void drawMenuList(Graphics arg0, byte[] arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8) {
-        if (arg5 == 0) {
-            arg5 = screenHeight - arg3;
+    private static void drawMenuList(Graphics g, byte[] items, int x, int top, int width, int height, int color, int selectedColor, int count) {
+        if (height == 0) {
+            height = screenHeight - top;
         }
-        int i12;
-        int n3 = i12 = Gfx.fontHeight(Gfx.getFont(arg0));
-        int n4 = arg8;
-        while (n4 * n3 > arg5) {
-            n4--;
+        int lineHeight = Gfx.fontHeight(Gfx.getFont(g));
+        int shown = count;
+        while (shown * lineHeight > height) {
+            shown--;
         }
-        int i13 = screenHeight / 8 / n4;
-        int n5 = n4 * n3 + (n4 - 1) * i13;
-        int n6;
-        if (arg8 != 2) {
-            n6 = (screenHeight - n5) / 2;
+        int gap = screenHeight / 8 / shown;
+        int listHeight = shown * lineHeight + (shown - 1) * gap;
+        int listTop;
+        if (count != 2) {
+            listTop = (screenHeight - listHeight) / 2;
         }
         else {
-            n6 = screenHeight - screenHeight / 4;
+            listTop = screenHeight - screenHeight / 4;
         }
-        int i14 = 0;
-        int j = 0;
-        if (n4 == 1) {
-            j = MainScreen.selectedIndex;
+        int below = 0;
+        int item = 0;
+        if (shown == 1) {
+            item = MainScreen.selectedIndex;
         }
-        else if (n4 != arg8) {
+        else if (shown != count) {
             // Scroll the visible window so the selection stays centred
-            for (int i15 = MainScreen.selectedIndex + 1; i15 < arg1.length; i15++) {
-                if (arg1[i15] >= 0) {
-                    if (arg1[i15] == 4 && MainScreen.hasSavedGame == 0) {
+            for (int i = MainScreen.selectedIndex + 1; i < items.length; i++) {
+                if (items[i] >= 0) {
+                    if (items[i] == 4 && MainScreen.hasSavedGame == 0) {
                         continue;
                     }
-                    if (arg1[i15] == 12 && TextBank.languageCount() <= 1) {
+                    if (items[i] == 12 && TextBank.languageCount() <= 1) {
                         continue;
                     }
-                    i14++;
+                    below++;
                 }
             }
-            int n7 = 0;
-            if (i14 < n4 - n4 / 2) {
-                n7 = n4 / 2 - i14;
+            int pad = 0;
+            if (below < shown - shown / 2) {
+                pad = shown / 2 - below;
             }
-            int k = n7 + (n4 - n4 / 2 - 1);
-            for (int i15 = MainScreen.selectedIndex; i15 >= 0; i15--) {
-                if (arg1[i15] >= 0) {
-                    if (arg1[i15] == 4 && MainScreen.hasSavedGame == 0) {
+            int above = pad + (shown - shown / 2 - 1);
+            for (int i = MainScreen.selectedIndex; i >= 0; i--) {
+                if (items[i] >= 0) {
+                    if (items[i] == 4 && MainScreen.hasSavedGame == 0) {
                         continue;
                     }
-                    if (arg1[i15] == 12 && TextBank.languageCount() <= 1) {
+                    if (items[i] == 12 && TextBank.languageCount() <= 1) {
                         continue;
                     }
-                    if (k == 0) {
-                        j = i15 - 1;
+                    if (above == 0) {
+                        item = i - 1;
                         break;
                     }
-                    k--;
+                    above--;
                 }
             }
         }
-        for (int i15 = 0; i15 < n4; i15++) {
+        for (int row = 0; row < shown; row++) {
             do {
-                j++;
-            } while (arg1[j] < 0 || (arg1[j] == 4 && MainScreen.hasSavedGame == 0) || (arg1[j] == 12 && TextBank.languageCount() <= 1));
-            int i16;
-            if (j == MainScreen.selectedIndex) {
-                i16 = arg7;
+                item++;
+            } while (items[item] < 0 || (items[item] == 4 && MainScreen.hasSavedGame == 0) || (items[item] == 12 && TextBank.languageCount() <= 1));
+            int itemColor;
+            if (item == MainScreen.selectedIndex) {
+                itemColor = selectedColor;
                 Gfx.useFont(highlightFontId);
             }
             else {
-                i16 = arg6;
+                itemColor = color;
                 Gfx.useFont(defaultFontId);
             }
-            Gfx.setFont(arg0, MainScreen.menuFont);
-            Gfx.setColor(arg0, i16);
-            Gfx.drawString(arg0, MainScreen.itemLabel(arg1[j]), screenWidth / 2, n6 + i15 * (i13 + i12), 133);
-            int i17 = 0;
+            Gfx.setFont(g, MainScreen.menuFont);
+            Gfx.setColor(g, itemColor);
+            Gfx.drawString(g, MainScreen.itemLabel(items[item]), screenWidth / 2, listTop + row * (gap + lineHeight), 133);
+            int markOffset = 0;
             if (MainScreen.deviceModel == 91) {
-                i17 = 50;
+                markOffset = 50;
             }
-            if (j == MainScreen.selectedIndex) {
-                MainScreen.drawSelection(arg0, 1, '|', ' ', n6 + i15 * (i13 + i12), -18 + i17, MainScreen.itemLabel(arg1[j]), MainScreen.selectionStyle, false, (byte) 1, arg4, arg2);
+            if (item == MainScreen.selectedIndex) {
+                MainScreen.drawSelection(g, 1, '|', ' ', listTop + row * (gap + lineHeight), -18 + markOffset, MainScreen.itemLabel(items[item]), MainScreen.selectionStyle, false, (byte) 1, width, x);
             }
         }
         if (MainScreen.menuDirtyHold == 1) {
