@@ -142,42 +142,42 @@ public final class TileMatchGame {
     }
 
     private static void loadLevel(int n) {
-        byte[] tmp = Gfx.loadBytes("/levels.bin");
-        byte high = tmp[2 * n];
+        byte[] data = Gfx.loadBytes("/levels.bin");
+        byte high = data[2 * n];
         int low;
-        if ((low = tmp[2 * n + 1]) < 0) {
+        if ((low = data[2 * n + 1]) < 0) {
             low += 256;
         }
         int pos = low | high << 8;
-        tileCount = tmp[pos + 0] + 128;
-        boardCols = tmp[pos + 1];
-        boardRows = tmp[pos + 2];
-        boardLayers = tmp[pos + 3];
+        tileCount = data[pos + 0] + 128;
+        boardCols = data[pos + 1];
+        boardRows = data[pos + 2];
+        boardLayers = data[pos + 3];
         tileX = new byte[tileCount];
         tileY = new byte[tileCount];
         tileZ = new byte[tileCount];
         tileGrid = new int[boardCols][boardRows][boardLayers];
-        for (int i4 = 0; i4 < boardCols; i4++) {
-            for (int i5 = 0; i5 < boardRows; i5++) {
-                for (int i6 = 0; i6 < boardLayers; i6++) {
-                    tileGrid[i4][i5][i6] = -1;
+        for (int col = 0; col < boardCols; col++) {
+            for (int row = 0; row < boardRows; row++) {
+                for (int layer = 0; layer < boardLayers; layer++) {
+                    tileGrid[col][row][layer] = -1;
                 }
             }
         }
-        for (int i4 = 0; i4 < tileCount; i4++) {
-            tileX[i4] = tmp[pos + 4 + i4 * 3 + 0];
-            tileY[i4] = tmp[pos + 4 + i4 * 3 + 1];
-            tileZ[i4] = tmp[pos + 4 + i4 * 3 + 2];
-            tileGrid[tileX[i4]][tileY[i4]][tileZ[i4]] = i4;
+        for (int tile = 0; tile < tileCount; tile++) {
+            tileX[tile] = data[pos + 4 + tile * 3 + 0];
+            tileY[tile] = data[pos + 4 + tile * 3 + 1];
+            tileZ[tile] = data[pos + 4 + tile * 3 + 2];
+            tileGrid[tileX[tile]][tileY[tile]][tileZ[tile]] = tile;
         }
         layerFirstTile = new int[boardLayers];
         layerLastTile = new int[boardLayers];
-        byte b8 = 0;
-        for (int i4 = 0; i4 < tileCount; i4++) {
-            if (tileZ[i4] != b8) {
-                layerFirstTile[tileZ[i4]] = i4;
-                layerLastTile[tileZ[i4] - 1] = i4 - 1;
-                b8 = tileZ[i4];
+        byte currentLayer = 0;
+        for (int tile = 0; tile < tileCount; tile++) {
+            if (tileZ[tile] != currentLayer) {
+                layerFirstTile[tileZ[tile]] = tile;
+                layerLastTile[tileZ[tile] - 1] = tile - 1;
+                currentLayer = tileZ[tile];
             }
         }
         layerFirstTile[0] = 0;
@@ -265,56 +265,56 @@ public final class TileMatchGame {
     }
 
     private static void dealTiles() {
-        int[] iArr2 = new int[144]; // Mehrfachbelegung da max 144 Tiles
+        int[] order = new int[144]; // Mehrfachbelegung da max 144 Tiles
         int slot = 0;
         for (int t = 0; t < tileCount; t++) {
             int steps = Math.abs(random.nextInt()) % 145;
             while (steps >= 0) {
                 slot++;
                 slot %= tileCount;
-                if (iArr2[slot] == 0) {
+                if (order[slot] == 0) {
                     steps--;
                 }
             }
-            iArr2[slot] = t;
+            order[slot] = t;
         }
         tileType = new int[tileCount];
         for (int t = 0; t < tileCount; t++) {
-            tileType[t] = iArr2[t] / 4; // /4 da normale "Tileverteilung" 4 gleiche Tiles (Ausnahme durch Differenzen)
+            tileType[t] = order[t] / 4; // /4 da normale "Tileverteilung" 4 gleiche Tiles (Ausnahme durch Differenzen)
         }
         if (tileCount < 144) {
-            byte[] ba2 = new byte[36];
+            byte[] swapped = new byte[36];
             for (int t = 0; t < tileCount / 4; t++) {
-                int i5 = Math.abs(random.nextInt()) % (tileCount / 4);
-                int i6 = tileCount / 4 + Math.abs(random.nextInt()) % ((144 - tileCount) / 4);
-                if (ba2[i5] != 0 || ba2[i6] != 0) {
+                int from = Math.abs(random.nextInt()) % (tileCount / 4);
+                int to = tileCount / 4 + Math.abs(random.nextInt()) % ((144 - tileCount) / 4);
+                if (swapped[from] != 0 || swapped[to] != 0) {
                     continue;
                 }
-                for (int i7 = 0; i7 < tileCount; i7++) {
-                    if (tileType[i7] == i5) {
-                        tileType[i7] = i6;
+                for (int tile = 0; tile < tileCount; tile++) {
+                    if (tileType[tile] == from) {
+                        tileType[tile] = to;
                     }
                 }
-                ba2[i5] = 1;
-                ba2[i6] = 1;
+                swapped[from] = 1;
+                swapped[to] = 1;
             }
         }
-        int i4 = 0;
-        int i5 = 0;
-        for (int i6 = 0; i6 < tileCount; i6++) {
-            if (tileType[i6] == 35) {
-                tileType[i6] = 38;
+        int offsetA = 0;
+        int offsetB = 0;
+        for (int tile = 0; tile < tileCount; tile++) {
+            if (tileType[tile] == 35) {
+                tileType[tile] = 38;
             }
         }
-        for (int i6 = 0; i6 < tileCount; i6++) {
-            if (tileType[i6] >= 34 && tileType[i6] < 37) {
-                tileType[i6] += i4;
-                i4++;
+        for (int tile = 0; tile < tileCount; tile++) {
+            if (tileType[tile] >= 34 && tileType[tile] < 37) {
+                tileType[tile] += offsetA;
+                offsetA++;
                 continue;
             }
-            if (tileType[i6] >= 38 && tileType[i6] < 41) {
-                tileType[i6] += i5;
-                i5++;
+            if (tileType[tile] >= 38 && tileType[tile] < 41) {
+                tileType[tile] += offsetB;
+                offsetB++;
             }
         }
     }
@@ -843,43 +843,43 @@ public final class TileMatchGame {
     }
 
     private static byte shuffleBoard() {
-        for (int i2 = 0; i2 < tileCount; i2++) {
-            if (tileType[i2] == -1) {
+        for (int tile = 0; tile < tileCount; tile++) {
+            if (tileType[tile] == -1) {
                 continue;
             }
-            int i5 = Math.abs(random.nextInt());
-            for (int i3 = 0; i3 < tileCount; i3++) {
-                int i4 = (i3 + i5) % tileCount;
-                if (tileType[i4] == -1) {
+            int start = Math.abs(random.nextInt());
+            for (int n = 0; n < tileCount; n++) {
+                int other = (n + start) % tileCount;
+                if (tileType[other] == -1) {
                     continue;
                 }
-                int i6 = tileType[i2];
-                tileType[i2] = tileType[i4];
-                tileType[i4] = i6;
+                int type = tileType[tile];
+                tileType[tile] = tileType[other];
+                tileType[other] = type;
                 break;
             }
         }
-        byte[] ba2 = new byte[tileCount];
-        for (int i3 = 0; i3 < tileCount; i3++) {
-            if (tileFree[i3] != 1 || ba2[i3] != 0) {
+        byte[] dealt = new byte[tileCount];
+        for (int tile = 0; tile < tileCount; tile++) {
+            if (tileFree[tile] != 1 || dealt[tile] != 0) {
                 continue;
             }
-            ba2[i3] = 1;
-            int i6;
-            for (i6 = 0; i6 < tileCount; i6++) {
-                if (tileType[i6] == -1 || ba2[i6] != 0 || areSameGroup(tileType[i6], tileType[i3]) != 1) {
+            dealt[tile] = 1;
+            int partner;
+            for (partner = 0; partner < tileCount; partner++) {
+                if (tileType[partner] == -1 || dealt[partner] != 0 || areSameGroup(tileType[partner], tileType[tile]) != 1) {
                     continue;
                 }
-                int i7 = Math.abs(random.nextInt());
-                for (int i4 = 0; i4 < tileCount; i4++) {
-                    int i5 = (i4 + i7) % tileCount;
-                    if (tileFree[i5] != 1 || ba2[i5] != 0) {
+                int start = Math.abs(random.nextInt());
+                for (int n = 0; n < tileCount; n++) {
+                    int other = (n + start) % tileCount;
+                    if (tileFree[other] != 1 || dealt[other] != 0) {
                         continue;
                     }
-                    ba2[i5] = 1;
-                    int i8 = tileType[i6];
-                    tileType[i6] = tileType[i5];
-                    tileType[i5] = i8;
+                    dealt[other] = 1;
+                    int type = tileType[partner];
+                    tileType[partner] = tileType[other];
+                    tileType[other] = type;
                     break;
                 }
                 break;
@@ -1282,7 +1282,7 @@ public final class TileMatchGame {
                     levelScore *= levelIndex + 1;
                     triggerEvent(11);
                 } else {
-                    boolean b2 = false;
+                    boolean moved = false;
                     if ((KeyMask.keyFlags & 0x1) == 1) {
                         if (lastDirection != 1 || directionRepeat > 3) {
                             selectTileUp();
@@ -1291,7 +1291,7 @@ public final class TileMatchGame {
                             directionRepeat = 0;
                         }
                         lastDirection = 1;
-                        b2 = true;
+                        moved = true;
                     }
                     if ((KeyMask.keyFlags & 0x2) == 2) {
                         if (lastDirection != 2 || directionRepeat > 3) {
@@ -1301,7 +1301,7 @@ public final class TileMatchGame {
                             directionRepeat = 0;
                         }
                         lastDirection = 2;
-                        b2 = true;
+                        moved = true;
                     }
                     if ((KeyMask.keyFlags & 0x8) == 8) {
                         if (lastDirection != 8 || directionRepeat > 3) {
@@ -1311,7 +1311,7 @@ public final class TileMatchGame {
                             directionRepeat = 0;
                         }
                         lastDirection = 8;
-                        b2 = true;
+                        moved = true;
                     }
                     if ((KeyMask.keyFlags & 0x4) == 4) {
                         if (lastDirection != 4 || directionRepeat > 3) {
@@ -1321,9 +1321,9 @@ public final class TileMatchGame {
                             directionRepeat = 0;
                         }
                         lastDirection = 4;
-                        b2 = true;
+                        moved = true;
                     }
-                    if (!b2) {
+                    if (!moved) {
                         lastDirection = 0;
                     } else {
                         directionRepeat++;
@@ -1336,16 +1336,16 @@ public final class TileMatchGame {
                         shuffleBlink = 0;
                         markDirty(512);
                     }
-                    long currentTimeMillis;
-                    long n3 = (currentTimeMillis = System.currentTimeMillis()) - lastTickMs;
-                    if (n3 < 500L && n3 > 0L) {
-                        elapsedMs += n3;
+                    long now;
+                    long delta = (now = System.currentTimeMillis()) - lastTickMs;
+                    if (delta < 500L && delta > 0L) {
+                        elapsedMs += delta;
                         if (lastSecond != (int) (elapsedMs / 1000L)) {
                             markDirty(256);
                             lastSecond = (int) (elapsedMs / 1000L);
                         }
                     }
-                    lastTickMs = currentTimeMillis;
+                    lastTickMs = now;
                     if ((animFrameX == 0 || animFrameX == 3 || animFrameX == 6) && animFlagX != 1) {
                     } else {
                         animFlagX = 0;
@@ -1400,10 +1400,10 @@ public final class TileMatchGame {
                     } else if (pendingFrames != -1) {
                         markDirty(16);
                         markDirty(32);
-                        byte b3 = hasMatchingPair();
-                        byte b4 = hasEnoughFreeTiles();
-                        if (b3 == 0) {
-                            if ((b4 != 0
+                        byte hasPair = hasMatchingPair();
+                        byte enoughFree = hasEnoughFreeTiles();
+                        if (hasPair == 0) {
+                            if ((enoughFree != 0
                                     && ((scoreTotal >= Math.abs(-750) || freeHelp != 0) && shuffleEnabled != 0))
                                     || tilesLeft == 0) {
                                 if ((scoreTotal >= Math.abs(-750) || freeHelp == 1) && tilesLeft != 0) {
@@ -1434,11 +1434,11 @@ public final class TileMatchGame {
                 shuffleBlink++;
                 markDirty(512);
             }
-            for (int i4 = 0; i4 < 2; i4++) {
-                if (popups[i4][0] != -1) {
-                    popups[i4][2]++;
-                    if (popups[i4][2] == 10) {
-                        popups[i4][0] = -1;
+            for (int slot = 0; slot < 2; slot++) {
+                if (popups[slot][0] != -1) {
+                    popups[slot][2]++;
+                    if (popups[slot][2] == 10) {
+                        popups[slot][0] = -1;
                     }
                     markDirty(64);
                 }
@@ -1472,11 +1472,11 @@ public final class TileMatchGame {
                     markDirty(4);
                     markDirty(8);
                 } else if (hasEnoughFreeTiles() != 1) {
-                    for (int i4 = 0; i4 < tileCount; i4++) {
-                        if (tileSelectable[i4] == 1) {
-                            cursorIndex = i4;
-                            cursorCol = tileX[i4];
-                            cursorRow = tileY[i4];
+                    for (int tile = 0; tile < tileCount; tile++) {
+                        if (tileSelectable[tile] == 1) {
+                            cursorIndex = tile;
+                            cursorCol = tileX[tile];
+                            cursorRow = tileY[tile];
                             break;
                         }
                     }
@@ -1536,37 +1536,37 @@ public final class TileMatchGame {
                 stateTimer++;
             }
         } else if (gameState == 10) {
-            boolean b2 = false;
-            boolean b3 = true;
-            for (int i4 = 0; i4 < boardCols; i4++) {
-                for (int i5 = 0; i5 < boardRows; i5++) {
-                    for (int i6 = 0; i6 < boardLayers; i6++) {
+            boolean untouched = false;
+            boolean done = true;
+            for (int col = 0; col < boardCols; col++) {
+                for (int row = 0; row < boardRows; row++) {
+                    for (int layer = 0; layer < boardLayers; layer++) {
                         if (shuffleMode == 0) {
-                            if (shuffleFrames[i4][i5][i6] == 3) {
-                                b2 = true;
+                            if (shuffleFrames[col][row][layer] == 3) {
+                                untouched = true;
                             }
-                            if (shuffleFrames[i4][i5][i6] < 0) {
+                            if (shuffleFrames[col][row][layer] < 0) {
                             } else {
-                                shuffleFrames[i4][i5][i6]--;
-                                b3 = false;
+                                shuffleFrames[col][row][layer]--;
+                                done = false;
                             }
                         } else {
-                            if (shuffleFrames[i4][i5][i6] == -1) {
-                                b2 = true;
+                            if (shuffleFrames[col][row][layer] == -1) {
+                                untouched = true;
                             }
-                            if (shuffleFrames[i4][i5][i6] >= 3) {
+                            if (shuffleFrames[col][row][layer] >= 3) {
                             } else {
-                                shuffleFrames[i4][i5][i6]++;
-                                b3 = false;
+                                shuffleFrames[col][row][layer]++;
+                                done = false;
                             }
                         }
                     }
                 }
-                if (b2) {
+                if (untouched) {
                     break;
                 }
             }
-            if (b3) {
+            if (done) {
                 if (shuffleMode == 0) {
                     shuffleMode = 1;
                     if (shuffleBoard() == 0) {
@@ -1620,11 +1620,11 @@ public final class TileMatchGame {
                     activeEvent = in.readByte();
                     activeQueueSlot = in.readByte();
                     lastQueued = in.readByte();
-                    for (int i2 = 0; i2 < 4; i2++) {
-                        eventQueue[i2] = in.readByte();
+                    for (int i = 0; i < 4; i++) {
+                        eventQueue[i] = in.readByte();
                     }
-                    for (int i2 = 0; i2 < 15; i2++) {
-                        eventShown[i2] = in.readByte();
+                    for (int i = 0; i < 15; i++) {
+                        eventShown[i] = in.readByte();
                     }
                     pairPoints = in.readInt();
                     hintCosts = in.readInt();
@@ -1633,8 +1633,8 @@ public final class TileMatchGame {
                     timeBonus = in.readInt();
                     levelScore = in.readInt();
                     totalScore = in.readInt();
-                    for (int i2 = 0; i2 < 6; i2++) {
-                        levelScores[i2] = in.readInt();
+                    for (int i = 0; i < 6; i++) {
+                        levelScores[i] = in.readInt();
                     }
                     elapsedMs = in.readLong();
                     tilesLeft = in.readShort();
@@ -1651,8 +1651,8 @@ public final class TileMatchGame {
                     shuffleMode = in.readByte();
                     loadLevel(levelIndex);
                     tileType = new int[tileCount];
-                    for (int i2 = 0; i2 < tileCount; i2++) {
-                        tileType[i2] = in.readInt();
+                    for (int i = 0; i < tileCount; i++) {
+                        tileType[i] = in.readInt();
                     }
                     tileFree = new byte[tileCount];
                     tileVisible = new byte[tileCount];
@@ -1662,26 +1662,26 @@ public final class TileMatchGame {
                     MainScreen.gameMode = gameMode;
                     MainScreen.scoreMode = gameMode;
                     MainScreen.listMode = gameMode;
-                    for (int i2 = 0; i2 < tileCount; i2++) {
-                        if (tileType[i2] == -1) {
-                            tileGrid[tileX[i2]][tileY[i2]][tileZ[i2]] = -1;
+                    for (int i = 0; i < tileCount; i++) {
+                        if (tileType[i] == -1) {
+                            tileGrid[tileX[i]][tileY[i]][tileZ[i]] = -1;
                         }
                     }
-                    for (int i2 = 0; i2 < tileCount; i2++) {
-                        if (tileType[i2] == -1) {
+                    for (int i = 0; i < tileCount; i++) {
+                        if (tileType[i] == -1) {
                             continue;
                         }
-                        computeTileFlags(i2);
-                        updateTileFree(i2);
+                        computeTileFlags(i);
+                        updateTileFree(i);
                     }
-                    for (int i2 = 0; i2 < boardCols; i2++) {
-                        for (int i3 = 0; i3 < boardRows; i3++) {
-                            for (int i4 = 0; i4 < boardLayers; i4++) {
+                    for (int col = 0; col < boardCols; col++) {
+                        for (int row = 0; row < boardRows; row++) {
+                            for (int layer = 0; layer < boardLayers; layer++) {
                                 if (shuffleMode == 0) {
-                                    shuffleFrames[i2][i3][i4] = -1;
+                                    shuffleFrames[col][row][layer] = -1;
                                 }
                                 else {
-                                    shuffleFrames[i2][i3][i4] = 3;
+                                    shuffleFrames[col][row][layer] = 3;
                                 }
                             }
                         }
@@ -1692,8 +1692,8 @@ public final class TileMatchGame {
                     pendingB = -1;
                     pendingFrames = -1;
                     displayedScore = scoreTotal;
-                    for (int i2 = 0; i2 < 2; i2++) {
-                        popups[i2][0] = -1;
+                    for (int i = 0; i < 2; i++) {
+                        popups[i][0] = -1;
                     }
                     prevCursor = cursorIndex;
                     prevFirst = firstSelected;
@@ -1703,9 +1703,9 @@ public final class TileMatchGame {
                     prevPendingB = pendingB;
                     prevPopupTile = new int[2];
                     prevPopupAge = new int[2];
-                    for (int i2 = 0; i2 < 2; i2++) {
-                        prevPopupTile[i2] = -1;
-                        prevPopupAge[i2] = -1;
+                    for (int i = 0; i < 2; i++) {
+                        prevPopupTile[i] = -1;
+                        prevPopupAge[i] = -1;
                     }
                 }
             }
