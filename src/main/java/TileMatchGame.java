@@ -616,7 +616,7 @@ public final class TileMatchGame {
         hintB = -1;
         markDirty(4);
         markDirty(8);
-        if (scoreTotal < Math.abs(-400) && freeHelp != 1) {
+        if (scoreTotal < 400 && freeHelp != 1) {
             triggerEvent(4);
             return;
         }
@@ -638,7 +638,7 @@ public final class TileMatchGame {
         hintB = -1;
         markDirty(4);
         markDirty(8);
-        if (scoreTotal < Math.abs(-750) && freeHelp != 1) {
+        if (scoreTotal < 750 && freeHelp != 1) {
             triggerEvent(5);
             return;
         }
@@ -908,12 +908,12 @@ public final class TileMatchGame {
         scoreStore = MainScreen.scoreTable;
         if (mode == 0) {
             for (int i = 0; i < defaultRecordNames.length; i++) {
-                scoreStore.addEntry(defaultRecordNames[i], defaultScoresA[i] * 1 / 1);
+                scoreStore.addEntry(defaultRecordNames[i], defaultScoresA[i]);
             }
         }
         else if (mode == 1) {
             for (int i = 0; i < defaultRecordNames.length; i++) {
-                scoreStore.addEntry(defaultRecordNames[i], defaultScoresB[i] * 1 / 1);
+                scoreStore.addEntry(defaultRecordNames[i], defaultScoresB[i]);
             }
         }
         scoreStore.save();
@@ -938,7 +938,6 @@ public final class TileMatchGame {
         textBox = MainScreen.textBox;
         MainScreen.setProgress(70);
         loadGameMusic();
-        new StringBuffer();
         fontPalette = loadShortResource("");
         loadImages();
         defaultFontId = 0;
@@ -1219,7 +1218,7 @@ public final class TileMatchGame {
         } else if (gameState == 10) {
             if (KeyMask.isFire(key)) {
                 if (shuffleMode == 0 && shuffleBoard() == 0) {
-                    if (scoreTotal < Math.abs(-750)) {
+                    if (scoreTotal < 750) {
                         triggerEvent(7);
                     } else {
                         triggerEvent(6);
@@ -1404,9 +1403,9 @@ public final class TileMatchGame {
                         byte enoughFree = hasEnoughFreeTiles();
                         if (hasPair == 0) {
                             if ((enoughFree != 0
-                                    && ((scoreTotal >= Math.abs(-750) || freeHelp != 0) && shuffleEnabled != 0))
+                                    && ((scoreTotal >= 750 || freeHelp != 0) && shuffleEnabled != 0))
                                     || tilesLeft == 0) {
-                                if ((scoreTotal >= Math.abs(-750) || freeHelp == 1) && tilesLeft != 0) {
+                                if ((scoreTotal >= 750 || freeHelp == 1) && tilesLeft != 0) {
                                     triggerEvent(6);
                                 } else {
                                     triggerEvent(3);
@@ -1420,9 +1419,9 @@ public final class TileMatchGame {
                         pendingFrames = -1;
                         pendingA = -1;
                         pendingB = -1;
-                        if (scoreTotal >= Math.abs(-750)) {
+                        if (scoreTotal >= 750) {
                             triggerEvent(9);
-                        } else if (scoreTotal >= Math.abs(-400)) {
+                        } else if (scoreTotal >= 400) {
                             triggerEvent(8);
                         }
                     }
@@ -1490,7 +1489,7 @@ public final class TileMatchGame {
                     }
                     shuffleBoard();
                 }
-                elapsedMs += (long) Math.abs(random.nextInt() % 18000);
+                elapsedMs += Math.abs(random.nextInt() % 18000);
             }
             if (scoreTotal < 0) {
                 scoreTotal = 0;
@@ -1570,7 +1569,7 @@ public final class TileMatchGame {
                 if (shuffleMode == 0) {
                     shuffleMode = 1;
                     if (shuffleBoard() == 0) {
-                        if (scoreTotal < Math.abs(-750)) {
+                        if (scoreTotal < 750) {
                             triggerEvent(7);
                         } else {
                             triggerEvent(6);
@@ -1863,7 +1862,7 @@ public final class TileMatchGame {
                 textBox.append(TextBank.text("") + " " + shuffleCosts);
             }
             textBox.append(TextBank.text("") + " " + timeBonus);
-            textBox.append(TextBank.text("") + " " + (levelIndex + 1) + "");
+            textBox.append(TextBank.text("") + " " + (levelIndex + 1));
             textBox.append("\n");
             textBox.append(TextBank.text("") + " " + levelScore);
         }
@@ -2291,7 +2290,7 @@ public final class TileMatchGame {
         iconSprite.setFrame(0);
         iconSprite.setPosition(2, 1 - stateTimer);
         iconSprite.paint(g);
-        Gfx.drawString(g, "" + tilesLeft, 32, 1 - stateTimer + 0, 20);
+        Gfx.drawString(g, "" + tilesLeft, 32, 1 - stateTimer, 20);
     }
 
     private static void drawTimeHud(Graphics g) {
@@ -2299,14 +2298,14 @@ public final class TileMatchGame {
         iconSprite.setFrame(4);
         iconSprite.setPosition(screenWidth - 110, 1 - stateTimer);
         iconSprite.paint(g);
-        Gfx.drawString(g, formatTime(elapsedMs), screenWidth - 110 + 28 + 2, 1 - stateTimer + 0, 20);
+        Gfx.drawString(g, formatTime(elapsedMs), screenWidth - 110 + 28 + 2, 1 - stateTimer, 20);
     }
 
     private static void drawHelpHud(Graphics g) {
         Gfx.useFont(defaultFontId);
         int frame = 0;
         if (hintsEnabled == 1 || freeHelp == 1) {
-            if ((scoreTotal >= Math.abs(-400) && hintBlink % 10 <= 5) || freeHelp == 1) {
+            if ((scoreTotal >= 400 && hintBlink % 10 <= 5) || freeHelp == 1) {
                 frame = 1;
             }
             else {
@@ -2317,7 +2316,7 @@ public final class TileMatchGame {
             iconSprite.paint(g);
         }
         if (shuffleEnabled == 1 || freeHelp == 1) {
-            if ((scoreTotal >= Math.abs(-750) && shuffleBlink % 10 <= 5) || freeHelp == 1) {
+            if ((scoreTotal >= 750 && shuffleBlink % 10 <= 5) || freeHelp == 1) {
                 frame = 3;
             }
             else {
@@ -2334,7 +2333,7 @@ public final class TileMatchGame {
         iconSprite.setFrame(2);
         iconSprite.setPosition(screenWidth - 103, screenHeight - 27 + stateTimer);
         iconSprite.paint(g);
-        Gfx.drawString(g, "" + displayedScore, screenWidth - 103 + 28 + 2, screenHeight - 27 + stateTimer + 0, 20);
+        Gfx.drawString(g, "" + displayedScore, screenWidth - 103 + 28 + 2, screenHeight - 27 + stateTimer, 20);
     }
 
     private static void drawPopups(Graphics g) {
@@ -2549,11 +2548,11 @@ public final class TileMatchGame {
                             int right;
                             int top;
                             if (popups[slot][1] >= 0) {
-                                right = left + Gfx.stringWidth(Gfx.getFont(g), "+" + popups[slot][1]) + Math.abs(-3);
+                                right = left + Gfx.stringWidth(Gfx.getFont(g), "+" + popups[slot][1]) + 3;
                                 top = tileY[prevPopupTile[slot]] * 14 + boardOffsetY + (tileZ[prevPopupTile[slot]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - prevPopupAge[slot] * 3;
                             }
                             else {
-                                right = left + Gfx.stringWidth(Gfx.getFont(g), "" + popups[slot][1]) + Math.abs(-3);
+                                right = left + Gfx.stringWidth(Gfx.getFont(g), "" + popups[slot][1]) + 3;
                                 top = tileY[prevPopupTile[slot]] * 14 + boardOffsetY + (tileZ[prevPopupTile[slot]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] + prevPopupAge[slot] * 3;
                             }
                             int bottom = top + lineHeight;
@@ -2569,11 +2568,11 @@ public final class TileMatchGame {
                             int right;
                             int top;
                             if (popups[slot][1] >= 0) {
-                                right = left + Gfx.stringWidth(Gfx.getFont(g), "+" + popups[slot][1]) + Math.abs(-3);
+                                right = left + Gfx.stringWidth(Gfx.getFont(g), "+" + popups[slot][1]) + 3;
                                 top = tileY[popups[slot][0]] * 14 + boardOffsetY + (tileZ[popups[slot][0]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] - popups[slot][2] * 3;
                             }
                             else {
-                                right = left + Gfx.stringWidth(Gfx.getFont(g), "" + popups[slot][1]) + Math.abs(-3);
+                                right = left + Gfx.stringWidth(Gfx.getFont(g), "" + popups[slot][1]) + 3;
                                 top = tileY[popups[slot][0]] * 14 + boardOffsetY + (tileZ[popups[slot][0]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] + popups[slot][2] * 3;
                             }
                             g.setClip(left, top, right - left, top + lineHeight - top);
@@ -2589,8 +2588,8 @@ public final class TileMatchGame {
                 }
                 if ((dirtyFlags & 0x80) == 128) {
                     int right = screenWidth >> 1;
-                    int bottom = 1 + (Gfx.fontHeight(Gfx.getFont(g)) + 0 > 25 ? Gfx.fontHeight(Gfx.getFont(g)) + 0 : 25);
-                    g.setClip(0, 0, right - 0, bottom - 0);
+                    int bottom = 1 + (Gfx.fontHeight(Gfx.getFont(g)) > 25 ? Gfx.fontHeight(Gfx.getFont(g)) : 25);
+                    g.setClip(0, 0, right, bottom);
                     drawBackground(g);
                     drawTilesClipped(g, 0, 0, right, bottom);
                     drawTilesHud(g);
@@ -2598,8 +2597,8 @@ public final class TileMatchGame {
                 if ((dirtyFlags & 0x100) == 256) {
                     int left = screenWidth - 110;
                     int right = screenWidth;
-                    int bottom = 1 + (Gfx.fontHeight(Gfx.getFont(g)) + 0 > 25 ? Gfx.fontHeight(Gfx.getFont(g)) + 0 : 25);
-                    g.setClip(left, 0, right - left, bottom - 0);
+                    int bottom = 1 + (Gfx.fontHeight(Gfx.getFont(g)) > 25 ? Gfx.fontHeight(Gfx.getFont(g)) : 25);
+                    g.setClip(left, 0, right - left, bottom);
                     drawBackground(g);
                     drawTilesClipped(g, left, 0, right, bottom);
                     drawTimeHud(g);
@@ -2615,7 +2614,7 @@ public final class TileMatchGame {
                 if ((dirtyFlags & 0x400) == 1024) {
                     int left = screenWidth - 103;
                     int right = screenWidth;
-                    int top = screenHeight - 27 + 0;
+                    int top = screenHeight - 27;
                     int bottom = screenHeight;
                     g.setClip(left, top, right - left, bottom - top);
                     drawBackground(g);
@@ -2882,24 +2881,16 @@ public final class TileMatchGame {
             return TextBank.text("");
         }
         else if (item == 10) {
-            StringBuffer stringBuffer;
-            (stringBuffer = new StringBuffer(TextBank.text(""))).append(" ");
-            return stringBuffer.append((MainScreen.soundOff == 1) ? TextBank.text("off") : TextBank.text("")).toString();
+            return TextBank.text("") + " " + ((MainScreen.soundOff == 1) ? TextBank.text("off") : TextBank.text(""));
         }
         else if (item == 63) {
-            StringBuffer stringBuffer;
-            (stringBuffer = new StringBuffer(TextBank.text(""))).append(" ");
-            return stringBuffer.append((hintsSetting == 1) ? TextBank.text("") : TextBank.text("off")).toString();
+            return TextBank.text("") + " " + ((hintsSetting == 1) ? TextBank.text("") : TextBank.text("off"));
         }
         else if (item == 64) {
-            StringBuffer stringBuffer;
-            (stringBuffer = new StringBuffer(TextBank.text(""))).append(" ");
-            return stringBuffer.append((shuffleSetting == 1) ? TextBank.text("") : TextBank.text("off")).toString();
+            return TextBank.text("") + " " + ((shuffleSetting == 1) ? TextBank.text("") : TextBank.text("off"));
         }
         else if (item == 65) {
-            StringBuffer stringBuffer;
-            (stringBuffer = new StringBuffer(TextBank.text(""))).append(" ");
-            return stringBuffer.append((tipsSetting == 1) ? TextBank.text("") : TextBank.text("off")).toString();
+            return TextBank.text("") + " " + ((tipsSetting == 1) ? TextBank.text("") : TextBank.text("off"));
         }
         else if (item == 80) {
             return TextBank.text("");
@@ -2940,8 +2931,8 @@ public final class TileMatchGame {
     }
 
     private static void drawTitle(Graphics g) {
-        Gfx.drawImage(g, titleImage, 0, screenHeight - titleImage.getHeight() / 3 - (footerImage.getHeight() + 2) + 0, 20);
-        Gfx.drawImage(g, footerImage, (screenWidth - footerImage.getWidth()) / 2, screenHeight - footerImage.getHeight() + 0, 20);
+        Gfx.drawImage(g, titleImage, 0, screenHeight - titleImage.getHeight() / 3 - (footerImage.getHeight() + 2), 20);
+        Gfx.drawImage(g, footerImage, (screenWidth - footerImage.getWidth()) / 2, screenHeight - footerImage.getHeight(), 20);
     }
 
     private static void drawBanner(Graphics g) {
@@ -3043,7 +3034,7 @@ public final class TileMatchGame {
         drawBackdrop(g);
         drawTitle(g);
         drawBanner(g);
-        drawMenuList(g, MainScreen.menuItems, -screenWidth / 5 + MainScreen.menuOffsetX, 0 + bannerImage.getHeight() + screenHeight / 30 + MainScreen.menuOffsetY, screenWidth, screenHeight - screenHeight / 20 - (0 + bannerImage.getHeight() + screenHeight / 30), 16777215, 16111424, menuItemCount);
+        drawMenuList(g, MainScreen.menuItems, -screenWidth / 5 + MainScreen.menuOffsetX, bannerImage.getHeight() + screenHeight / 30 + MainScreen.menuOffsetY, screenWidth, screenHeight - screenHeight / 20 - (bannerImage.getHeight() + screenHeight / 30), 16777215, 16111424, menuItemCount);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -3079,7 +3070,7 @@ public final class TileMatchGame {
                 MainScreen.textBox.append(TextBank.text(""));
             }
             else if (aboutPage == 84) {
-                MainScreen.textBox.append(TextBank.text("") + "\n\n\u00a92017 Example Studio. Developed and Published by Example Studio.\n\nAll rights reserved.\n\nWWW.STUDIO.EXAMPLE" + "");
+                MainScreen.textBox.append(TextBank.text("") + "\n\n\u00a92017 Example Studio. Developed and Published by Example Studio.\n\nAll rights reserved.\n\nWWW.STUDIO.EXAMPLE");
             }
             Gfx.prepareTextBox(MainScreen.textBox, screenWidth, screenHeight);
         }
