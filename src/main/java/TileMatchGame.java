@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1186,21 +1187,21 @@ public final class TileMatchGame {
                     markDirty(2);
                     return;
                 }
-                if ((key == 55 || key == 122 || key == 121)
+                if ((key == Canvas.KEY_NUM7 || key == 122 || key == 121)
                         && (hintsEnabled == 1 || freeHelp == 1)) {
                     useHint();
                     return;
                 }
-                if ((key == 57 || key == 99)
+                if ((key == Canvas.KEY_NUM9 || key == 99)
                         && (shuffleEnabled == 1 || freeHelp == 1)) {
                     useShuffle();
                     return;
                 }
-                if (key == 42) {
+                if (key == Canvas.KEY_STAR) {
                     animFlagX = 1;
                     return;
                 }
-                if (key == 35) {
+                if (key == Canvas.KEY_POUND) {
                     animFlagY = 1;
                     return;
                 }
@@ -2056,7 +2057,7 @@ public final class TileMatchGame {
     }
 
     private static void drawBackground(Graphics g) {
-        Gfx.drawImage(g, backgroundImage, 0, 0, 20);
+        Gfx.drawImage(g, backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawTiles(Graphics g) {
@@ -2068,7 +2069,7 @@ public final class TileMatchGame {
                 byte z = tileZ[tile];
                 int x = tileX[tile] * 11 + boardOffsetX - 1 + (z + 1) * offsetXTable[animFrameX];
                 int y = tileY[tile] * 14 + boardOffsetY - 1 + (z + 1) * offsetYTable[animFrameY];
-                Gfx.drawImage(g, cellImage, x, y, 20);
+                Gfx.drawImage(g, cellImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
             for (int tile = layerFirstTile[layer]; tile <= layerLastTile[layer]; tile++) {
                 if (tileType[tile] == -1 || tileVisible[tile] != 1) {
@@ -2136,7 +2137,7 @@ public final class TileMatchGame {
                 byte z = tileZ[tile];
                 int x = tileX[tile] * 11 + boardOffsetX - 1 + (z + 1) * offsetXTable[animFrameX];
                 int y = tileY[tile] * 14 + boardOffsetY - 1 + (z + 1) * offsetYTable[animFrameY];
-                Gfx.drawImage(g, cellImage, x, y, 20);
+                Gfx.drawImage(g, cellImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
             for (int tile = layerFirstTile[layer]; tile <= layerLastTile[layer]; tile++) {
                 if (tileType[tile] == -1 || tileVisible[tile] != 1) {
@@ -2176,7 +2177,7 @@ public final class TileMatchGame {
                 if (right <= clipLeft || x >= clipRight || bottom <= clipTop || y >= clipBottom) {
                     continue;
                 }
-                Gfx.drawImage(g, cellImage, x, y, 20);
+                Gfx.drawImage(g, cellImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
             for (int tile = layerFirstTile[layer]; tile <= layerLastTile[layer]; tile++) {
                 if (tileType[tile] == -1 || tileVisible[tile] != 1) {
@@ -2290,7 +2291,7 @@ public final class TileMatchGame {
         iconSprite.setFrame(0);
         iconSprite.setPosition(2, 1 - stateTimer);
         iconSprite.paint(g);
-        Gfx.drawString(g, "" + tilesLeft, 32, 1 - stateTimer, 20);
+        Gfx.drawString(g, "" + tilesLeft, 32, 1 - stateTimer, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawTimeHud(Graphics g) {
@@ -2298,7 +2299,7 @@ public final class TileMatchGame {
         iconSprite.setFrame(4);
         iconSprite.setPosition(screenWidth - 110, 1 - stateTimer);
         iconSprite.paint(g);
-        Gfx.drawString(g, formatTime(elapsedMs), screenWidth - 110 + 28 + 2, 1 - stateTimer, 20);
+        Gfx.drawString(g, formatTime(elapsedMs), screenWidth - 110 + 28 + 2, 1 - stateTimer, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawHelpHud(Graphics g) {
@@ -2333,7 +2334,7 @@ public final class TileMatchGame {
         iconSprite.setFrame(2);
         iconSprite.setPosition(screenWidth - 103, screenHeight - 27 + stateTimer);
         iconSprite.paint(g);
-        Gfx.drawString(g, "" + displayedScore, screenWidth - 103 + 28 + 2, screenHeight - 27 + stateTimer, 20);
+        Gfx.drawString(g, "" + displayedScore, screenWidth - 103 + 28 + 2, screenHeight - 27 + stateTimer, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawPopups(Graphics g) {
@@ -2351,10 +2352,10 @@ public final class TileMatchGame {
         int x = tileX[tile] * 11 + boardOffsetX + (tileZ[tile] + 1) * offsetXTable[animFrameX] + spriteOffsetX[animFrameX];
         int y = tileY[tile] * 14 + boardOffsetY + (tileZ[tile] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY];
         if (popups[slot][1] >= 0) {
-            Gfx.drawString(g, "+" + popups[slot][1], x + popups[slot][3] * popups[slot][2], y - popups[slot][2] * 3, 20);
+            Gfx.drawString(g, "+" + popups[slot][1], x + popups[slot][3] * popups[slot][2], y - popups[slot][2] * 3, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            Gfx.drawString(g, "" + popups[slot][1], x + popups[slot][3] * popups[slot][2], y + popups[slot][2] * 3, 20);
+            Gfx.drawString(g, "" + popups[slot][1], x + popups[slot][3] * popups[slot][2], y + popups[slot][2] * 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2927,16 +2928,16 @@ public final class TileMatchGame {
             g.setColor(0);
             Gfx.fillRect(g, 0, 0, screenWidth, screenHeight);
         }
-        Gfx.drawImage(g, MainScreen.menuBackground, screenWidth - MainScreen.menuBackground.getWidth() >> 1, screenHeight - MainScreen.menuBackground.getHeight() >> 1, 20);
+        Gfx.drawImage(g, MainScreen.menuBackground, screenWidth - MainScreen.menuBackground.getWidth() >> 1, screenHeight - MainScreen.menuBackground.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawTitle(Graphics g) {
-        Gfx.drawImage(g, titleImage, 0, screenHeight - titleImage.getHeight() / 3 - (footerImage.getHeight() + 2), 20);
-        Gfx.drawImage(g, footerImage, (screenWidth - footerImage.getWidth()) / 2, screenHeight - footerImage.getHeight(), 20);
+        Gfx.drawImage(g, titleImage, 0, screenHeight - titleImage.getHeight() / 3 - (footerImage.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
+        Gfx.drawImage(g, footerImage, (screenWidth - footerImage.getWidth()) / 2, screenHeight - footerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBanner(Graphics g) {
-        Gfx.drawImage(g, bannerImage, screenWidth - bannerImage.getWidth() >> 1, 0, 20);
+        Gfx.drawImage(g, bannerImage, screenWidth - bannerImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawMenuList(Graphics g, byte[] items, int x, int top, int width, int height, int color, int selectedColor, int count) {
