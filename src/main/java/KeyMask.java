@@ -46,7 +46,7 @@ public final class KeyMask
         if (k == 0)
             return false;
 
-        if ((k == upKey) || (k == 50) || (k == -38))
+        if ((k == upKey) || (k == Canvas.KEY_NUM2) || (k == -38))
             return true;
 
         return false;
@@ -57,7 +57,7 @@ public final class KeyMask
         if (k == 0)
             return false;
 
-        if ((k == downKey) || (k == 56) || (k == -39))
+        if ((k == downKey) || (k == Canvas.KEY_NUM8) || (k == -39))
             return true;
 
         return false;
@@ -90,7 +90,7 @@ public final class KeyMask
         if( k == 0 )
             return false;
 
-        if ((k == fireKey) || (k == 53) || (k == -42))
+        if ((k == fireKey) || (k == Canvas.KEY_NUM5) || (k == -42))
             return true;
 
         return false;
@@ -127,52 +127,52 @@ public final class KeyMask
         switch (digit)
         {
             case 0:
-                result = keyCode == 48;
+                result = keyCode == Canvas.KEY_NUM0;
 
                 break;
 
             case 1:
-                result = keyCode == 49;
+                result = keyCode == Canvas.KEY_NUM1;
 
                 break;
 
             case 2:
-                result = keyCode == 50;
+                result = keyCode == Canvas.KEY_NUM2;
 
                 break;
 
             case 3:
-                result = keyCode == 51;
+                result = keyCode == Canvas.KEY_NUM3;
 
                 break;
 
             case 4:
-                result = keyCode == 52;
+                result = keyCode == Canvas.KEY_NUM4;
 
                 break;
 
             case 5:
-                result = keyCode == 53;
+                result = keyCode == Canvas.KEY_NUM5;
 
                 break;
 
             case 6:
-                result = keyCode == 54;
+                result = keyCode == Canvas.KEY_NUM6;
 
                 break;
 
             case 7:
-                result = keyCode == 55;
+                result = keyCode == Canvas.KEY_NUM7;
 
                 break;
 
             case 8:
-                result = keyCode == 56;
+                result = keyCode == Canvas.KEY_NUM8;
 
                 break;
 
             case 9:
-                result = keyCode == 57;
+                result = keyCode == Canvas.KEY_NUM9;
         }
 
         return result;
@@ -183,7 +183,7 @@ public final class KeyMask
         if( k == 0 )
             return false;
 
-        if (k == 42)
+        if (k == Canvas.KEY_STAR)
             return true;
 
         return false;
@@ -194,7 +194,7 @@ public final class KeyMask
         if( k == 0 )
             return false;
 
-        if (k == 35)
+        if (k == Canvas.KEY_POUND)
             return true;
 
         return false;
@@ -236,10 +236,10 @@ public final class KeyMask
         }
 
         // digit keys 0-9 occupy bits 5 to 14
-        if ((k >= 48) && (k <= 57))
+        if ((k >= Canvas.KEY_NUM0) && (k <= Canvas.KEY_NUM9))
         {
             // Example: '9' (57) gives 1 << 14 = 16384, just below star's 32768.
-            keyFlags |= 1 << k - 48 + 5;
+            keyFlags |= 1 << k - Canvas.KEY_NUM0 + 5;
         }
         else if (KeyMask.isStar(k))
         {
@@ -288,9 +288,9 @@ public final class KeyMask
             keyFlags &= -3;
         }
 
-        if ((k >= 48) && (k <= 57))
+        if ((k >= Canvas.KEY_NUM0) && (k <= Canvas.KEY_NUM9))
         {
-            keyFlags &= ~(1 << k - 48 + 5);
+            keyFlags &= ~(1 << k - Canvas.KEY_NUM0 + 5);
         }
         else if( KeyMask.isStar(k) )
         {
