@@ -212,8 +212,8 @@ public final class MainScreen extends Canvas implements Runnable, CommandListene
     public static void drawSelection(Graphics g, int marks, char left, char right, int y, int offset, String label,
             int style, boolean blink, byte side, int width, int x) {
         int half = Gfx.stringWidth(Gfx.getFont(g), label) / 2;
-        Gfx.drawString(g, String.valueOf(left), width / 2 - half + offset, y, 20);
-        Gfx.drawString(g, String.valueOf(right), width / 2 + half - offset, y, 20);
+        Gfx.drawString(g, String.valueOf(left), width / 2 - half + offset, y, Graphics.TOP | Graphics.LEFT);
+        Gfx.drawString(g, String.valueOf(right), width / 2 + half - offset, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void setProgress(int percent) {

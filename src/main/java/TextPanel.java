@@ -90,7 +90,7 @@ public final class TextPanel {
         Gfx.setFont(g, font);
         for (int i = 0; i < n; i++) {
             Gfx.drawString(g, (String) lines.elementAt(firstLine + i), centred ? (left + right) / 2 : left, top + i * h,
-                    centred ? 1 : 20);
+                    centred ? Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
         }
         if (arrows && firstLine > 0) {
             g.fillTriangle(right - 8, top + 6, right, top + 6, right - 4, top);
