@@ -2576,7 +2576,7 @@ public final class TileMatchGame {
                                 right = left + Gfx.stringWidth(Gfx.getFont(g), "" + popups[slot][1]) + 3;
                                 top = tileY[popups[slot][0]] * 14 + boardOffsetY + (tileZ[popups[slot][0]] + 1) * offsetYTable[animFrameY] + spriteOffsetY[animFrameY] + popups[slot][2] * 3;
                             }
-                            g.setClip(left, top, right - left, top + lineHeight - top);
+                            g.setClip(left, top, right - left, lineHeight);
                             drawPopups(g);
                             drawOverlay(g);
                             drawHud(g);
